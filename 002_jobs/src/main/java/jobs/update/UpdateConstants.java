@@ -1,0 +1,16 @@
+package jobs.update;
+
+public interface UpdateConstants {
+    int HOTPATCH_DEFAULT_REQUEST_TIMEOUT_IN_SECONDS = 30;
+    int OFFLINE_DEFAULT_CONNECTION_TIMEOUT_IN_SECONDS = 30;
+    int ROLLING_DEFAULT_SESSION_DRAIN_TIMEOUT_IN_MINUTES = 60;
+    int UNDO_TIMEOUT_IN_SECONDS = 30;
+
+    /**
+     * Millisecond forms of the values above; 60 * 60 * 1000 = 3,600,000 ms is 60 minutes.
+     */
+    long HOTPATCH_DEFAULT_REQUEST_TIMEOUT_IN_MILLIS = 30 * 1000;
+    long OFFLINE_DEFAULT_CONNECTION_TIMEOUT_IN_MILLIS = 30 * 1000;
+    long ROLLING_DEFAULT_SESSION_DRAIN_TIMEOUT_IN_MILLIS = 60 * 60 * 1000;
+    long UNDO_TIMEOUT_IN_MILLIS = 30 * 1000;
+}

@@ -1,0 +1,5 @@
+package com.talnolio.liverebel.util.exec.impl;
+
+public class ExitCodeSuccessPredicate {
+
+}
