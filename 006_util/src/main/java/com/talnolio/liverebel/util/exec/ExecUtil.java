@@ -5,6 +5,8 @@ import com.talnolio.liverebel.util.exec.handlers.StandardOutputHandler;
 import com.talnolio.liverebel.util.exec.handlers.StringOutputHandler;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -173,8 +175,12 @@ public class ExecUtil {
     // The elapsed time includes process startup, since it is measured before start().
     long start = System.currentTimeMillis();
     Process process = start(command, env, dir, outputHandler);
-    // Blocks the calling thread until the process exits.
-    int exitValue = process.waitFor();
+    // Blocks the calling thread until the process exits, or stops it once the timeout passes.
+    if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
+      stop(process);
+      throw new TimeoutException("Process " + process + " did not end in " + timeout + " ms.");
+    }
+    int exitValue = process.exitValue();
     long time = System.currentTimeMillis() - start;
     log.debug("Executed process " + process + " in " + time + " ms (" + exitValue + ")");
     return exitValue;

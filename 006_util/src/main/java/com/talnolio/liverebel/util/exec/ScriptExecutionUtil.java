@@ -40,7 +40,11 @@ public class ScriptExecutionUtil {
 				sw.write(line);
 			}
 		};
-		execute(workingDir, env, script, (OutputHandler) new StandardOutputHandler().redirectToStandardOutput(DEFAULT_OUTPUT_HANDLER_NAME).add(collector));
+		StandardOutputHandler handler = new StandardOutputHandler().redirectToStandardOutput(DEFAULT_OUTPUT_HANDLER_NAME);
+		handler.add(collector);
+		execute(workingDir, env, script, handler);
+		// The readers may still be passing on the last lines after the process has ended.
+		handler.join();
 		return sw.toString();
 	}
 

@@ -1,0 +1,18 @@
+package com.talnolio.javarebel;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Deletes files and directories.
+ */
+public class FileCleaner {
+
+  /**
+   * Deletes the file or directory tree, if any, and ignores failures.
+   */
+  public static void deleteQuietly(File file) {
+    FileUtils.deleteQuietly(file);
+  }
+}
