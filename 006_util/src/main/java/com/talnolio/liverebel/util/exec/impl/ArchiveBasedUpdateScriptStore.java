@@ -127,7 +127,8 @@ public class ArchiveBasedUpdateScriptStore implements UpdateScriptStore {
 	}
 
 	private boolean shouldIgnoreEntry(String name, String prefix) {
-		if (name.startsWith(".") || name.equalsIgnoreCase("README") || name.endsWith(".txt")) {
+		String fileName = FilenameUtils.getName(name);
+		if (fileName.startsWith(".") || fileName.equalsIgnoreCase("README") || fileName.endsWith(".txt")) {
 			return true;
 		}
 		// With only one archive there is nothing to compare against, so every entry under the
