@@ -51,7 +51,7 @@ public class LiveRebelX509TrustManager implements X509TrustManager {
     RSAKeyParameters pubKey = null;
     try {
       pubKey = LiveRebelConsolePublicKey.getPublicKey();
-    } catch (IOException e) {
+    } catch (Exception e) {
       log.error("Failed to get public key:", e);
     }
     if (pubKey != null) {

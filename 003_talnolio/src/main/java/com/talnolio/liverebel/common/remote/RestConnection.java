@@ -51,7 +51,6 @@ public class RestConnection implements IRestConnection {
     this.retryHandler = retryHandler;
   }
 
-  @Override
   public HostConfiguration getHostConfiguration() {
     if (httpclient == null) {
 		return null;

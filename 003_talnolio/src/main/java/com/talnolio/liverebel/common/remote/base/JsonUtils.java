@@ -19,7 +19,7 @@ public class JsonUtils {
   public static final String FIELD_DELIM = ",";
   public static final String ARRAY_ELEM_DELIM = ",";
   
-  static final String PARAM_HOST_NAME = "hostName";
+  static final String PARAM_HOST_NAME = "host";
   static final String PARAM_PORT = "port";
   static final String PARAM_IP = "ip";
   

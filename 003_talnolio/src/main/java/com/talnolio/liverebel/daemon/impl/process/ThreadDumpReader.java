@@ -22,8 +22,8 @@ public class ThreadDumpReader implements LineHandler {
   /** Timeout how long to wait until following thread dump line appears. */
   private static final long THREAD_DUMP_UPDATE_TIMEOUT = 1000;
   
-  /** Prefix of the first thread dump line. */
-  private static final String THREAD_DUMP_START_LINE_PREFIX = "Full thread dump Java ";
+  /** Prefix of the first thread dump line, which goes on with the VM name. */
+  private static final String THREAD_DUMP_START_LINE_PREFIX = "Full thread dump ";
 
   /** Prefix of the thread dump end. */
   private static final String HEAP_START_LINE = "Heap";

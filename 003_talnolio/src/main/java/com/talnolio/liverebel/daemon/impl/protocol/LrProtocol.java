@@ -9,8 +9,8 @@ import org.apache.http.ProtocolException;
 /**
  * Each scheme has one implementation that parses messages from sockets and writes them back. The
  * shown implementations never close or open sockets, so the caller owns them. parseRequest reads
- * from the client socket and parseResponse from the server socket. An implementation may return
- * null from either parse method, as LrUnknownProtocol does, so callers must handle null.
+ * from the client socket and parseResponse from the server socket. LrUnknownProtocol's parseRequest
+ * throws ProtocolException, and its parseResponse returns null.
  */
 public interface LrProtocol {
   

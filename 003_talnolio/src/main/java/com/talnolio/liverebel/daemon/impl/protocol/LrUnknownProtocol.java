@@ -9,8 +9,8 @@ import java.net.Socket;
 import org.apache.http.ProtocolException;
 
 /**
- * A no-op protocol without sessions. Parse methods always return null and send methods do nothing,
- * so callers must handle null results.
+ * A no-op protocol without sessions. parseRequest throws ProtocolException, which sends the
+ * connection into passthrough; the other methods do nothing or return null.
  */
 public class LrUnknownProtocol extends LrAbstractProtocol {
 
@@ -62,8 +62,11 @@ public class LrUnknownProtocol extends LrAbstractProtocol {
     // unimplemented
   }
 
+  /**
+   * Throws at once, so the socket handler passes the connection through unchanged.
+   */
   public LrProtocolRequest parseRequest(Socket s, ByteArrayOutputStream os) throws IOException, ProtocolException {
-    return null;
+    throw new ProtocolException("unknown protocol");
   }
   
 }

@@ -315,6 +315,7 @@ public class LrAcceptedSocketHandler implements Runnable {
     }
 
     LrServerConnection serverConnection = connection.openConnection();
+    serverConnections.put(connection.getConnectionUri(), serverConnection);
     notifyAgentAboutSocketMetadata(connection, serverConnection);
 
     return serverConnection;

@@ -42,7 +42,7 @@ public class LrServerSocket implements Runnable {
   private final List acceptedSockets = Collections.synchronizedList(new LinkedList());
   private volatile boolean isBlocked;
 
-  private final Thread acceptorThread;
+  private volatile Thread acceptorThread;
 
   private LrSessionExpireTask sessionExpireTask;
   private final TimerTask statsLoggingTask;
@@ -99,9 +99,13 @@ public class LrServerSocket implements Runnable {
     }
   }
 
-  public void start() {
-    // A thread that has finished cannot be started again, so this only avoids a second start while
-    // it runs.
+  public synchronized void start() {
+    // A thread that has finished cannot be started again, so a new one takes its place; a running
+    // one is left alone.
+    if (acceptorThread.getState() == Thread.State.TERMINATED) {
+      acceptorThread = new Thread(this, acceptorThread.getName());
+      acceptorThread.setDaemon(true);
+    }
     if (!acceptorThread.isAlive()) {
       acceptorThread.start();
       log.trace("server socket acceptor thread started");

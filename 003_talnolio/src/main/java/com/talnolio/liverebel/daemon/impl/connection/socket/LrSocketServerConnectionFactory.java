@@ -12,9 +12,8 @@ public class LrSocketServerConnectionFactory implements LrServerConnectionFactor
 
 	public LrServerConnection openConnection(URI connectionUri) throws IOException {
 		try {
-			// No URI is passed on, so getURI() returns null for connections opened here. An
-			// unresolvable host is rethrown unchecked.
-			return new LrSocketServerConnection(new Socket(connectionUri.getHost(), connectionUri.getPort()), null);
+			// An unresolvable host is rethrown unchecked.
+			return new LrSocketServerConnection(new Socket(connectionUri.getHost(), connectionUri.getPort()), connectionUri);
 		} catch (UnknownHostException e) {
 			throw new RuntimeException(e);
 		}
