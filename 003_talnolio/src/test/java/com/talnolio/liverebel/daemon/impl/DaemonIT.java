@@ -98,9 +98,9 @@ public class DaemonIT {
   public void test3AnswersTheAgentApi() throws Exception {
     assertEquals("200 ok", a.api("heartbeat", ""));
     assertEquals("200 ok", a.api("serverReady", "{\"name\":\"Apache Tomcat\",\"version\":\"9.0\"}"));
-    // a second port held for the server, then given back
+    // a second port, of a protocol without sessions, passed through as it is, then given back
     int port = TomcatDaemon.freePort();
-    String socketId = a.api("bindServerSocket", "{\"ip\":\"127.0.0.1\",\"port\":" + port + ",\"backlog\":5,\"protocol\":\"http\"}").substring(4);
+    String socketId = a.api("bindServerSocket", "{\"ip\":\"127.0.0.1\",\"port\":" + port + ",\"backlog\":5,\"protocol\":\"raw\"}").substring(4);
     assertEquals("/127.0.0.1:" + port, socketId);
     assertEquals("200 ok", a.api("activateServerSocket", "{\"socketId\":\"" + socketId + "\",\"connectionUrl\":\"http://127.0.0.1:" + a.serverPort + "\"}"));
     assertTrue(TomcatDaemon.request("http://127.0.0.1:" + port + "/", "GET", null, null).startsWith("200 a "));
