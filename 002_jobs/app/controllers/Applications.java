@@ -413,7 +413,7 @@ public class Applications extends BaseController {
         int count = 0;
         // Only applications with no local copy on any server are removed. The message depends on
         // the count: 0, 1, or more.
-        for (Application app : Application.findAll()) {
+        for (Application app : Application.<Application>findAll()) {
             if (app.locals.isEmpty()) {
                 app.delete();
                 count++;

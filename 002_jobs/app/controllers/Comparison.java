@@ -60,7 +60,7 @@ import util.VersionNumberComparator;
 @Transactional(readOnly = true)
 public class Comparison extends BaseController {
 
-    public static void checkCompatibility(String appId, String verId, String baseId) {
+    public static void checkCompatibility(String appId, String verId, String baseId) throws Throwable {
 
         DiffResult diff = CompareHandler.waitFor(new CompareTask(appId, baseId, verId));
         // getMaxLevel can return null. It is mapped to NOP so that level is never null in the
@@ -76,7 +76,7 @@ public class Comparison extends BaseController {
     public static void compare(String appId, String verId, String baseId, Set<String> serverIds,
                                boolean full, boolean activate,
                                boolean redeploySupported, boolean offlineSupported,
-                               boolean dirForward) {
+                               boolean dirForward) throws Throwable {
         Application app = Activation.findWebApp(appId);
         ErrorUtil.checkAppExists(appId, app);
         Version ver = null;
@@ -139,7 +139,7 @@ public class Comparison extends BaseController {
         renderJSON(new JsonPrimitive(result).toString());
     }
 
-    public static void getDiffItems(String appId, String oldVerId, String newVerId, boolean full, int page, int length) {
+    public static void getDiffItems(String appId, String oldVerId, String newVerId, boolean full, int page, int length) throws Throwable {
         Level minLevel = full ? null : Level.WARNING;
         DiffResult result = CompareHandler.getResult(new CompareTask(appId, oldVerId, newVerId));
 

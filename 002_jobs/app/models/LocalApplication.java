@@ -249,7 +249,6 @@ public class LocalApplication extends Model {
 	 * Commits on the normal path; the rollback in finally covers an exception thrown by
 	 * refreshInternal.
 	 */
-	@Transactional
 	private static void refreshOpenTx(String serverId, ApplicationInfo app) {
 		try {
 			TransactionalEnhancer.startTx(false);
@@ -536,49 +535,4 @@ public class LocalApplication extends Model {
 	public boolean getUndeploySupported() {
 		return undeploySupported;
 	}
-
-	public static long count() {
-		return JPQL.instance.count("models.LocalApplication");
-	}
-
-	public static long count(String query, Object[] params) {
-		return JPQL.instance.count("models.LocalApplication", query, params);
-	}
-
-	public static List findAll() {
-		return JPQL.instance.findAll("models.LocalApplication");
-	}
-
-	public static JPABase findById(Object id) {
-		return JPQL.instance.findById("models.LocalApplication", id);
-	}
-
-	public static GenericModel.JPAQuery find(String query, Object[] params) {
-		return JPQL.instance.find("models.LocalApplication", query, params);
-	}
-
-	public static GenericModel.JPAQuery find() {
-		return JPQL.instance.find("models.LocalApplication");
-	}
-
-	public static GenericModel.JPAQuery all() {
-		return JPQL.instance.all("models.LocalApplication");
-	}
-
-	public static int delete(String query, Object[] params) {
-		return JPQL.instance.delete("models.LocalApplication", query, params);
-	}
-
-	public static int deleteAll() {
-		return JPQL.instance.deleteAll("models.LocalApplication");
-	}
-
-	public static JPABase findOneBy(String property, Object[] value) {
-		return JPQL.instance.findOneBy("models.LocalApplication", property, value);
-	}
-
-	public static JPABase create(String property, Scope.Params params) {
-		return JPQL.instance.create("models.LocalApplication", property, params);
-	}
-
 }

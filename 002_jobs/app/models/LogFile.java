@@ -142,6 +142,14 @@ public class LogFile extends GenericModel {
         return HumanStringsUtil.getHumanDateInPast(getStartedAsDate());
     }
 
+    public void setDownloadInProgress(boolean downloadInProgress) {
+        this.downloadInProgress = downloadInProgress;
+    }
+
+    public void setLength(long length) {
+        this.length = length;
+    }
+
     public LogFileType getType() {
         // entries without a type are treated as agent logs
         return this.type == null ? LogFileType.AGENT : this.type;

@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.nio.channels.FileChannel;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BoundedInputStream;
 import org.apache.commons.io.input.CountingInputStream;
 import org.apache.commons.lang.StringEscapeUtils;
 

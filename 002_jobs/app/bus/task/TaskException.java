@@ -6,6 +6,9 @@ public abstract class TaskException extends Conflict {
     public TaskException(String reason) {
         super(reason);
     }
+    public TaskException() {
+        this(null);
+    }
     /**
      * Narrows the return type so subclasses can chain initCause in one expression.
      */

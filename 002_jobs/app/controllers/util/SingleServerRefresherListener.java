@@ -91,7 +91,6 @@ public class SingleServerRefresherListener extends AgentAdapter {
      * finally closeTx(true) rolls back on any exception. The finally call also runs after a
      * commit, so it must be harmless there.
      */
-    @Transactional
     private void onDaemonConnectInternal(DaemonInfo info) {
         try {
             TransactionalEnhancer.startTx(false);
@@ -108,7 +107,6 @@ public class SingleServerRefresherListener extends AgentAdapter {
         }
     }
 
-    @Transactional
     private void onAgentConnectInternal(AgentInfo agent) {
         try {
             TransactionalEnhancer.startTx(false);
@@ -148,7 +146,6 @@ public class SingleServerRefresherListener extends AgentAdapter {
 
     }
 
-    @Transactional
     private void onDaemonUpdateInternal(DaemonInfo info) {
         try {
             TransactionalEnhancer.startTx(false);
@@ -175,7 +172,6 @@ public class SingleServerRefresherListener extends AgentAdapter {
         }
     }
 
-    @Transactional
     private void onAgentUpdateInternal(AgentInfo agent) {
         try {
             TransactionalEnhancer.startTx(false);
@@ -186,7 +182,6 @@ public class SingleServerRefresherListener extends AgentAdapter {
         }
     }
 
-    @Transactional
     private void onAgentDisconnectInternal() {
         try {
             TransactionalEnhancer.startTx(false);
@@ -200,7 +195,6 @@ public class SingleServerRefresherListener extends AgentAdapter {
         }
     }
 
-    @Transactional
     private void onDaemonDisconnectInternal() {
         try {
             TransactionalEnhancer.startTx(false);

@@ -47,6 +47,14 @@ public class RuntimeMutableProperty extends Model{
 	public RuntimeMutableProperty() {
 	}
 
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
 	/**
 	 * Keeps the row and blanks its value, so getModifiedSince still reports it.
 	 */

@@ -15,7 +15,6 @@ public class Pause implements ActivationStep {
 		init(ctx.getActivation());
 	}
 
-	@Override
 	public void init(ActivationContext ctx) {
 		activation = ctx;
 	}

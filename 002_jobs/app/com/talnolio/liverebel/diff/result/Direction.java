@@ -1,0 +1,5 @@
+package com.talnolio.liverebel.diff.result;
+
+public enum Direction {
+    ADDED, REMOVED, CHANGED
+}
