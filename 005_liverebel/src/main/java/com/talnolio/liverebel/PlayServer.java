@@ -182,8 +182,8 @@ public class PlayServer {
     boolean result = true;
 
     // The child is deleted before the && is checked, so one failure does not stop the remaining
-    // children from being deleted.
-    for (File child : files) result = deleteRecursively(child) && result;
+    // children from being deleted. files is null when the directory is already gone.
+    if (files != null) for (File child : files) result = deleteRecursively(child) && result;
     if (!f.delete()) result = false;
 
     return result;
@@ -279,7 +279,7 @@ public class PlayServer {
     System.out.println("ERROR! Port " + port + " is already used by another application.");
     System.out.println();
     System.out.println("Please stop the other application or choose a different port for LiveRebel Command Center.");
-    System.out.println("The port can be configured using environment variable LIVEREBEL_PORT.");
+    System.out.println("The port can be configured using system property port (-Dport=...).");
     System.out.println();
     System.out.println("Failed to start LiveRebel Command Center.");
     System.out.println("Exiting in " + waitSeconds + " seconds...");
