@@ -8,6 +8,7 @@ import controllers.util.RememberMeCookie;
 import play.Logger;
 import play.Play;
 import play.data.validation.Required;
+import play.i18n.Messages;
 import play.mvc.Before;
 import play.mvc.Controller;
 import play.mvc.Http;
@@ -79,7 +80,7 @@ public class Secure extends Controller {
     public static void authenticate(@Required String username, String password, boolean remember) throws Throwable {
         if (validation.hasErrors() || !(Boolean) Security.invoke("authenticate", username, password)) {
             flash.keep("url");
-            flash.error("secure.error");
+            flash.error(Messages.get("secure.error"));
             params.flash();
             login();
         }
@@ -93,7 +94,7 @@ public class Secure extends Controller {
 
     public static void logout() {
         invalidate();
-        flash.success("secure.logout");
+        flash.success(Messages.get("secure.logout"));
         login();
     }
 

@@ -437,27 +437,10 @@ public class LocalApplication extends Model {
 	}
 
 	/**
-	 * Returns property 'active'.
-	 */
-	public Deployment getActive() {
-		return active;
-	}
-
-	/**
 	 * Returns property 'updated'.
 	 */
 	public Date getUpdated() {
 		return updated;
-	}
-
-	/**
-	 * Assigns property 'updated'.
-	 * 
-	 * @param updated
-	 *            updated new value to be assigned
-	 */
-	public void setUpdated(Date updated) {
-		this.updated = updated;
 	}
 
 	/**

@@ -102,6 +102,7 @@ public class AgentManager {
         }
         Logger.debug("Closing %s: %s", id, reason);
         agent.close(new ConnectException(reason));
+        failTasks(id, new ConnectException(reason));
         try {
             if (agent.isDaemon()) {
                 AgentListenerManager.getAsyncInstance().onDaemonDisconnect(getAgentId(id));
@@ -121,6 +122,23 @@ public class AgentManager {
         }
         for (WaitForTask agent : all) {
             agent.close(new ShutdownException());
+        }
+        failTasks(null, new ShutdownException());
+    }
+
+    /**
+     * Fails the unanswered commands of the agent (of all agents for a null id), so nobody waits
+     * for them.
+     */
+    private static void failTasks(String id, TaskException exception) {
+        for (RemoteTask task : TaskManager.getTasks()) {
+            if (id == null || id.equals(task.agentId)) {
+                try {
+                    TaskManager.setFail(task.id, exception);
+                } catch (Conflict e) {
+                    // collected meanwhile
+                }
+            }
         }
     }
 
