@@ -11,6 +11,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 import org.zeroturnaround.zip.ZipUtil;
 
 /**
@@ -59,6 +60,7 @@ public class LiveApplicationUtil {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       DocumentBuilder builder = factory.newDocumentBuilder();
+      builder.setErrorHandler(new DefaultHandler());
       Document doc = builder.parse(new ByteArrayInputStream(xml));
       Element root = doc.getDocumentElement();
       return new LiveRebelXml(text(root, "name"), text(root, "version"));

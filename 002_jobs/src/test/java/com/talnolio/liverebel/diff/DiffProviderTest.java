@@ -1,0 +1,199 @@
+package com.talnolio.liverebel.diff;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+
+import com.talnolio.liverebel.diff.input.DiffClass;
+import com.talnolio.liverebel.diff.input.DiffClasses;
+import com.talnolio.liverebel.diff.input.DiffResource;
+import com.talnolio.liverebel.diff.input.DiffVersion;
+import com.talnolio.liverebel.diff.input.ResourceType;
+import com.talnolio.liverebel.diff.result.DiffItem;
+import com.talnolio.liverebel.diff.result.DiffResult;
+import com.talnolio.liverebel.diff.result.Direction;
+import com.talnolio.liverebel.diff.result.Event;
+import com.talnolio.liverebel.diff.result.Level;
+
+public class DiffProviderTest {
+
+  private static final String A = "WEB-INF/classes/A.class";
+
+  @Test
+  public void removedMembersWarnAndAddedOnesInform() throws Exception {
+    Version old = new Version().add(A, type("java/lang/Object", "f", "m")).add("r.txt", "one").add("gone.txt", "x");
+    Version changed = new Version().add(A, type("java/lang/Object", "n")).add("r.txt", "two").add("new.txt", "y");
+    DiffResult result = DiffProvider.process(old, changed);
+
+    assertEquals(Level.WARNING, result.getMaxLevel());
+    assertEquals("Partially compatible", Level.getCompatibility(result));
+    DiffItem a = item(result, A);
+    assertEquals(Direction.CHANGED, a.getDirection());
+    assertEquals(Level.WARNING, level(a, "Field f I removed"));
+    assertEquals(Level.WARNING, level(a, "Method m()V removed"));
+    assertEquals(Level.INFO, level(a, "Method n()V added"));
+    assertEquals(Direction.ADDED, item(result, "new.txt").getDirection());
+    assertEquals(Direction.REMOVED, item(result, "gone.txt").getDirection());
+    assertEquals(Level.INFO, item(result, "r.txt").getMaxLevel());
+    assertEquals("only WARNING and up", 1, result.getItems(Level.WARNING).size());
+
+    DiffResult reverse = result.getReverse();
+    assertSame(result, reverse.getReverse());
+    assertEquals(Level.WARNING, level(item(reverse, A), "Method n()V removed"));
+    assertEquals(Direction.REMOVED, item(reverse, "new.txt").getDirection());
+  }
+
+  @Test
+  public void aChangedHierarchyIsIncompatibleAndEqualVersionsHaveNoChanges() throws Exception {
+    Version old = new Version().add(A, type("java/lang/Object"));
+    DiffResult result = DiffProvider.process(old, new Version().add(A, type("java/lang/Thread")));
+    assertTrue(result.isErrors());
+    assertEquals("Incompatible", Level.getCompatibility(result));
+
+    DiffResult none = DiffProvider.process(old, new Version().add(A, type("java/lang/Object")));
+    assertFalse(none.isChanges());
+    assertEquals(Level.NOP, none.getMaxLevel());
+    assertEquals("No changes", Level.getCompatibility(none));
+  }
+
+  private static Level level(DiffItem item, String description) {
+    for (Event event : item.getEvents()) {
+      if (event.getDescription().equals(description)) {
+        return event.getLevel();
+      }
+    }
+    fail(description + " not in " + item.getPath());
+    return null;
+  }
+
+  private static DiffItem item(DiffResult result, String path) {
+    for (DiffItem item : result.getItems(null)) {
+      if (item.getPath().equals(path)) {
+        return item;
+      }
+    }
+    fail(path + " not found");
+    return null;
+  }
+
+  /** A class A with the superclass, the int fields (lower-case names) and the methods (others). */
+  private static byte[] type(String superName, String... members) {
+    ClassWriter cw = new ClassWriter(0);
+    cw.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, "A", null, superName, null);
+    for (String member : members) {
+      if (member.equals("f")) {
+        cw.visitField(Opcodes.ACC_PUBLIC, member, "I", null, null).visitEnd();
+      } else {
+        cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, member, "()V", null, null).visitEnd();
+      }
+    }
+    cw.visitEnd();
+    return cw.toByteArray();
+  }
+
+  private static class Version implements DiffVersion {
+    private final Map<String, Resource> resources = new HashMap<String, Resource>();
+
+    Version add(String path, String content) throws Exception {
+      return add(path, content.getBytes("UTF-8"));
+    }
+
+    Version add(String path, byte[] content) {
+      resources.put(path, new Resource(path, content));
+      return this;
+    }
+
+    public Collection<? extends DiffResource> getRoots() {
+      return resources.values();
+    }
+
+    public DiffResource getResource(String path) {
+      return resources.get(path);
+    }
+
+    public DiffClass getClass(String path) {
+      DiffClasses classes = DiffClassesFactory.getClasses(this, "WAR", null, "test");
+      return classes.getClass(path);
+    }
+  }
+
+  private static class Resource implements DiffResource {
+    private final String path;
+    private final byte[] content;
+
+    Resource(String path, byte[] content) {
+      this.path = path;
+      this.content = content;
+    }
+
+    public String getFullPath() {
+      return path;
+    }
+
+    public String getName() {
+      return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    public long getSize() {
+      return content.length;
+    }
+
+    public long getCrc() {
+      return java.util.Arrays.hashCode(content);
+    }
+
+    public ResourceType getType() {
+      return isClass() ? ResourceType.CLASS : ResourceType.RESOURCE;
+    }
+
+    public boolean isDirectory() {
+      return false;
+    }
+
+    public boolean isArchive() {
+      return false;
+    }
+
+    public boolean isClass() {
+      return path.endsWith(".class");
+    }
+
+    public boolean isModule() {
+      return false;
+    }
+
+    public boolean isManaged() {
+      return true;
+    }
+
+    public Collection<? extends DiffResource> getChildren() {
+      return Collections.emptyList();
+    }
+
+    public byte[] getContent() {
+      return content;
+    }
+
+    public boolean contentEquals(DiffResource resource) {
+      return java.util.Arrays.equals(content, resource.getContent());
+    }
+
+    public Date getLastModified() {
+      return null;
+    }
+
+    public int getLevel() {
+      return 1;
+    }
+  }
+}
