@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import controllers.util.AgentListenerManager;
 
@@ -29,6 +30,11 @@ public class AgentManager {
     private static final Map<String, WaitForTask> agents = new LinkedHashMap<String, WaitForTask>();
 
     /**
+     * When each queue was made: a queue counts as active for a minute before its first poll.
+     */
+    private static final Map<WaitForTask, Long> connected = new WeakHashMap<WaitForTask, Long>();
+
+    /**
      * The server id a daemon id belongs to; other ids are returned as they are.
      */
     public static String getAgentId(String id) {
@@ -50,8 +56,10 @@ public class AgentManager {
 
     private static void register(String id) {
         WaitForTask old;
+        WaitForTask agent = new WaitForTask(id);
         synchronized (agents) {
-            old = agents.put(id, new WaitForTask(id));
+            old = agents.put(id, agent);
+            connected.put(agent, System.currentTimeMillis());
         }
         if (old != null) {
             old.close(new ConnectException(String.format("%s connected again.", id)));
@@ -151,7 +159,11 @@ public class AgentManager {
         @Override
         public void doJob() {
             for (WaitForTask agent : getAgents()) {
-                if (agent.isInactive()) {
+                Long since;
+                synchronized (agents) {
+                    since = connected.get(agent);
+                }
+                if (agent.isInactive() && (since == null || since + 60000L < System.currentTimeMillis())) {
                     try {
                         closeAgent(agent.agentId, String.format("%s stopped polling.", agent.agentId));
                     } catch (ConnectException e) {
