@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.liverebel.common.remote.commands.Task;
-import com.talnolio.liverebel.common.remote.TaskContext;
+import com.talnolio.liverebel.common.remote.IRemoteSession;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -30,8 +30,8 @@ class AgentCommands {
    * A missing "url" clears the failover URL by passing null. A malformed URL throws
    * URISyntaxException.
    */
-  public static void setFailoverUrl(Task task, TaskContext context) throws Exception {
-    String urlSpec = (String) task.parameters.get("url");
+  public static void setFailoverUrl(Task task, IRemoteSession context) throws Exception {
+    String urlSpec = (String) task.params.get("url");
     context.setFailoverUrl(urlSpec == null ? null : new URI(urlSpec));
   }
 
@@ -39,8 +39,8 @@ class AgentCommands {
    * Downloads the agent archive to a temp file and installs it. The temp file is always deleted
    * afterwards.
    */
-  public static void updateAgent(Task task, TaskContext context) throws Exception {
-    String version = (String) task.parameters.get("version");
+  public static void updateAgent(Task task, IRemoteSession context) throws Exception {
+    String version = (String) task.params.get("version");
 
     File file = null;
     try {
@@ -49,7 +49,7 @@ class AgentCommands {
       BufferedOutputStream os = null;
       try {
         os = new BufferedOutputStream(new FileOutputStream(file));
-        context.getClient().send(task.buildPath("get"), task.getIdParameters(), os);
+        context.getConnection().get(task.getUrlFor("get"), task.getReturnParams(), os);
       }
       finally {
         // Closed before install, so the installer sees the complete file.

@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.liverebel.common.remote.commands.ConflictException;
+import com.talnolio.liverebel.common.remote.commands.TaskConflict;
 import com.talnolio.liverebel.common.remote.commands.Task;
-import com.talnolio.liverebel.common.remote.TaskContext;
-import com.talnolio.liverebel.util.ArchiveInfo;
-import com.talnolio.liverebel.util.ZipArchives;
+import com.talnolio.liverebel.common.remote.IRemoteSession;
+import com.talnolio.liverebel.util.LiveRebelXml;
+import com.talnolio.liverebel.util.ZipDiffUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -20,7 +20,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 
 /**
  * Remote command handlers for applications known to ApplicationRegistry. Missing parameters and
- * unknown applications are reported as ConflictException.
+ * unknown applications are reported as TaskConflict.
  */
 class ApplicationCommands {
 
@@ -28,7 +28,7 @@ class ApplicationCommands {
 
   /**
    * Builds one info entry per registered id. If any id can no longer be found, the whole call
-   * fails with ConflictException.
+   * fails with TaskConflict.
    */
   public static Object getApplications() {
     List list = new ArrayList();
@@ -41,10 +41,10 @@ class ApplicationCommands {
   }
 
   public static Object getApplication(Task task) {
-    String appId = (String) task.parameters.get("appId");
+    String appId = (String) task.params.get("appId");
 
     if(appId == null) {
-      throw new ConflictException("Application must be provided.");
+      throw new TaskConflict("Application must be provided.");
     }
 
     return getApplicationInfo(appId);
@@ -54,7 +54,7 @@ class ApplicationCommands {
     RebelApplication app = ApplicationRegistry.findApplication(appId);
 
     if(app == null) {
-      throw new ConflictException("Unknown application '" + appId + "'.");
+      throw new TaskConflict("Unknown application '" + appId + "'.");
     }
 
     return ApplicationInfos.getInfo(app);
@@ -62,28 +62,28 @@ class ApplicationCommands {
   
   /**
    * IllegalArgumentException and IllegalStateException from the dumper are rethrown as
-   * ConflictException, keeping only the message.
+   * TaskConflict, keeping only the message.
    */
   public static String dumpApplication(Task task) {
-    String appId = (String) task.parameters.get("appId");
+    String appId = (String) task.params.get("appId");
     
     if(appId == null) {
-      throw new ConflictException("Application must be provided.");
+      throw new TaskConflict("Application must be provided.");
     }
     
     RebelApplication app = ApplicationRegistry.findApplication(appId);
     if(app == null) {
-      throw new ConflictException("Unknown application '" + appId + "'.");
+      throw new TaskConflict("Unknown application '" + appId + "'.");
     }
     
     try {
 	    return ApplicationDumper.dump(app);
     }
     catch (IllegalArgumentException e) {
-      throw new ConflictException(e.getMessage());
+      throw new TaskConflict(e.getMessage());
     }
     catch (IllegalStateException e) {
-      throw new ConflictException(e.getMessage());
+      throw new TaskConflict(e.getMessage());
     }
   }
 
@@ -92,25 +92,25 @@ class ApplicationCommands {
    * diffFrom, returns a new temp archive holding the diff from the diffFrom version to verId.
    */
   public static File download(Task task) {
-    String appId = (String) task.parameters.get("appId");
-    String verId = (String) task.parameters.get("verId");
-    String diffId = (String) task.parameters.get("diffFrom");
+    String appId = (String) task.params.get("appId");
+    String verId = (String) task.params.get("verId");
+    String diffId = (String) task.params.get("diffFrom");
 
     if(appId == null) {
-      throw new ConflictException("Application id must be provided.");
+      throw new TaskConflict("Application id must be provided.");
     } else if(verId == null) {
-      throw new ConflictException("Application version must be provided.");
+      throw new TaskConflict("Application version must be provided.");
     } 
 
     RebelApplication app = ApplicationRegistry.findApplication(appId);
 
     if(app == null) {
-      throw new ConflictException("Unknown application '" + appId + "' for downloading (version '" + verId + "').");
+      throw new TaskConflict("Unknown application '" + appId + "' for downloading (version '" + verId + "').");
     }
 
     File source = app.getVersionFile(verId);
     if (source == null) {
-      throw new ConflictException("Unknown application '" + appId + "' version '" + verId + "' for downloading.");
+      throw new TaskConflict("Unknown application '" + appId + "' version '" + verId + "' for downloading.");
     }
 
     // The diffFrom version is only looked up when it is given.
@@ -118,7 +118,7 @@ class ApplicationCommands {
 
     File diff1 = app.getVersionFile(diffId);
     if (diff1 == null) {
-      throw new ConflictException("Unknown application '" + appId + "' diffFrom version '" + diffId + "' for downloading.");
+      throw new TaskConflict("Unknown application '" + appId + "' diffFrom version '" + diffId + "' for downloading.");
     }
 
     // Named after the request, for example "app-2.0-diff", so the temp file can be traced to its
@@ -126,9 +126,9 @@ class ApplicationCommands {
     File diff2 = TempFiles.create(appId + "-" + verId + "-diff");
 
     try {
-      ZipArchives.diff(diff1, source, new ZipOutputStream(new FileOutputStream(diff2.getAbsolutePath())), TempFiles.options);
+      ZipDiffUtil.makeDiff(diff1, source, new ZipOutputStream(new FileOutputStream(diff2.getAbsolutePath())), TempFiles.options);
     } catch (Exception e) {
-      throw new ConflictException("Unable to create a diff of archives of " + appId + " from " + diffId + " to " + verId);
+      throw new TaskConflict("Unable to create a diff of archives of " + appId + " from " + diffId + " to " + verId);
     }
     return diff2;
   }
@@ -137,10 +137,10 @@ class ApplicationCommands {
    * Streams the archive from the Command Center into a temp file. If "diff" is set, the download
    * is patched onto the current version first, and then the result is registered.
    */
-  public static Object upload(Task task, TaskContext context) throws Exception {
-    VersionInfo versionInfo = new VersionInfo(task.parameters);
-    boolean diff = BooleanParams.toBoolean(task.parameters.get("diff"));
-    String applicationId = (String) task.parameters.get("applicationId");
+  public static Object upload(Task task, IRemoteSession context) throws Exception {
+    VersionInfo versionInfo = new VersionInfo(task.params);
+    boolean diff = BooleanParams.toBoolean(task.params.get("diff"));
+    String applicationId = (String) task.params.get("applicationId");
     // Declared outside the try so that the finally block can delete whichever file is current.
     File file = null;
     DownloadTracker tracker = null;
@@ -152,7 +152,7 @@ class ApplicationCommands {
       BufferedOutputStream os = null;
       try {
         os = new BufferedOutputStream(new FileOutputStream(file));
-        context.getClient().send(task.buildPath("get"), task.getIdParameters(), os);
+        context.getConnection().get(task.getUrlFor("get"), task.getReturnParams(), os);
       }
       finally {
         // Closed before the file is read, so the downloaded bytes are flushed to disk first.
@@ -185,15 +185,15 @@ class ApplicationCommands {
    */
   private static File handleDiffUpload(String applicationId, VersionInfo versionInfo, File file) {
     RebelApplication app = ApplicationRegistry.findApplication(applicationId);
-    if (app == null) throw new ConflictException("Unknown application received.");
+    if (app == null) throw new TaskConflict("Unknown application received.");
     File source = app.getVersionFile(app.getCurrentVersionId());
     File target = TempFiles.create("upload");
     try {
       try {
-        ZipArchives.patch(source, file, target, TempFiles.options);
+        ZipDiffUtil.patch(source, file, target);
       } catch (RuntimeException e) {
         log.error(e);
-        throw new ConflictException("Unable to make a zip patch! AppId = " + applicationId + ", versionInfo = " + versionInfo);
+        throw new TaskConflict("Unable to make a zip patch! AppId = " + applicationId + ", versionInfo = " + versionInfo);
       }
     } finally {
       FileCleaner.delete(file);
@@ -212,7 +212,7 @@ class ApplicationCommands {
       throw new IOException("File is empty: " + file.getPath());
     }
 
-    ArchiveInfo archiveInfo = ApplicationRegistry.readArchive(file, versionInfo);
+    LiveRebelXml archiveInfo = ApplicationRegistry.readArchive(file, versionInfo);
     String appName = archiveInfo.getApplicationId();
     String appVersion = archiveInfo.getVersionId();
     log.echo("Received " + appName + " " + appVersion + " from the Command Center");
@@ -222,27 +222,27 @@ class ApplicationCommands {
   }
 
   /**
-   * Needs appId and verId. IllegalArgumentException from the removal becomes ConflictException.
+   * Needs appId and verId. IllegalArgumentException from the removal becomes TaskConflict.
    */
   public static Object removeVersion(Task task) {
-    String appId = (String) task.parameters.get("appId");
-    String verId = (String) task.parameters.get("verId");
+    String appId = (String) task.params.get("appId");
+    String verId = (String) task.params.get("verId");
 
     if(appId == null) {
-      throw new ConflictException("Application id must be provided.");
+      throw new TaskConflict("Application id must be provided.");
     } else if(verId == null) {
-      throw new ConflictException("Application version must be provided.");
+      throw new TaskConflict("Application version must be provided.");
     } 
 
     RebelApplication app = ApplicationRegistry.findApplication(appId);
     if(app == null) {
-      throw new ConflictException("Unknown application '" + appId + "' for removing (version '" + verId + "').");
+      throw new TaskConflict("Unknown application '" + appId + "' for removing (version '" + verId + "').");
     }
 
     try {
       app.removeVersion(verId);
     } catch (IllegalArgumentException e) {
-      throw new ConflictException(e.getMessage());
+      throw new TaskConflict(e.getMessage());
     }
 
     return ApplicationInfos.getInfo(app);
@@ -252,50 +252,50 @@ class ApplicationCommands {
    * "path" is optional and is passed to the deployer as given, even when null.
    */
   public static Object deploy(Task task) throws Throwable {
-    String appId = (String) task.parameters.get("appId");
-    String verId = (String) task.parameters.get("verId");
-    String location = (String) task.parameters.get("path");
+    String appId = (String) task.params.get("appId");
+    String verId = (String) task.params.get("verId");
+    String location = (String) task.params.get("path");
 
     if(appId == null) {
-      throw new ConflictException("Application id must be provided.");
+      throw new TaskConflict("Application id must be provided.");
     } else if(verId == null) {
-      throw new ConflictException("Application version must be provided.");
+      throw new TaskConflict("Application version must be provided.");
     } 
 
     RebelApplication app = ApplicationRegistry.findApplication(appId);
     if(app == null) {
-      throw new ConflictException("Unknown application '" + appId + "' for deploying.");
+      throw new TaskConflict("Unknown application '" + appId + "' for deploying.");
     }
 
     try {
       app.deploy(verId, location);
     } catch (IllegalArgumentException e) {
-      throw new ConflictException(e.getMessage());
+      throw new TaskConflict(e.getMessage());
     } catch (IllegalStateException e) {
-      throw new ConflictException(e.getMessage());
+      throw new TaskConflict(e.getMessage());
     }
 
     return ApplicationInfos.getInfo(app);
   }
 
   public static Object undeploy(Task task) throws Throwable {
-    String appId = (String) task.parameters.get("appId");
+    String appId = (String) task.params.get("appId");
 
     if(appId == null) {
-      throw new ConflictException("Application id must be provided.");
+      throw new TaskConflict("Application id must be provided.");
     }
 
     RebelApplication app = ApplicationRegistry.findApplication(appId);
     if(app == null) {
-      throw new ConflictException("Unknown application '" + appId + "' for undeploying.");
+      throw new TaskConflict("Unknown application '" + appId + "' for undeploying.");
     }
 
     try {
       app.getDeployer().undeploy();
     } catch (IllegalArgumentException e) {
-      throw new ConflictException(e.getMessage());
+      throw new TaskConflict(e.getMessage());
     } catch (IllegalStateException e) {
-      throw new ConflictException(e.getMessage());
+      throw new TaskConflict(e.getMessage());
     }
 
     return ApplicationInfos.getInfo(app);
@@ -305,23 +305,23 @@ class ApplicationCommands {
      * Returns nothing, because the application is gone afterwards.
      */
     public static void removeApplication(Task task) throws Exception {
-        String appId = (String) task.parameters.get("appId");
+        String appId = (String) task.params.get("appId");
 
         if (appId == null) {
-            throw new ConflictException("Application id must be provided.");
+            throw new TaskConflict("Application id must be provided.");
         }
 
         RebelApplication app = ApplicationRegistry.findApplication(appId);
         if (app == null) {
-            throw new ConflictException("Unknown application '" + appId + "' for removing.");
+            throw new TaskConflict("Unknown application '" + appId + "' for removing.");
         }
 
         try {
             app.delete();
         } catch (IllegalArgumentException e) {
-            throw new ConflictException(e.getMessage());
+            throw new TaskConflict(e.getMessage());
         } catch (IllegalStateException e) {
-            throw new ConflictException(e.getMessage());
+            throw new TaskConflict(e.getMessage());
         }
     }
 
@@ -330,15 +330,15 @@ class ApplicationCommands {
    * when it is called while cancelling.
    */
   private static RebelApplication getApplicationFromTask(Task task) {
-    String appId = (String) task.parameters.get("appId");
+    String appId = (String) task.params.get("appId");
 
     if (appId == null) {
-      throw new ConflictException("Application id must be provided.");
+      throw new TaskConflict("Application id must be provided.");
     }
 
     RebelApplication app = ApplicationRegistry.findApplication(appId);
     if (app == null) {
-      throw new ConflictException("Unknown application '" + appId + "' for starting edit mode.");
+      throw new TaskConflict("Unknown application '" + appId + "' for starting edit mode.");
     }
     return app;
   }
@@ -348,15 +348,15 @@ class ApplicationCommands {
     try {
       app.getActivation().startEditMode();
     } catch (IllegalArgumentException e) {
-      throw new ConflictException(e.getMessage());
+      throw new TaskConflict(e.getMessage());
     } catch (IllegalStateException e) {
-      throw new ConflictException(e.getMessage());
+      throw new TaskConflict(e.getMessage());
     }
     return ApplicationInfos.getInfo(app);
   }
 
   /**
-   * Exceptions from cancelEditMode propagate unchanged; they are not mapped to ConflictException.
+   * Exceptions from cancelEditMode propagate unchanged; they are not mapped to TaskConflict.
    */
   public static Object tryCancelEditVersionMode(Task task) throws Exception {
     RebelApplication app = getApplicationFromTask(task);
@@ -368,28 +368,28 @@ class ApplicationCommands {
    * Both appId and newVersionId are checked before the application is looked up.
    */
   public static Object finishEditVersionUpdate(Task task) throws Exception {
-    String appId = (String) task.parameters.get("appId");
+    String appId = (String) task.params.get("appId");
 
     if (appId == null) {
-      throw new ConflictException("Application id must be provided.");
+      throw new TaskConflict("Application id must be provided.");
     }
 
-    String newVersionId = (String) task.parameters.get("newVersionId");
+    String newVersionId = (String) task.params.get("newVersionId");
 
     if (newVersionId == null) {
-      throw new ConflictException("New version id must be provided.");
+      throw new TaskConflict("New version id must be provided.");
     }
 
     RebelApplication app = ApplicationRegistry.findApplication(appId);
     if (app == null) {
-      throw new ConflictException("Unknown application '" + appId + "' for finishing edit mode.");
+      throw new TaskConflict("Unknown application '" + appId + "' for finishing edit mode.");
     }
     try {
       app.getActivation().finishEdit(newVersionId);
     } catch (IllegalArgumentException e) {
-      throw new ConflictException(e.getMessage());
+      throw new TaskConflict(e.getMessage());
     } catch (IllegalStateException e) {
-      throw new ConflictException(e.getMessage());
+      throw new TaskConflict(e.getMessage());
     }
     return ApplicationInfos.getInfo(app);
   }

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.liverebel.common.remote.commands.BoundedFilePartSource;
-import com.talnolio.liverebel.common.remote.commands.ConflictException;
+import com.talnolio.liverebel.common.remote.commands.TaskConflict;
 import com.talnolio.liverebel.common.remote.commands.Task;
 
 import java.io.File;
@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+
+import org.apache.commons.httpclient.methods.multipart.PartSource;
 
 class LogFileCommands {
 
@@ -44,22 +46,22 @@ class LogFileCommands {
    * Parameters are validated before the logging state is checked. "offset" must be a Long of 0 or
    * more.
    */
-  public static LogFileContent downloadLogFile(Task task) throws Exception {
-    String logFileId = (String) task.parameters.get("id");
+  public static PartSource downloadLogFile(Task task) throws Exception {
+    String logFileId = (String) task.params.get("id");
     if (logFileId == null) {
-      throw new ConflictException("Id must be provided.");
+      throw new TaskConflict("Id must be provided.");
     }
 
-    Long offset = (Long) task.parameters.get("offset");
+    Long offset = (Long) task.params.get("offset");
     if (offset == null) {
-      throw new ConflictException("Offset must be provided.");
+      throw new TaskConflict("Offset must be provided.");
     }
     if (offset.longValue() < 0) {
-      throw new ConflictException("Offset must be non-negative.");
+      throw new TaskConflict("Offset must be non-negative.");
     }
 
     if (!LoggingConfig.isEnabled()) {
-      throw new ConflictException("Logging is disabled.");
+      throw new TaskConflict("Logging is disabled.");
     }
 
     File logFile = null;
@@ -77,7 +79,7 @@ class LogFileCommands {
     }
 
     if(logFile == null) {
-      throw new ConflictException("Unknown log file '" + logFileId + "'.");
+      throw new TaskConflict("Unknown log file '" + logFileId + "'.");
     }
 
     return new BoundedFilePartSource(logFile, offset.longValue());

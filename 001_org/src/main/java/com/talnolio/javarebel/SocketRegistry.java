@@ -53,12 +53,12 @@ public class SocketRegistry {
         Object obj = iter.next();
         SocketBinding binding = (SocketBinding)bindings.get(obj);
         if (binding.getSourceAddress().equals(sourceAddress)) {
-          // With remove false, the first match is returned. With remove true, reaching exceptKey
-          // ends the scan, so only matches visited before it are removed.
-          if (remove && obj != exceptKey) {
-            iter.remove();
-          } else {
+          // With remove false, the first match is returned. With remove true, every match but
+          // exceptKey's is removed.
+          if (!remove) {
             return binding;
+          } else if (obj != exceptKey) {
+            iter.remove();
           }
         }
       }

@@ -15,4 +15,11 @@ public class FileCleaner {
   public static void deleteQuietly(File file) {
     FileUtils.deleteQuietly(file);
   }
+
+  /**
+   * Deletes the file or directory tree, if any; tells whether nothing is left of it.
+   */
+  public static boolean delete(File file) {
+    return file == null || FileUtils.deleteQuietly(file) || !file.exists();
+  }
 }

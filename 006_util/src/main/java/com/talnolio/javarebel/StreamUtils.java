@@ -28,6 +28,15 @@ public class StreamUtils {
   }
 
   /**
+   * Closes the stream, if any; a failure to flush it is thrown.
+   */
+  public static void close(OutputStream out) throws IOException {
+    if (out != null) {
+      out.close();
+    }
+  }
+
+  /**
    * Closes the stream, if any, and ignores a failure to close.
    */
   public static void closeQuietly(Closeable stream) {

@@ -1,0 +1,344 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.liverebel.util.exec.Script;
+import com.talnolio.liverebel.util.exec.ScriptEventType;
+import com.talnolio.liverebel.util.exec.ScriptExecutionUtil;
+import com.talnolio.liverebel.util.exec.UpdateScriptStore;
+import com.talnolio.liverebel.util.exec.impl.ArchiveBasedUpdateScriptStore;
+import com.talnolio.liverebel.util.LiveApplicationUtil;
+import com.talnolio.liverebel.util.LiveRebelXml;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.zeroturnaround.javarebel.Reloader;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.zip.ZipUtil;
+
+/**
+ * Changes the version an application runs without restarting it (hot update): prepare checks and
+ * runs the scripts before the update, activate writes the new version's changed files into the
+ * deployed directory and has the host reload the changed classes, finish runs the scripts after
+ * it. A failing step puts everything back by itself; undo puts back a prepared or activated
+ * version. The update scripts are those of the new archive (liverebel/update-scripts/), run in the
+ * deployed directory.
+ */
+public class ActivationHandler {
+
+  private static final String CLASSES = "WEB-INF/classes/";
+  private static final String CLASS = ".class";
+
+  private final RebelApplication app;
+
+  private String oldVersionId;
+  private String newVersionId;
+  private boolean activated;
+  private UpdateScriptStore scripts;
+  private final List eventsRun = new ArrayList();
+
+  public ActivationHandler(RebelApplication app) {
+    this.app = app;
+  }
+
+  public RebelApplication getApplication() {
+    return app;
+  }
+
+  /**
+   * Runs the INIT, CHECK and BEFORE_UPDATE scripts. params are the task's and are not needed.
+   */
+  public synchronized boolean prepare(String verId, ResultMap results, Map params) {
+    if (newVersionId != null) {
+      throw new IllegalStateException("Version '" + newVersionId + "' of application '" + app.getId() + "' is being activated.");
+    }
+    if (app.isEditMode()) {
+      throw new IllegalStateException("Application '" + app.getId() + "' is in edit mode.");
+    }
+    File dir = app.getLocation();
+    if (dir == null || !dir.isDirectory()) {
+      throw new IllegalStateException("Application '" + app.getId() + "' is not deployed as a directory.");
+    }
+    File newArchive = app.getVersionFile(verId);
+    if (newArchive == null) {
+      throw new IllegalArgumentException("Unknown version '" + verId + "' of application '" + app.getId() + "'.");
+    }
+    oldVersionId = app.getCurrentVersionId();
+    newVersionId = verId;
+    scripts = new ArchiveBasedUpdateScriptStore(app.getVersionFile(oldVersionId), newArchive);
+    runScripts(ScriptEventType.INIT, results);
+    runScripts(ScriptEventType.CHECK, results);
+    runScripts(ScriptEventType.BEFORE_UPDATE, results);
+    if (!results.isOk()) {
+      undo(results);
+    }
+    return results.isOk();
+  }
+
+  /**
+   * Runs BLOCKED_BEFORE_UPDATE, changes the files and classes, then runs BLOCKED_AFTER_UPDATE.
+   */
+  public synchronized boolean activate(ResultMap results) {
+    assumePrepared();
+    runScripts(ScriptEventType.BLOCKED_BEFORE_UPDATE, results);
+    if (results.isOk()) {
+      activated = true;
+      change(app.getVersionFile(oldVersionId), app.getVersionFile(newVersionId), results, false);
+    }
+    if (results.isOk()) {
+      runScripts(ScriptEventType.BLOCKED_AFTER_UPDATE, results);
+    }
+    if (!results.isOk()) {
+      undo(results);
+    }
+    return results.isOk();
+  }
+
+  /**
+   * Runs AFTER_UPDATE, FINALLY and FINALLY_LOCAL; the new version stays whatever they report.
+   */
+  public synchronized void finish(ResultMap results) {
+    assumePrepared();
+    if (!activated) {
+      throw new IllegalStateException("Version '" + newVersionId + "' of application '" + app.getId() + "' is not activated.");
+    }
+    runScripts(ScriptEventType.AFTER_UPDATE, results);
+    runScripts(ScriptEventType.FINALLY, results);
+    runScripts(ScriptEventType.FINALLY_LOCAL, results);
+    reset();
+  }
+
+  /**
+   * Puts the old version's files and classes back and runs the undo scripts of the scripts run,
+   * last first. Failures here are critical. Nothing to do when no version is prepared.
+   */
+  public synchronized void undo(ResultMap results) {
+    if (newVersionId == null) return;
+    if (activated) {
+      change(app.getVersionFile(newVersionId), app.getVersionFile(oldVersionId), results, true);
+    }
+    for (int i = eventsRun.size() - 1; i >= 0; i--) {
+      Collection undoScripts = scripts.getUndoScripts((ScriptEventType) eventsRun.get(i), false);
+      execute(undoScripts, results, true);
+    }
+    reset();
+  }
+
+  private void assumePrepared() {
+    if (newVersionId == null) {
+      throw new IllegalStateException("No version of application '" + app.getId() + "' is prepared.");
+    }
+  }
+
+  private void reset() {
+    oldVersionId = newVersionId = null;
+    activated = false;
+    scripts = null;
+    eventsRun.clear();
+    app.setUpdated();
+  }
+
+  /**
+   * Lets the deployed files be changed in place; finishEdit keeps them as a new version.
+   */
+  public synchronized void startEditMode() {
+    if (newVersionId != null) {
+      throw new IllegalStateException("Version '" + newVersionId + "' of application '" + app.getId() + "' is being activated.");
+    }
+    if (app.getLocation() == null) {
+      throw new IllegalStateException("Application '" + app.getId() + "' is not deployed.");
+    }
+    app.setEditMode(true);
+  }
+
+  /**
+   * Keeps the deployed files, with a liverebel.xml naming the new version, as that version.
+   */
+  public synchronized void finishEdit(String newVersionId) throws IOException {
+    File dir = app.getLocation();
+    if (!app.isEditMode()) {
+      throw new IllegalStateException("Application '" + app.getId() + "' is not in edit mode.");
+    }
+    if (app.getVersionInfo(newVersionId) != null) {
+      throw new IllegalArgumentException("Version '" + newVersionId + "' of application '" + app.getId() + "' already exists.");
+    }
+    if (dir == null || !dir.isDirectory()) {
+      throw new IllegalStateException("Application '" + app.getId() + "' is not deployed as a directory.");
+    }
+    File xmlFile = ApplicationRegistry.findLiveRebelXml(dir);
+    write(LiveApplicationUtil.toXml(new LiveRebelXml(app.getId(), newVersionId)), xmlFile != null ? xmlFile : new File(dir, LiveApplicationUtil.LIVEREBEL_XML));
+    app.addVersionFromServer(newVersionId, dir);
+    app.setEditMode(false);
+  }
+
+  private void runScripts(ScriptEventType event, ResultMap results) {
+    if (!results.isOk()) return;
+    eventsRun.add(event);
+    execute(scripts.getScripts(event, false), results, false);
+  }
+
+  private void execute(Collection scriptList, ResultMap results, boolean critical) {
+    for (Iterator it = scriptList.iterator(); it.hasNext();) {
+      Script script = (Script) it.next();
+      try {
+        ScriptExecutionUtil.execute(app.getLocation(), script);
+      } catch (Exception e) {
+        error(results, critical, "Script " + script.getName() + " failed: " + e.getMessage());
+        if (!critical) return;
+      }
+    }
+  }
+
+  private static void error(ResultMap results, boolean critical, String message) {
+    if (critical) results.addCriticalError(message);
+    else results.addError(message);
+  }
+
+  /**
+   * Makes the deployed files those of archive to instead of archive from (null: none known) and
+   * has the host reload the classes changed.
+   */
+  private void change(File from, File to, ResultMap results, boolean critical) {
+    File dir = app.getLocation();
+    List classes = new ArrayList();
+    try {
+      Map fromEntries = from == null ? new HashMap() : getEntries(from);
+      List changes = getChanges(fromEntries, getEntries(to));
+      ZipFile zip = new ZipFile(to);
+      try {
+        for (Iterator it = changes.iterator(); it.hasNext();) {
+          String name = (String) it.next();
+          ZipEntry entry = zip.getEntry(name);
+          File file = new File(dir, name);
+          if (entry == null) {
+            FileCleaner.delete(file);
+          } else {
+            write(ZipUtil.unpackEntry(zip, name), file);
+          }
+          if (name.endsWith(CLASS) && fromEntries.containsKey(name) && entry != null) {
+            classes.add(name);
+          }
+        }
+      } finally {
+        zip.close();
+      }
+    } catch (IOException e) {
+      error(results, critical, "Could not change the files of application '" + app.getId() + "': " + e.getMessage());
+      return;
+    }
+    reload(classes, dir, results, critical);
+  }
+
+  /**
+   * Only classes loaded from the deployed directory are reloaded.
+   */
+  private static void reload(List classEntries, File dir, ResultMap results, boolean critical) {
+    Reloader reloader = ReloaderFactory.getInstance();
+    for (Iterator it = classEntries.iterator(); it.hasNext();) {
+      String name = (String) it.next();
+      String path = name.startsWith(CLASSES) ? name.substring(CLASSES.length()) : name;
+      String className = path.substring(0, path.length() - CLASS.length()).replace('/', '.');
+      Class[] loaded = reloader.getLoadedClasses(className);
+      for (int i = 0; i < loaded.length; i++) {
+        if (!isLoadedFrom(loaded[i], dir)) continue;
+        try {
+          reloader.checkAndReload(loaded[i]);
+        } catch (Throwable t) {
+          error(results, critical, "Could not reload class " + className + ": " + t);
+        }
+      }
+    }
+  }
+
+  private static boolean isLoadedFrom(Class klass, File dir) {
+    try {
+      String location = new File(klass.getProtectionDomain().getCodeSource().getLocation().toURI()).getCanonicalPath();
+      return location.startsWith(dir.getCanonicalPath());
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  /**
+   * The files of archive (or directory) to that are new or differ from those of from, and those
+   * only from has.
+   */
+  static List getChanges(Map from, Map to) {
+    List result = new ArrayList();
+    for (Iterator it = to.entrySet().iterator(); it.hasNext();) {
+      Map.Entry e = (Map.Entry) it.next();
+      if (!e.getValue().equals(from.get(e.getKey()))) result.add(e.getKey());
+    }
+    for (Iterator it = from.keySet().iterator(); it.hasNext();) {
+      Object name = it.next();
+      if (!to.containsKey(name)) result.add(name);
+    }
+    return result;
+  }
+
+  /**
+   * The files the archive has that the directory lacks or has otherwise; the directory's other
+   * files (the server may add its own) do not count.
+   */
+  static List getChanges(File dir, File archive) throws IOException {
+    List result = new ArrayList();
+    Map entries = getEntries(archive);
+    for (Iterator it = entries.entrySet().iterator(); it.hasNext();) {
+      Map.Entry e = (Map.Entry) it.next();
+      File file = new File(dir, (String) e.getKey());
+      if (!file.isFile() || crc(file) != ((Long) e.getValue()).longValue()) result.add(e.getKey());
+    }
+    return result;
+  }
+
+  /**
+   * Entry name to CRC, files only.
+   */
+  private static Map getEntries(File archive) throws IOException {
+    Map result = new HashMap();
+    ZipFile zip = new ZipFile(archive);
+    try {
+      for (Enumeration en = zip.entries(); en.hasMoreElements();) {
+        ZipEntry entry = (ZipEntry) en.nextElement();
+        if (!entry.isDirectory()) result.put(entry.getName(), new Long(entry.getCrc()));
+      }
+    } finally {
+      zip.close();
+    }
+    return result;
+  }
+
+  private static long crc(File file) throws IOException {
+    CRC32 crc = new CRC32();
+    InputStream in = new FileInputStream(file);
+    try {
+      crc.update(StreamUtils.readBytes(in));
+    } finally {
+      in.close();
+    }
+    return crc.getValue();
+  }
+
+  private static void write(byte[] bytes, File file) throws IOException {
+    file.getParentFile().mkdirs();
+    OutputStream out = new FileOutputStream(file);
+    try {
+      out.write(bytes);
+    } finally {
+      out.close();
+    }
+  }
+}
