@@ -24,6 +24,7 @@ public class AgentInstaller {
 
   public static void install(File installerJar, String version) throws IOException {
     final File lib = new File(AgentFileUtil.getHomeDir(), "lib");
+    lib.mkdirs();
     final int[] count = new int[1];
     ZipUtil.iterate(installerJar, new ZipEntryCallback() {
       public void process(InputStream in, ZipEntry entry) throws IOException {

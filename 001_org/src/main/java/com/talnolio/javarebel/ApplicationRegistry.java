@@ -35,10 +35,12 @@ public class ApplicationRegistry {
   private static Map runningVersions = new HashMap(); // location -> version id, as last seen
 
   public static synchronized RebelApplication findApplication(String appId) {
+    refresh();
     return (RebelApplication) getApplications().get(appId);
   }
 
   public static synchronized String[] getApplicationIds() {
+    refresh();
     return (String[]) getApplications().keySet().toArray(new String[0]);
   }
 

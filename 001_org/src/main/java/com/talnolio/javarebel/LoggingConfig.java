@@ -41,6 +41,8 @@ public class LoggingConfig {
     props.setProperty("log4j.appender.file.File", file.getPath());
     props.setProperty("log4j.appender.file.layout", "org.apache.log4j.PatternLayout");
     props.setProperty("log4j.appender.file.layout.ConversionPattern", "%d{yyyy-MM-dd HH:mm:ss.SSS} %-5p [%t] %c - %m%n");
+    // what commons-httpclient sends and receives, even at DEBUG
+    props.setProperty("log4j.logger.httpclient.wire", "INFO");
     PropertyConfigurator.configure(props);
   }
 }

@@ -204,6 +204,7 @@ public class RebelApplication {
     deployer.deploy(contextPath, file);
     settings.setProperty(CONTEXT_PATH, contextPath);
     setUpdated();
+    ApplicationRegistry.refresh();
   }
 
   public String getContextPath() {

@@ -30,15 +30,16 @@ import org.json.simple.JSONObject;
 
 /**
  * A small command center for the tests, on HTTPS with the given key store: it answers the daemon's
- * init, hands out queued tasks on long polls, and keeps the returns, failures and pushed events.
+ * and agent's init, hands out queued tasks (and the file a task fetches) on long polls, and keeps
+ * the returns, failures and pushed events. The agent's tests use it too.
  */
-class TestCenter {
-  static final String PASSWORD = "changeit";
+public class TestCenter {
+  public static final String PASSWORD = "changeit";
 
   /** A task's outcome: code 200 with the returned body, or the failure code and message. */
-  static class Result {
-    final int code;
-    final String body;
+  public static class Result {
+    public final int code;
+    public final String body;
 
     Result(int code, String body) {
       this.code = code;
@@ -51,13 +52,14 @@ class TestCenter {
   }
 
   final HttpsServer server;
-  final Map<String, String> inits = new ConcurrentHashMap<>();
-  final List<String> events = new CopyOnWriteArrayList<>();
+  public final Map<String, String> inits = new ConcurrentHashMap<>();
+  public final List<String> events = new CopyOnWriteArrayList<>();
+  private final Map<String, File> files = new ConcurrentHashMap<>();
   private final Map<String, BlockingQueue<String>> tasks = new ConcurrentHashMap<>();
   private final Map<String, CompletableFuture<Result>> results = new ConcurrentHashMap<>();
   private final AtomicLong taskIds = new AtomicLong();
 
-  TestCenter(File keyStore) throws Exception {
+  public TestCenter(File keyStore) throws Exception {
     KeyStore ks = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(keyStore)) {
       ks.load(in, PASSWORD.toCharArray());
@@ -73,7 +75,7 @@ class TestCenter {
     server.start();
   }
 
-  int getPort() {
+  public int getPort() {
     return server.getAddress().getPort();
   }
 
@@ -82,9 +84,17 @@ class TestCenter {
   }
 
   /** Queues a command for the daemon and waits for its return or failure. */
+  public Result call(String daemonId, String command, Map<String, Object> params, int timeoutSeconds) throws Exception {
+    return call(daemonId, command, params, null, timeoutSeconds);
+  }
+
+  /** The same, with the file that the command fetches from /commandcenter/get&lt;Command&gt;. */
   @SuppressWarnings("unchecked")
-  Result call(String daemonId, String command, Map<String, Object> params, int timeoutSeconds) throws Exception {
+  public Result call(String daemonId, String command, Map<String, Object> params, File file, int timeoutSeconds) throws Exception {
     long id = taskIds.incrementAndGet();
+    if (file != null) {
+      files.put(Long.toString(id), file);
+    }
     JSONObject task = new JSONObject();
     if (params != null) {
       task.putAll(params);
@@ -102,8 +112,9 @@ class TestCenter {
       String path = ex.getRequestURI().getPath();
       String query = ex.getRequestURI().getRawQuery();
       String body = read(ex.getRequestBody());
+      byte[] bytes = null;
       String reply = "OK";
-      if (path.equals("/commandcenter/initDaemon")) {
+      if (path.startsWith("/commandcenter/init")) {
         String id = (String) ((JSONObject) org.json.simple.JSONValue.parse(body)).get("id");
         inits.put(id, body);
       } else if (path.equals("/commandcenter/longpoll")) {
@@ -114,10 +125,14 @@ class TestCenter {
       } else if (path.startsWith("/commandcenter/return")) {
         String taskId = query != null ? param(query, "taskId") : find(body, "name=\"taskId\"[^\\n]*\\n(?:[^\\n]*\\n)*?\\r?\\n(\\d+)");
         complete(taskId, new Result(200, body));
+      } else if (path.startsWith("/commandcenter/get")) {
+        bytes = java.nio.file.Files.readAllBytes(files.remove(param(query, "taskId")).toPath());
       } else if (path.startsWith("/comSatStation/")) {
         events.add(path.substring("/comSatStation/".length()) + " " + body);
       }
-      byte[] bytes = reply.getBytes("UTF-8");
+      if (bytes == null) {
+        bytes = reply.getBytes("UTF-8");
+      }
       ex.sendResponseHeaders(200, bytes.length);
       ex.getResponseBody().write(bytes);
     } catch (java.io.IOException e) {
@@ -154,7 +169,7 @@ class TestCenter {
     return out.toString("UTF-8");
   }
 
-  void stop() {
+  public void stop() {
     server.stop(0);
   }
 }
