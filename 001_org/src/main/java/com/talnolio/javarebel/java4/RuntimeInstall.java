@@ -1,6 +1,9 @@
 package com.talnolio.javarebel.java4;
 
+import com.talnolio.javarebel.BytecodeTransformer;
 import com.talnolio.javarebel.ClassStats;
+import com.talnolio.javarebel.ClassVisitorBase;
+import com.talnolio.javarebel.ClassVisitorBuilder;
 import com.talnolio.javarebel.InstrumentRegistry;
 import com.talnolio.javarebel.LicenseManager;
 import com.talnolio.javarebel.Log;
@@ -13,10 +16,21 @@ import com.talnolio.javarebel.TransformFailure;
 import java.io.File;
 import java.util.Arrays;
 
+import org.zeroturnaround.javarebel.IntegrationFactory;
+
 /**
  * Runtime hooks for class transformation, class definition and the main method.
  */
 public class RuntimeInstall {
+
+  static {
+    // The java4 route has no premain: the main method of each class that loads calls main below.
+    IntegrationFactory.getInstance().addIntegrationProcessor(new BytecodeTransformer(new ClassVisitorBuilder() {
+      public ClassVisitorBase build(ClassVisitorBase next) {
+        return new MainClassVisitor(next);
+      }
+    }), true);
+  }
 
   /**
    * Transforms the bytes of a class being loaded.
@@ -31,7 +45,7 @@ public class RuntimeInstall {
     }
     // A 28-byte class file starting with this marker is returned unprocessed, with a hint to
     // disable class sharing.
-    if (classfileBuffer.length == 28 && new String(tempClassfileBuffer).startsWith("J9ROMCLASSCOOKIE")) {
+    if (classfileBuffer.length == 28 && new String(classfileBuffer).startsWith("J9ROMCLASSCOOKIE")) {
       Log.echoPrefix("Please add -Xshareclasses:none to the JVM command line!");
       return classfileBuffer;
     }

@@ -1,0 +1,5 @@
+package com.sun.enterprise.web;
+
+/** Test target of VirtualServerCBP (GlassFish 3.0: no serverContext). */
+public class VirtualServer {
+}

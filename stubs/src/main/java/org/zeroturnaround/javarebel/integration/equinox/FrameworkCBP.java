@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host Java agent's own integration processor FrameworkCBP, which
+ * IntegrationPlugin registers for org.eclipse.osgi.framework.internal.core.Framework. The host's
+ * patch is not reproduced: the class is left as it is.
+ */
+package org.zeroturnaround.javarebel.integration.equinox;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+public class FrameworkCBP implements ClassBytecodeProcessor {
+
+  public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
+    return bytecode;
+  }
+}

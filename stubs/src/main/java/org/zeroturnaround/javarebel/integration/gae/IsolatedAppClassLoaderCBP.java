@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host Java agent's own integration processor IsolatedAppClassLoaderCBP, which
+ * IntegrationPlugin registers for com.google.appengine.tools.development.IsolatedAppClassLoader.
+ * The host's patch is not reproduced: the class is left as it is.
+ */
+package org.zeroturnaround.javarebel.integration.gae;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+public class IsolatedAppClassLoaderCBP implements ClassBytecodeProcessor {
+
+  public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
+    return bytecode;
+  }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host Java agent's own integration processor EJBClassLoaderCBP, which
+ * IntegrationPlugin registers for com.sun.enterprise.loader.EJBClassLoader,
+ * com.sun.enterprise.loader.ASURLClassLoader. The host's patch is not reproduced: the class is left
+ * as it is.
+ */
+package org.zeroturnaround.javarebel.integration.glassfish;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+public class EJBClassLoaderCBP implements ClassBytecodeProcessor {
+
+  public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
+    return bytecode;
+  }
+}

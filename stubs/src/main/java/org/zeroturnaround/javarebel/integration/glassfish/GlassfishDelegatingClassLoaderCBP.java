@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host Java agent's own integration processor GlassfishDelegatingClassLoaderCBP,
+ * which IntegrationPlugin registers for
+ * com.sun.enterprise.loader.EJBClassLoader$DelegatingClassLoader,
+ * com.sun.enterprise.loader.ASURLClassLoader$DelegatingClassLoader. The host's patch is not
+ * reproduced: the class is left as it is.
+ */
+package org.zeroturnaround.javarebel.integration.glassfish;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+public class GlassfishDelegatingClassLoaderCBP implements ClassBytecodeProcessor {
+
+  public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
+    return bytecode;
+  }
+}

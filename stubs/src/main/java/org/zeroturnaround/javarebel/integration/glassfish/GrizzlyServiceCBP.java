@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host Java agent's own integration processor GrizzlyServiceCBP, which
+ * IntegrationPlugin registers for com.sun.enterprise.v3.services.impl.GrizzlyService. The host's
+ * patch is not reproduced: the class is left as it is.
+ */
+package org.zeroturnaround.javarebel.integration.glassfish;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+public class GrizzlyServiceCBP implements ClassBytecodeProcessor {
+
+  public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
+    return bytecode;
+  }
+}

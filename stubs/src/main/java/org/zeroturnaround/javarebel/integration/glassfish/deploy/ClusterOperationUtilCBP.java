@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host Java agent's own integration processor ClusterOperationUtilCBP, which
+ * IntegrationPlugin registers for com.sun.enterprise.admin.util.ClusterOperationUtil. The host's
+ * patch is not reproduced: the class is left as it is.
+ */
+package org.zeroturnaround.javarebel.integration.glassfish.deploy;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+public class ClusterOperationUtilCBP implements ClassBytecodeProcessor {
+
+  public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
+    return bytecode;
+  }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host Java agent's own integration processor AbstractDeploymentUnitServiceCBP,
+ * which IntegrationPlugin registers for
+ * org.jboss.as.server.deployment.AbstractDeploymentUnitService. The host's patch is not reproduced:
+ * the class is left as it is.
+ */
+package org.zeroturnaround.javarebel.integration.jbossdeploy;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+public class AbstractDeploymentUnitServiceCBP implements ClassBytecodeProcessor {
+
+  public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
+    return bytecode;
+  }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host Java agent's own integration processor URLDeploymentScannerCBP, which
+ * IntegrationPlugin registers for org.jboss.deployment.scanner.URLDeploymentScanner. The host's
+ * patch is not reproduced: the class is left as it is.
+ */
+package org.zeroturnaround.javarebel.integration.jbossdeploy.scan;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+public class URLDeploymentScannerCBP implements ClassBytecodeProcessor {
+
+  public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
+    return bytecode;
+  }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host Java agent's own integration processor LineConfigExceptionCBP, which
+ * IntegrationPlugin registers for com.caucho.config.LineConfigException. The host's patch is not
+ * reproduced: the class is left as it is.
+ */
+package org.zeroturnaround.javarebel.integration.resin;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+public class LineConfigExceptionCBP implements ClassBytecodeProcessor {
+
+  public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
+    return bytecode;
+  }
+}

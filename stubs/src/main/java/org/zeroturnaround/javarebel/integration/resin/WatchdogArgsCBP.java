@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host Java agent's own integration processor WatchdogArgsCBP, which
+ * IntegrationPlugin registers for com.caucho.boot.WatchdogArgs,
+ * com.caucho.boot.ResinWatchdogManager. The host's patch is not reproduced: the class is left as it
+ * is.
+ */
+package org.zeroturnaround.javarebel.integration.resin;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+public class WatchdogArgsCBP implements ClassBytecodeProcessor {
+
+  public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
+    return bytecode;
+  }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host Java agent's own integration processor CompilerForJDTCBP, which
+ * IntegrationPlugin registers for weblogic.ejb.container.ejbc.CompilerForJDT. The host's patch is
+ * not reproduced: the class is left as it is.
+ */
+package org.zeroturnaround.javarebel.integration.weblogic;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+public class CompilerForJDTCBP implements ClassBytecodeProcessor {
+
+  public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
+    return bytecode;
+  }
+}
