@@ -209,27 +209,38 @@ public class ActivationHandler {
 
   /**
    * Makes the deployed files those of archive to instead of archive from (null: none known) and
-   * has the host reload the classes changed.
+   * has the host reload the changed classes that were loaded from them.
    */
   private void change(File from, File to, ResultMap results, boolean critical) {
     File dir = app.getLocation();
+    Reloader reloader = ReloaderFactory.getInstance();
     List classes = new ArrayList();
     try {
       Map fromEntries = from == null ? new HashMap() : getEntries(from);
-      List changes = getChanges(fromEntries, getEntries(to));
+      Map toEntries = getEntries(to);
+      List changes = getChanges(fromEntries, toEntries);
+      for (Iterator it = changes.iterator(); it.hasNext();) {
+        String name = (String) it.next();
+        if (name.endsWith(CLASS) && fromEntries.containsKey(name) && toEntries.containsKey(name)) {
+          String path = name.startsWith(CLASSES) ? name.substring(CLASSES.length()) : name;
+          Class[] loaded = reloader.getLoadedClasses(path.substring(0, path.length() - CLASS.length()).replace('/', '.'));
+          for (int i = 0; i < loaded.length; i++) {
+            if (isLoadedFrom(loaded[i], dir)) {
+              // the host reloads a class whose file changed since its first check: check before
+              reloader.checkAndReload(loaded[i]);
+              classes.add(loaded[i]);
+            }
+          }
+        }
+      }
       ZipFile zip = new ZipFile(to);
       try {
         for (Iterator it = changes.iterator(); it.hasNext();) {
           String name = (String) it.next();
-          ZipEntry entry = zip.getEntry(name);
-          File file = new File(dir, name);
-          if (entry == null) {
-            FileCleaner.delete(file);
+          if (zip.getEntry(name) == null) {
+            FileCleaner.delete(new File(dir, name));
           } else {
-            write(ZipUtil.unpackEntry(zip, name), file);
-          }
-          if (name.endsWith(CLASS) && fromEntries.containsKey(name) && entry != null) {
-            classes.add(name);
+            write(ZipUtil.unpackEntry(zip, name), new File(dir, name));
           }
         }
       } finally {
@@ -239,26 +250,10 @@ public class ActivationHandler {
       error(results, critical, "Could not change the files of application '" + app.getId() + "': " + e.getMessage());
       return;
     }
-    reload(classes, dir, results, critical);
-  }
-
-  /**
-   * Only classes loaded from the deployed directory are reloaded.
-   */
-  private static void reload(List classEntries, File dir, ResultMap results, boolean critical) {
-    Reloader reloader = ReloaderFactory.getInstance();
-    for (Iterator it = classEntries.iterator(); it.hasNext();) {
-      String name = (String) it.next();
-      String path = name.startsWith(CLASSES) ? name.substring(CLASSES.length()) : name;
-      String className = path.substring(0, path.length() - CLASS.length()).replace('/', '.');
-      Class[] loaded = reloader.getLoadedClasses(className);
-      for (int i = 0; i < loaded.length; i++) {
-        if (!isLoadedFrom(loaded[i], dir)) continue;
-        try {
-          reloader.checkAndReload(loaded[i]);
-        } catch (Throwable t) {
-          error(results, critical, "Could not reload class " + className + ": " + t);
-        }
+    for (Iterator it = classes.iterator(); it.hasNext();) {
+      Class klass = (Class) it.next();
+      if (!reloader.checkAndReload(klass)) {
+        error(results, critical, "Could not reload class " + klass.getName() + ".");
       }
     }
   }

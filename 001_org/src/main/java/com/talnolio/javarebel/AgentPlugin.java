@@ -120,28 +120,4 @@ public class AgentPlugin implements Plugin, ServerListener {
       log.errorEcho(t);
     }
   }
-
-  public boolean checkDependencies(ClassLoader cl, org.zeroturnaround.javarebel.ClassResourceSource crs) {
-    return true;
-  }
-
-  public String getId() {
-    return "liverebel-agent";
-  }
-
-  public String getName() {
-    return "Agent runtime";
-  }
-
-  public String getDescription() {
-    return "Hands server sockets over to the daemon and runs the Command Center's commands.";
-  }
-
-  public String getAuthor() {
-    return null;
-  }
-
-  public String getWebsite() {
-    return null;
-  }
 }

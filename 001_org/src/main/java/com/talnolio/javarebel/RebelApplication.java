@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -149,7 +150,7 @@ public class RebelApplication {
   }
 
   private static boolean hasEntryUnder(ZipFile zip, String prefix) {
-    for (java.util.Enumeration en = zip.entries(); en.hasMoreElements();) {
+    for (Enumeration en = zip.entries(); en.hasMoreElements();) {
       if (((ZipEntry) en.nextElement()).getName().startsWith(prefix)) return true;
     }
     return false;

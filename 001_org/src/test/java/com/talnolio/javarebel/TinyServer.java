@@ -13,11 +13,14 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.zeroturnaround.javarebel.ApplicationIntegrationFactory;
 import org.zeroturnaround.javarebel.HostIntegrationFactory;
 import org.zeroturnaround.javarebel.ServerDeployer;
-import org.zeroturnaround.zip.ZipUtil;
 
 /**
  * A tiny application server for the tests, run by the daemon with the agent: it answers HTTP on a
@@ -62,7 +65,14 @@ public class TinyServer implements ServerDeployer {
 
   public void deploy(String path, File archive) throws Exception {
     File dir = new File(appsDir, path);
-    ZipUtil.unpack(new java.io.FileInputStream(archive), dir);
+    ZipFile zip = new ZipFile(archive);
+    for (Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements();) {
+      ZipEntry entry = en.nextElement();
+      File file = new File(dir, entry.getName());
+      file.getParentFile().mkdirs();
+      Files.copy(zip.getInputStream(entry), file.toPath());
+    }
+    zip.close();
     app = new URLClassLoader(new URL[] {new File(dir, "WEB-INF/classes").toURI().toURL()});
     ApplicationIntegrationFactory.getInstance().registerApplication(dir);
   }

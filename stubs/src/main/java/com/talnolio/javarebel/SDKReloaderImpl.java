@@ -90,6 +90,18 @@ public class SDKReloaderImpl implements Reloader {
     }
   }
 
+  public Class[] getLoadedClasses(String className) {
+    List<Class> result = new ArrayList<Class>();
+    Instrumentation inst = HostAgent.getInstrumentation();
+    Class[] loaded = inst == null ? new Class[0] : inst.getAllLoadedClasses();
+    for (int i = 0; i < loaded.length; i++) {
+      if (loaded[i].getName().equals(className)) {
+        result.add(loaded[i]);
+      }
+    }
+    return result.toArray(new Class[result.size()]);
+  }
+
   /** Read from the file itself where it is one, so that no cache hides a change. */
   static byte[] readClassFile(Class klass) throws IOException {
     String name = klass.getName().replace('.', '/') + ".class";

@@ -19,6 +19,11 @@ public class ApplicationIntegration {
     LoggerFactory.getInstance().log("Application registered: " + file);
   }
 
+  /** The registered applications, in the order they came. */
+  public synchronized File[] getApplications() {
+    return applications.keySet().toArray(new File[0]);
+  }
+
   /** null when no deployer is registered for the application. */
   public synchronized ApplicationDeployer getDeployer(File file) {
     return applications.get(file);

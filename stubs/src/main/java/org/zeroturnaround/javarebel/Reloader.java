@@ -15,4 +15,7 @@ public interface Reloader {
 
   /** Reloads the class when its class file changed since it was loaded; true if it did. */
   boolean checkAndReload(Class klass);
+
+  /** The loaded classes of that name, one a class loader. */
+  Class[] getLoadedClasses(String className);
 }
