@@ -16,10 +16,10 @@ class AgentCommands {
   private static final Logger log = LoggerFactory.getInstance().prefix("LiveRebel: ");
 
   /**
-   * Read from the package manifest. This is null when no specification version is declared.
+   * Null when no specification version is declared.
    */
   public static String getVersion() {
-    return AgentCommands.class.getPackage().getSpecificationVersion();
+    return AgentInfo.getVersion();
   }
   
   public static Object getSystemEnvironment() {

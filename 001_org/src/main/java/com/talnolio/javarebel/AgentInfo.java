@@ -22,6 +22,9 @@ public class AgentInfo {
 
   public static final String DAEMON_URL = "liverebel.daemon.url";
 
+  private static final String VERSION = AgentInfo.class.getPackage().getSpecificationVersion() != null
+      ? AgentInfo.class.getPackage().getSpecificationVersion() : getVersionOnDisk();
+
   private static volatile String serverName;
   private static volatile String serverVersion;
 
@@ -58,8 +61,12 @@ public class AgentInfo {
     return PropertyManager.getProperty("rebel.jvm_id");
   }
 
+  /**
+   * The agent's version as it started. The boot class path that the agent loads from gives its
+   * packages no versions, so it is then the agent jar's, read at start.
+   */
   public static String getVersion() {
-    return AgentInfo.class.getPackage().getSpecificationVersion();
+    return VERSION;
   }
 
   public static long getJvmStarted() {

@@ -55,7 +55,7 @@ public class AgentIT {
     for (int i = 0; i < 600 && !center.inits.containsKey("it"); i++) {
       Thread.sleep(100);
     }
-    assertTrue("the agent connects to the center", center.inits.containsKey("it"));
+    assertTrue("the agent connects to the center", center.inits.get("it").contains("\"version\":\"1.0.0-SNAPSHOT\""));
   }
 
   @AfterClass
