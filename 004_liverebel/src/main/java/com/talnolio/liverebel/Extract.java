@@ -72,7 +72,7 @@ public class Extract extends BaseStep implements NameMapper {
      * an entry, so nothing outside lr-agent is extracted.
      */
     public String map(String name) {
-        String result = name.startsWith(AgentDir.DIR_NAME) ?
+        String result = name.startsWith(AgentDir.DIR_NAME + "/") ?
             name.substring(AgentDir.DIR_NAME.length() + 1) : null;
         if (!context.isAdminScriptEnabled() && ADMIN_SCRIPT_PATHS.contains(result)) {
             return null;

@@ -50,12 +50,12 @@ public class GlassfishDomainInfo {
     GlassfishDomainInfo result = new GlassfishDomainInfo();
     result.domainHome = domainHome;
     // Read and parse exceptions are only printed. The checks below then report whichever required
-    // value is still missing.
+    // value is still missing. A wrong root element aborts at once.
     try {
       XMLElement my = new XMLElement();
       my.parseString(FileUtils.readFileToString(domainConfig));
       if (!"domain".equals(my.getName())) {
-        throw new InstallerException("config.xml root element must be <domain/> not " + my.getName());
+        throw new InstallerException("domain.xml root element must be <domain/> not " + my.getName());
       }
       Vector children = my.getChildren();
       for (Iterator iter = children.iterator(); iter.hasNext();) {
@@ -72,6 +72,8 @@ public class GlassfishDomainInfo {
           parseNodeHomes(child, result, glassfishBase);
         }
       }
+    } catch (InstallerException e) {
+      throw e;
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -182,7 +182,7 @@ public class GlasshfishServerSetup extends BaseServerSetup {
       ClassPool cp = new ClassPool(true);
       cp.importPackage("java.io");
       ClassPath launcherPath = cp.appendClassPath(launcher.getAbsolutePath());
-      launcherPath = cp.appendClassPath(glassfishApiJar.getAbsolutePath());
+      cp.appendClassPath(glassfishApiJar.getAbsolutePath());
       CtClass ctClass = cp.get("com.sun.enterprise.admin.launcher.GFLauncher");
       final String fieldName = "liverebel";
 

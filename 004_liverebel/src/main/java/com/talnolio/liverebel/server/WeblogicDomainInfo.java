@@ -35,8 +35,8 @@ class WeblogicDomainInfo {
   static WeblogicDomainInfo parse(File config) {
     WeblogicDomainInfo result = new WeblogicDomainInfo();
 
-    // Read or parse failures, including the root-element exception thrown below, are only printed.
-    // The checks after this block then throw for whichever fields stayed unset.
+    // Read or parse failures are only printed, and the checks after this block then throw for
+    // whichever fields stayed unset. A wrong root element aborts at once.
     try {
       XMLElement root = new XMLElement();
       root.parseString(FileUtils.readFileToString(config));
@@ -58,6 +58,8 @@ class WeblogicDomainInfo {
           result.adminServerName = child.getContent();
         }
       }
+    } catch (InstallerException e) {
+      throw e;
     } catch (Exception e) {
       e.printStackTrace();
     }

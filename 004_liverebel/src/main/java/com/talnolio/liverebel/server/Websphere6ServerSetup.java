@@ -305,7 +305,8 @@ public class Websphere6ServerSetup extends BaseServerSetup {
         File tmp = File.createTempFile("launcher", ".jar");
         boolean updated = ZipUtil.replaceEntry(launcher, classFile, bytes, tmp);
         if (updated) {
-            launcher.renameTo(originalLauncher);
+            FileUtils.deleteQuietly(originalLauncher);
+            FileUtils.moveFile(launcher, originalLauncher);
             FileUtils.moveFile(tmp, launcher);
         } else {
             tmp.delete();
