@@ -3,12 +3,15 @@ package com.talnolio.liverebel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +73,49 @@ public class AgentInstallerTest {
     String setenv = read(tomcat, "bin/setenv.sh");
     assertEquals(setenv.indexOf(init), setenv.lastIndexOf(init));
     assertTrue(setenv.startsWith("CATALINA_OPTS=-Dmine=1\n"));
+  }
+
+  @Test
+  public void startsTomcatThroughTheDaemonWithTheAgent() throws Exception {
+    // Skipped while the agent module's lr-agent.jar is not yet carried in lr-agent/lib.
+    assumeTrue(ZipUtil.containsEntry(JAR, "lr-agent/lib/lr-agent.jar"));
+    File tomcat = dir("tomcat-run");
+    FileUtils.copyDirectory(new File(System.getProperty("tomcat.home")), tomcat);
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    write(tomcat, "conf/server.xml", read(tomcat, "conf/server.xml").replace("port=\"8005\"", "port=\"-1\"")
+        .replace("port=\"8080\"", "port=\"" + port + "\""));
+    install(tomcat, "-DserverHome=" + tomcat);
+
+    // Started as the installer says, Tomcat runs in a JVM that the daemon starts with the agent.
+    Process run = new ProcessBuilder("lr-agent/bin/run.sh", tomcat + "/bin/catalina.sh", "run").directory(tomcat)
+        .redirectErrorStream(true).redirectOutput(new File(tomcat, "run.out")).start();
+    List<ProcessHandle> server = new ArrayList<>();
+    try {
+      for (int i = 0; i < 600 && !answers(port); i++) {
+        Thread.sleep(200);
+      }
+      assertTrue(answers(port));
+      String daemon = run.info().commandLine().orElse("");
+      assertTrue(daemon, daemon.contains("-Xmx64m -jar " + tomcat + "/lr-agent/lib/lr-daemon.jar -D"));
+      run.descendants().forEach(server::add);
+      assertTrue(server.stream().anyMatch(p -> p.info().commandLine().orElse("")
+          .matches(".* -javaagent:" + tomcat + "/lr-agent/lib/lr-agent.jar .* org.apache.catalina.startup.Bootstrap start")));
+    } finally {
+      run.destroy();
+      run.waitFor(30, TimeUnit.SECONDS);
+      server.forEach(ProcessHandle::destroyForcibly);
+    }
+  }
+
+  private static boolean answers(int port) {
+    try {
+      return ((HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection()).getResponseCode() == 200;
+    } catch (IOException e) {
+      return false;
+    }
   }
 
   @Test
