@@ -107,6 +107,9 @@ public class DaemonIT {
     assertEquals("200 ok", a.api("acceptedSocket", "{\"socketAddrOnDaemon\":{\"ip\":\"127.0.0.1\",\"port\":1},"
         + "\"localAddr\":{\"ip\":\"127.0.0.1\",\"port\":2},\"remoteAddr\":{\"ip\":\"127.0.0.1\",\"port\":3}}"));
     assertEquals("200 ok", a.api("closeServerSocket", "{\"socketId\":\"" + socketId + "\"}"));
+    for (int i = 0; i < 50 && TomcatDaemon.isListening(port); i++) {
+      Thread.sleep(100); // the acceptor closes the port asynchronously
+    }
     assertFalse(TomcatDaemon.isListening(port));
     assertTrue(a.api("nothing", "").startsWith("404 ERRORMSG: unrecognized command: /nothing"));
     assertTrue(a.api("callMeAt", "{}").startsWith("500 ERROR: java.lang.NullPointerException"));
