@@ -3,7 +3,6 @@ package com.talnolio.liverebel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,8 +76,7 @@ public class AgentInstallerTest {
 
   @Test
   public void startsTomcatThroughTheDaemonWithTheAgent() throws Exception {
-    // Skipped while the agent module's lr-agent.jar is not yet carried in lr-agent/lib.
-    assumeTrue(ZipUtil.containsEntry(JAR, "lr-agent/lib/lr-agent.jar"));
+    assertTrue(ZipUtil.containsEntry(JAR, "lr-agent/lib/lr-agent.jar"));
     File tomcat = dir("tomcat-run");
     FileUtils.copyDirectory(new File(System.getProperty("tomcat.home")), tomcat);
     int port;
