@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -39,7 +39,7 @@ public class ApplicationInfos {
       result.put("dirty", Boolean.TRUE);
     }
     result.put("contextPath", app.getContextPath());
-    result.put("urls", new HashSet());
+    result.put("urls", new ArrayList());
     result.put("undeploySupported", Boolean.valueOf(app.getDeployer().isUndeploySupported()));
     result.put("editMode", Boolean.valueOf(app.isEditMode()));
     result.put("localPath", location == null ? null : location.getAbsolutePath());
