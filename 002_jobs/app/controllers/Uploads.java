@@ -202,6 +202,24 @@ public class Uploads extends BaseController {
     render(versionId, app, appId);
   }
 
+  /**
+   * Names a version for display; the name must differ from those of the application's other
+   * versions.
+   */
+  public static void saveDisplayName(String appId, String versionId, String name) {
+    Version version = Version.get(appId, versionId);
+    if (version == null) {
+      uploadException(appId, "No version " + versionId + " is found for app " + appId);
+    }
+    if (Version.containsName(appId, name)) {
+      flash.error("Name '%s' is already used.", name);
+      askForDisplayName(versionId, appId);
+    }
+    version.name = StringUtils.trimToNull(name);
+    version.save();
+    Applications.versionList(appId);
+  }
+
   public static void uploadDiff(String appId, String from, File diff) {
     Logger.debug("Uploading diff for application %s from version %s", appId, from);
     // uploadException ends the request, so the checks below rely on the earlier ones having

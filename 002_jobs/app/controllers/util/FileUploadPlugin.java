@@ -36,7 +36,7 @@ public class FileUploadPlugin extends PlayPlugin {
   @Override
   public void onApplicationStart() {
     // Resolved once at start; until then uploadPath is null.
-    uploadPath = AppUrlPlugin.path + Router.reverse("Uploads.uploadNew");
+    uploadPath = Router.reverse("Uploads.uploadNew").url;
   }
 
   @Override
@@ -103,13 +103,17 @@ public class FileUploadPlugin extends PlayPlugin {
 
   /**
    * Splits on the first '=' only, so values may contain '=': "appId=a%20b&x=1=2" gives appId "a b"
-   * and x "1=2". Only values are URL-decoded. A repeated key keeps the last value.
+   * and x "1=2". Only values are URL-decoded. A repeated key keeps the last value; a pair
+   * without '=' is skipped.
    */
   private static Map<String, String> parse(String queryString) {
     Map<String, String> result = new LinkedHashMap<String, String>();
     String[] pairs = StringUtils.split(queryString, '&');
     for (String pair : pairs) {
       int i = pair.indexOf('=');
+      if (i < 0) {
+        continue;
+      }
       String key = pair.substring(0, i);
       String value = pair.substring(i + 1);
       try {
