@@ -36,12 +36,18 @@ public class Archives {
     return "<?xml version=\"1.0\"?>\n<application><name>" + appId + "</name><version>" + version + "</version></application>\n";
   }
 
-  /** The class file of class demo.name compiled from the given body of its declaration. */
-  public static byte[] compile(String name, String declaration) throws IOException {
-    File dir = Files.createTempDirectory("classes").toFile();
+  private static File classes;
+
+  /**
+   * The class file of class demo.name compiled from its declaration; the classes compiled before
+   * are on the class path.
+   */
+  public static synchronized byte[] compile(String name, String declaration) throws IOException {
+    File dir = classes == null ? classes = Files.createTempDirectory("classes").toFile() : classes;
     File source = new File(dir, name + ".java");
     Files.write(source.toPath(), ("package demo;\n" + declaration + "\n").getBytes(StandardCharsets.UTF_8));
-    if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), source.getPath()) != 0) {
+    if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", dir.getPath(), "-d", dir.getPath(),
+        source.getPath()) != 0) {
       throw new IllegalStateException("cannot compile " + declaration);
     }
     return Files.readAllBytes(new File(dir, "demo/" + name + ".class").toPath());

@@ -66,6 +66,60 @@ public class DiffProviderTest {
     assertEquals("No changes", Level.getCompatibility(none));
   }
 
+  @Test
+  public void bodiesAloneAreCompatibleWhileInterfacesModulesAndLibrariesAreNot() throws Exception {
+    Version old = new Version().add(A, body(1)).add("WEB-INF/classes/B.class", type("java/lang/Object"))
+        .add(new Resource("lib.jar", new byte[] { 1 }) {
+          public boolean isArchive() {
+            return true;
+          }
+
+          public boolean isManaged() {
+            return false;
+          }
+        });
+    DiffResult bodies = DiffProvider.process(old, new Version().add(A, body(2)).add("WEB-INF/classes/B.class",
+        type("java/lang/Object")).add(old.resources.get("lib.jar")));
+    assertEquals(Level.INFO, level(item(bodies, A), "Method bodies changed"));
+    assertEquals("Compatible", Level.getCompatibility(bodies));
+
+    Version changed = new Version().add(A, body(1, "java/io/Serializable")).add(new Resource("lib.jar", new byte[] { 2 }) {
+      public boolean isArchive() {
+        return true;
+      }
+    }).add(new Resource("web.war", new byte[0]) {
+      public boolean isArchive() {
+        return true;
+      }
+
+      public boolean isModule() {
+        return true;
+      }
+    });
+    DiffResult result = DiffProvider.process(old, changed);
+    assertEquals(Level.ERROR, level(item(result, A), "Interface java.io.Serializable added"));
+    assertEquals(Level.WARNING, level(item(result, "WEB-INF/classes/B.class"), "Class removed"));
+    assertEquals(Level.WARNING, level(item(result, "lib.jar"), "Library changed"));
+    assertEquals(Level.ERROR, level(item(result, "web.war"), "Module added"));
+    assertEquals(Level.ERROR, level(item(result.getReverse(), "web.war"), "Module removed"));
+    assertTrue(Level.ERROR.compareTo(Level.WARNING) > 0 && Level.WARNING.compareTo(Level.INFO) > 0
+        && Level.INFO.compareTo(Level.NOP) > 0);
+  }
+
+  /** A class A whose method m() returns n, with the given interfaces. */
+  private static byte[] body(int n, String... interfaces) {
+    ClassWriter cw = new ClassWriter(0);
+    cw.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC, "A", null, "java/lang/Object", interfaces);
+    org.objectweb.asm.MethodVisitor m = cw.visitMethod(Opcodes.ACC_PUBLIC, "m", "()I", null, null);
+    m.visitCode();
+    m.visitIntInsn(Opcodes.BIPUSH, n);
+    m.visitInsn(Opcodes.IRETURN);
+    m.visitMaxs(1, 1);
+    m.visitEnd();
+    cw.visitEnd();
+    return cw.toByteArray();
+  }
+
   private static Level level(DiffItem item, String description) {
     for (Event event : item.getEvents()) {
       if (event.getDescription().equals(description)) {
@@ -109,7 +163,11 @@ public class DiffProviderTest {
     }
 
     Version add(String path, byte[] content) {
-      resources.put(path, new Resource(path, content));
+      return add(new Resource(path, content));
+    }
+
+    Version add(Resource resource) {
+      resources.put(resource.getFullPath(), resource);
       return this;
     }
 
