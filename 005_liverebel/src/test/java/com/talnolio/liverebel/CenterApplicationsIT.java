@@ -171,7 +171,8 @@ public class CenterApplicationsIT {
 
   @Test
   public void aVersionsResourcesAreBrowsedViewedAndDownloaded() throws Exception {
-    upload(admin, "/uploads/uploadFile", "file", "b.war", war("browsed", "1.0", "<b>page</b>"));
+    upload(admin, "/uploads/uploadFile", "file", "b.war", zip("index.html", "<b>page</b>", "WEB-INF/classes/demo/Hello.class",
+        hello, "WEB-INF/lib/util.jar", zip("u/notes.txt", "in a library"), "liverebel.xml", liverebelXml("browsed", "1.0")));
     assertEquals("\"scanned\"", admin.get("/resources/getScanningStatus?appId=browsed&verId=1.0").body());
     assertTrue(admin.get("/resources/index?appId=browsed&verId=1.0").body().contains("/resources/root?id=browsed-1.0"));
     String root = admin.get("/resources/root?id=browsed-1.0").body();
@@ -180,6 +181,8 @@ public class CenterApplicationsIT {
     assertTrue(view("browsed", "1.0", "index.html").contains("&lt;b&gt;page&lt;/b&gt;"));
     String page = view("browsed", "1.0", "WEB-INF/classes/demo/Hello.class");
     assertTrue(page, page.contains("public greet()Ljava/lang/String;") && page.contains("LDC &quot;hello&quot;"));
+
+    assertTrue(view("browsed", "1.0", "WEB-INF/lib/util.jar/u/notes.txt").contains(">in a library<"));
 
     String raw = admin.get("/resources/raw?appId=browsed&verId=1.0").body();
     String id = find("view\\?id=(\\d+)\">index.html<", raw);
