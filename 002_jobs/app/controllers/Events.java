@@ -27,8 +27,12 @@ public class Events extends BaseController {
     @Transactional(readOnly = true)
     public static void all(EventType type) {
         List<Event> events = Event.findAllOrdered(type);
+        // all of them on one page
+        int page = 1;
+        int pageSize = events.size();
+        long total = events.size();
         
-        renderTemplate("/Events/index.html", events);
+        renderTemplate("/Events/index.html", events, page, pageSize, total, type);
     }
     
     /**

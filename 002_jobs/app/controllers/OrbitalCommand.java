@@ -5,7 +5,6 @@ import bus.task.AgentInfo;
 import bus.task.AgentManager;
 import bus.task.ApplicationInfo;
 import bus.task.BlockingStatus;
-import bus.task.ConnectException;
 import bus.task.DaemonInfo;
 import bus.task.LogFileInfo;
 import bus.task.LrRoute;
@@ -56,31 +55,48 @@ public class OrbitalCommand extends CommandSupport {
     private static final String FILE = "file";
     private static final String POLL = "poll";
 
+    /**
+     * Held while a server's seat is checked and it connects, so that two servers cannot take the
+     * last seat at once.
+     */
+    private static final Object SEATS = new Object();
+
     // HTTP actions called by agents and daemons
 
     public static void init() throws Exception {
         AgentInfo info = parseJsonRequest(AgentInfo.class);
         Logger.debug("Agent %s connects: %s", info.id, info);
-        AgentManager.connectAgent(info);
+        synchronized (SEATS) {
+            checkSeat(info.id + "_daemon", info.name);
+            AgentManager.connectAgent(info);
+        }
+        renderText("OK");
+    }
+
+    public static void initDaemon() throws Exception {
+        DaemonInfo info = parseJsonRequest(DaemonInfo.class);
+        Logger.debug("Daemon %s connects: %s", info.id, info);
+        synchronized (SEATS) {
+            checkSeat(info.id, info.name);
+            AgentManager.connectDaemon(info);
+        }
         renderText("OK");
     }
 
     /**
-     * A daemon that is not connected yet is refused while all licensed server seats are taken.
+     * A server holds a seat while its daemon is connected. One that holds none (an agent whose
+     * daemon is not connected, a daemon that is not connected yet) is refused, with a reply other
+     * than "OK", while all licensed server seats are taken.
      */
-    public static void initDaemon() throws Exception {
-        DaemonInfo info = parseJsonRequest(DaemonInfo.class);
-        Logger.debug("Daemon %s connects: %s", info.id, info);
-        if (!AgentManager.isConnected(info.id)) {
+    private static void checkSeat(String daemonId, String name) throws Exception {
+        if (!AgentManager.isConnected(daemonId)) {
             LicensingInfo.refreshAndWait();
             if (!LicensingInfo.getInstance().hasAvailableSlots()) {
-                String message = String.format("Server %s was refused: no licensed server seat is free.", info.name);
+                String message = String.format("Server %s was refused: no licensed server seat is free.", name);
                 Event.add(EventType.AGENT_CONNECTION_FAILED, message);
                 renderText(message);
             }
         }
-        AgentManager.connectDaemon(info);
-        renderText("OK");
     }
 
     /**
@@ -139,11 +155,13 @@ public class OrbitalCommand extends CommandSupport {
         renderText("OK");
     }
 
+    /**
+     * Play rethrows a Result such as ConnectException from any catch block of a controller, so
+     * the connection is checked instead.
+     */
     public static void close(String id) {
-        try {
+        if (AgentManager.isConnected(id)) {
             AgentManager.closeAgent(id, String.format("%s closed the connection.", id));
-        } catch (ConnectException e) {
-            Logger.debug(e.getMessage());
         }
         renderText("OK");
     }
@@ -159,15 +177,7 @@ public class OrbitalCommand extends CommandSupport {
         task.args.put(RESULT_TYPE, resultType);
         task.args.put(FILE, file);
         TaskManager.prepare(task);
-        WaitForTask agent = AgentManager.getAgent(id);
-        try {
-            if (agent == null) {
-                throw new ConnectException(String.format("Agent %s is not connected.", id));
-            }
-            agent.add(task);
-        } catch (RuntimeException e) {
-            TaskManager.setFail(task.id, new ConnectException(e.getMessage()));
-        }
+        AgentManager.queue(task);
         return TaskManager.getResult(task);
     }
 

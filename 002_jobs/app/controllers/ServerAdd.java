@@ -28,6 +28,8 @@ public class ServerAdd extends BaseController {
   }
 
   public static void step2() {
+    // The count that step1 stored is read by added(), the request after this one.
+    flash.keep(SERVERS_COUNT);
     render();
   }
 

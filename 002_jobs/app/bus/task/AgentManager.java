@@ -90,6 +90,22 @@ public class AgentManager {
         }
     }
 
+    /**
+     * Hands a prepared task to the queue of its agent, or fails it when the agent is not connected
+     * or its queue closes meanwhile.
+     */
+    public static void queue(RemoteTask task) {
+        WaitForTask agent = getAgent(task.agentId);
+        try {
+            if (agent == null) {
+                throw new ConnectException(String.format("Agent %s is not connected.", task.agentId));
+            }
+            agent.add(task);
+        } catch (Conflict e) {
+            TaskManager.setFail(task.id, new ConnectException(e.getMessage()));
+        }
+    }
+
     public static Collection<WaitForTask> getAgents() {
         synchronized (agents) {
             return new ArrayList<WaitForTask>(agents.values());
