@@ -208,6 +208,11 @@ public class ServersIT {
     await("the agent", () -> state(ID).equals("RUNNING") && row(ID).contains("docs (/docs)"));
     assertTrue(row(ID).contains("ROOT (/ROOT)"));
     assertTrue("the port the daemon holds", row(ID).contains("port " + publicPort));
+    Map<String, Object> started = new HashMap<>();
+    started.put("id", "examples");
+    started.put("running", false);
+    agent.push("onApplicationStart", started);
+    await("the pushed application", () -> row(ID).contains("examples, stopped"));
     String name = Pattern.compile("class=\"name\">([^<]+)<").matcher(row(ID)).results().findFirst().get().group(1);
     assertTrue(events().contains("Server " + name + " connected."));
     HttpResponse<String> all = watcher.get("/events/all?type=AGENT_CONNECTED");
@@ -249,10 +254,15 @@ public class ServersIT {
     await("the refusal", () -> events().contains("Server sim6 was refused: no licensed server seat is free."));
     assertEquals("", row("sim6"));
     assertFalse(sims.get(4).isInitialized());
+    SimServer lone = new SimServer(center, "sim7", "sim7", null);
+    await("an agent without its daemon refused", () -> events().contains("Server sim7 was refused"));
+    lone.stop();
+    assertEquals("an unknown poller is told to connect again", 204, watcher.get("/commandcenter/longpoll?id=sim7").statusCode());
   }
 
   @Test
   public void test7StartStoppedServer() throws Exception {
+    assertTrue(follow(admin.post("/servers/start", "serverId", ID)).contains("Server tc1 can not be started (the server is running)!"));
     assertEquals("SHUTDOWN", state("sim2"));
     String page = follow(admin.post("/servers/start", "serverId", "sim2"));
     assertTrue(page, page.contains("Server sim2 is successfully started!"));
@@ -262,6 +272,7 @@ public class ServersIT {
 
   @Test
   public void test8StoppedServersDisconnectAndAreDeleted() throws Exception {
+    assertTrue(follow(admin.post("/servers/delete", "serverId", ID)).contains("Cannot remove a connected server."));
     daemon.destroy();
     daemon.waitFor();
     await("the daemon's disconnect", () -> state(ID).equals("DAEMON_DISCONNECTED"));

@@ -10,13 +10,10 @@ import com.talnolio.liverebel.common.remote.commands.Worker;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import org.json.simple.JSONValue;
 
 /**
  * Test stand-in for an agent, or for a daemon (an id ending in "_daemon"), that connects to a
@@ -66,8 +63,22 @@ public class SimServer extends BaseRemoteSession {
   }
 
   protected RemotePushing createRemotePushing() {
-    return new RemotePushing(this) {
-    };
+    return new Pushing(this);
+  }
+
+  /** Sends an event to /comSatStation/&lt;method&gt;, as the agent's and daemon's pushing do. */
+  public void push(String method, Object body) {
+    ((Pushing) getRemotePushing()).push(method, body);
+  }
+
+  private static class Pushing extends RemotePushing {
+    Pushing(IRemoteSession session) {
+      super(session);
+    }
+
+    void push(String method, Object body) {
+      execute(method, body);
+    }
   }
 
   protected String getInitUri() {
@@ -99,8 +110,7 @@ public class SimServer extends BaseRemoteSession {
       sim.info.put("state", "RUNNING");
       Map<String, Object> update = new HashMap<>(sim.info);
       update.put("id", sim.getId());
-      sim.getConnection().post("/comSatStation/onDaemonUpdate", Collections.singletonMap("agentId", sim.getId()),
-          JSONValue.toJSONString(update));
+      sim.push("onDaemonUpdate", update);
     }
   }
 }
