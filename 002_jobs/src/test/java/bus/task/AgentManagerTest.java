@@ -27,6 +27,8 @@ public class AgentManagerTest {
     daemon.id = "s1_daemon";
     AgentManager.connectDaemon(daemon);
     AgentManager.assumeOnline("s1");
+    new AgentManager.InactivityChecker().doJob();
+    assertTrue("a new connection has a minute to poll", AgentManager.isConnected("s1"));
     assertFalse(AgentManager.getAgent("s1").isDaemon());
     assertTrue(AgentManager.getAgent("s1_daemon").isDaemon());
     assertEquals("s1", AgentManager.getAgentId("s1_daemon"));
