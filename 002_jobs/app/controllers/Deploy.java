@@ -71,6 +71,13 @@ public class Deploy extends BaseController {
 		
 		Application app = Activation.findWebApp(appId);
 		Version ver = Activation.findVersion(app, verId);
+		// A resumed page request shows the result on the deployment list.
+		if (!request.isNew) {
+			Maybe<?> result = ArchiveDeployer.getResult((Long) request.args.get("id"));
+			addFlashMessages(app, ver, result == null ? new IllegalStateException("No result found.") : result.getException());
+			flash.keep();
+			Applications.deploymentList(appId);
+		}
 
 		List<Server> servers = new ArrayList<Server>();
 		// Null means every connected server. A non-null empty set skips this check and deploys to
@@ -158,8 +165,8 @@ public class Deploy extends BaseController {
 			notFound();
 		}
 		Map<String, String> response = new HashMap<String, String>();
-		response.put("success", result.getValue().toString());
-		response.put("error", result.getException().getMessage());
+		response.put("success", String.valueOf(!result.isError()));
+		response.put("error", result.isError() ? result.getException().getMessage() : null);
 		renderJSON(response);
 	}
 

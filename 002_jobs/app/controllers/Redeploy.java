@@ -104,7 +104,7 @@ public class Redeploy extends BaseController {
 		for(Iterator<Server> it = servers.iterator(); it.hasNext();) {
 			Server server = it.next();
 			Version currentVer = app.getActiveVersion(server);
-			if(verId.equals(currentVer.versionId))
+			if(currentVer != null && verId.equals(currentVer.versionId))
 				it.remove();
 		}
 		if(servers.isEmpty()) { //No servers remain where we can deploy.

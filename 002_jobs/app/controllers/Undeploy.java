@@ -122,7 +122,7 @@ public class Undeploy extends BaseController {
                 }
             }
             if (servers.isEmpty()) {
-                error(String.format("There are no servers with application %s connected.", appId));
+                error("There are no servers with application %s connected.", appId);
             }
         } else {
             for (String serverId: serverIds) {

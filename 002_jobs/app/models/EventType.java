@@ -21,7 +21,11 @@ public enum EventType {
     USER_REMOVED(EventLevel.INFO, "User %s removed."),
     FAILOVER_SYNC(EventLevel.INFO, "Fallback server synchronized."),
     FEEDBACK(EventLevel.INFO, "Feedback sent."),
-    FEEDBACK_FAILED(EventLevel.ERROR, "Sending feedback failed: %s");
+    FEEDBACK_FAILED(EventLevel.ERROR, "Sending feedback failed: %s"),
+    ACTIVATION(EventLevel.INFO, "Updated %s to %s."),
+    ACTIVATION_PAUSED(EventLevel.INFO, "Update of %s to %s paused."),
+    ACTIVATION_CANCELED(EventLevel.INFO, "Update of %s to %s canceled."),
+    ACTIVATION_FAILED(EventLevel.ERROR, "Update of %s to %s failed.");
 
     public final EventLevel level;
 

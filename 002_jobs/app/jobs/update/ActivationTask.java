@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.concurrent.Future;
 
 import models.Activation;
+import models.Event;
+import models.EventType;
 import models.LocalActivation;
 import models.LocalApplication;
 import models.Server;
@@ -31,7 +33,6 @@ public class ActivationTask implements ActivationContext {
     private final Long id;
     private final String applicationId;
     private final String versionId;
-    private final Version version;
     private final UpdateMode mode;
     private final boolean pause;
     private final Long timeout;
@@ -53,7 +54,6 @@ public class ActivationTask implements ActivationContext {
      */
     public ActivationTask(final Version version, final Collection<Server> servers, final Long timeoutMs, final boolean pause,
             final UpdateMode mode) throws ActivatingException {
-        this.version = version;
         this.applicationId = version.application.id;
         this.versionId = version.versionId;
         this.mode = mode;
@@ -83,9 +83,8 @@ public class ActivationTask implements ActivationContext {
      */
     public ActivationTask(Activation activation, boolean cancel) {
         this.id = activation.id;
-        this.version = activation.version;
-        this.applicationId = version.application.id;
-        this.versionId = version.versionId;
+        this.applicationId = activation.version.application.id;
+        this.versionId = activation.version.versionId;
         this.mode = activation.mode;
         this.pause = activation.pause;
         this.timeout = activation.timeout;
@@ -158,6 +157,8 @@ public class ActivationTask implements ActivationContext {
             } finally {
                 setActivating(false);
             }
+            Event.add(paused ? EventType.ACTIVATION_PAUSED : canceled ? EventType.ACTIVATION_CANCELED
+                    : log.hasErrors() ? EventType.ACTIVATION_FAILED : EventType.ACTIVATION, applicationId, versionId, this);
         }
     }
 
@@ -262,8 +263,11 @@ public class ActivationTask implements ActivationContext {
         return finish;
     }
 
+    /**
+     * Read in the caller's transaction.
+     */
     public Version getVersion() {
-        return version;
+        return Version.get(applicationId, versionId);
     }
 
     public boolean hasPause() {

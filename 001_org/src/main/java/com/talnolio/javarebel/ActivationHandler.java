@@ -261,7 +261,9 @@ public class ActivationHandler {
   private static boolean isLoadedFrom(Class klass, File dir) {
     try {
       String location = new File(klass.getProtectionDomain().getCodeSource().getLocation().toURI()).getCanonicalPath();
-      return location.startsWith(dir.getCanonicalPath());
+      // a copy that an undeployed application's class loader left behind finds no class file
+      return location.startsWith(dir.getCanonicalPath())
+          && klass.getClassLoader().getResource(klass.getName().replace('.', '/') + CLASS) != null;
     } catch (Exception e) {
       return false;
     }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,12 +20,12 @@ public class ApplicationInfos {
   public static Map getInfo(RebelApplication app) {
     Map result = new LinkedHashMap();
     result.put("id", app.getId());
-    Map versions = new LinkedHashMap();
+    List versions = new ArrayList();
     String type = null;
     for (Iterator it = app.getVersionIds().iterator(); it.hasNext();) {
       String verId = (String) it.next();
       VersionInfo info = app.getVersionInfo(verId);
-      versions.put(verId, info.toMap(verId));
+      versions.add(info.toMap(verId));
       type = info.getType();
     }
     result.put("type", type);

@@ -88,11 +88,11 @@ public class CommandsTest {
     File diff = new File(DIR, "hello-1-2.diff");
     ZipDiffUtil.makeDiff(AgentIT.war(DIR, "1"), AgentIT.war(DIR, "2"), new ZipOutputStream(FileUtils.openOutputStream(diff)), DIR);
     String info = call("upload", diff, "diff", true, "applicationId", "hello", "added", 2L).body;
-    assertTrue(info, info.contains("\"2\":{"));
+    assertTrue(info, info.contains("\"id\":\"2\""));
     assertTrue(call("download", null, "appId", "hello", "verId", "2", "diffFrom", "1").body.contains(ZipDiffUtil.REMOVED));
 
     assertEquals(409, call("removeVersion", null, "appId", "hello", "verId", "1").code);
-    assertFalse(call("removeVersion", null, "appId", "hello", "verId", "2").body.contains("\"2\":{"));
+    assertFalse(call("removeVersion", null, "appId", "hello", "verId", "2").body.contains("\"id\":\"2\""));
     assertEquals(409, call("undeploy", null, "appId", "hello").code);
     assertEquals(409, call("removeApplication", null, "appId", "hello").code);
     assertEquals(409, call("deploy", null, "appId", "nope", "verId", "1").code);

@@ -2,12 +2,19 @@
  * Stand-in for the host Java agent's Tomcat integration as far as deploying goes: once Tomcat's
  * server has started (ServerStartCBP), its deploy folder <catalina.base>/webapps gets this
  * ServerDeployer and each application folder there is registered. Deploying copies the archive
- * into the folder, where Tomcat's automatic deployment takes it up; undeploying deletes it there.
+ * into the folder, undeploying deletes it there, and either has Tomcat's own deployer (HostConfig,
+ * the MBean that Tomcat's manager application calls) take the change up at once.
  */
 package org.zeroturnaround.javarebel.integration.tomcat;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.util.Iterator;
+
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.zeroturnaround.javarebel.ApplicationDeployer;
 import org.zeroturnaround.javarebel.ApplicationIntegrationFactory;
@@ -57,6 +64,22 @@ public class TomcatDeployer implements ServerDeployer {
       throw new IOException("Could not deploy " + war);
     }
     registerApplication(new File(appBase, name));
+    check(name);
+  }
+
+  /**
+   * Deploys, redeploys or undeploys the application of that file name as its files now are.
+   */
+  private static void check(String name) {
+    String contextName = "ROOT".equals(name) ? "" : "/" + name.replace('#', '/');
+    MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+    try {
+      for (Iterator it = server.queryNames(new ObjectName("*:type=Deployer,*"), null).iterator(); it.hasNext();) {
+        server.invoke((ObjectName) it.next(), "check", new Object[] {contextName}, new String[] {String.class.getName()});
+      }
+    } catch (JMException e) {
+      throw new IllegalStateException("Tomcat could not deploy " + contextName + ": " + e);
+    }
   }
 
   /**
@@ -72,6 +95,7 @@ public class TomcatDeployer implements ServerDeployer {
       public void undeploy() {
         File war = new File(dir.getPath() + ".war");
         DeployDirUtil.delete(war.exists() ? war : dir);
+        check(dir.getName());
       }
     });
   }
