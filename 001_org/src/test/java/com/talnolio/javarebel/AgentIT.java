@@ -103,12 +103,16 @@ public class AgentIT {
       }
     };
     restart.start();
-    // every request is answered, by the old server until the daemon stops it, then by the new one
+    // every request is answered, by the old server until the daemon stops it, then by the new one;
+    // a request the daemon forwarded to the stopping server may get the daemon's 503 instead
     String page;
     do {
-      page = get(SOCKET_PORT, "/");
-      assertTrue(page, page.startsWith("local=" + SOCKET_PORT + " "));
-    } while (page.endsWith("pid=" + pid));
+      try (Socket client = new Socket("127.0.0.1", SOCKET_PORT)) {
+        client.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes("UTF-8"));
+        page = IOUtils.toString(client.getInputStream(), "UTF-8");
+      }
+      assertTrue(page, page.startsWith("HTTP/1.0 503 ") || page.contains("\r\n\r\nlocal=" + SOCKET_PORT + " "));
+    } while (!page.contains(" pid=") || page.endsWith("pid=" + pid));
     restart.join();
   }
 
