@@ -56,6 +56,18 @@ public class AgentIT {
       Thread.sleep(100);
     }
     assertTrue("the agent connects to the center", center.inits.get("it").contains("\"version\":\"1.0.0-SNAPSHOT\""));
+    // the server answers through the port the daemon holds
+    for (int i = 0;; i++) {
+      try {
+        get(SOCKET_PORT, "/");
+        break;
+      } catch (java.io.IOException e) {
+        if (i == 600) {
+          throw e;
+        }
+        Thread.sleep(100);
+      }
+    }
   }
 
   @AfterClass
@@ -141,6 +153,7 @@ public class AgentIT {
   }
 
   static String request(Socket client, String path) throws Exception {
+    client.setSoTimeout(120000);
     client.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes("UTF-8"));
     InputStream in = client.getInputStream();
     String response = IOUtils.toString(in, "UTF-8");
