@@ -183,6 +183,8 @@ public class ServersIT {
   @Test
   public void test3ApplicationsOfAServerAreListed() throws Exception {
     sim("sim1_daemon", "RUNNING");
+    // the daemon starts the server, whose agent comes later
+    await("sim1's daemon", () -> state("sim1").equals("AGENT_DISCONNECTED"));
     SimServer agent = new SimServer(center, "sim1", "sim1", null);
     for (String app : new String[] {"shop", "blog"}) {
       Map<String, Object> info = new HashMap<>();
