@@ -4,25 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.talnolio.liverebel.daemon.impl.TestAgent;
-
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpResponse;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.jar.Attributes;
 import java.util.jar.JarInputStream;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -35,9 +27,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Servers connect to the Command Center: a Tomcat under lr-daemon.jar, as the README starts it,
- * with TestAgent (the daemon's test stand-in for lr-agent.jar) in it and a SimServer as its agent
- * on the center; more SimServers fill the unlicensed seats. The tests run in order on one center.
+ * Servers connect to the Command Center as the README has it: a Tomcat set up by the installer that
+ * the Add Server wizard offers and started with lr-agent/bin/run.sh, so that it runs under
+ * lr-daemon.jar with lr-agent.jar; SimServers (the daemon's client code in this JVM) stand for
+ * further servers. The tests run in order on one center.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServersIT {
@@ -47,11 +40,10 @@ public class ServersIT {
   private static Center admin;
   private static Center watcher;
   private static File keyStore;
-  private static File base;
-  private static int publicPort;
+  private static File installer;
+  private static int port;
   private static Process daemon;
-  private static SimServer agent;
-  private static final List<SimServer> sims = new ArrayList<>();
+  private static final Map<String, SimServer> sims = new LinkedHashMap<>();
 
   @BeforeClass
   public static void startCenter() throws Exception {
@@ -68,68 +60,49 @@ public class ServersIT {
 
   @AfterClass
   public static void stopAll() throws Exception {
-    for (SimServer sim : sims) {
+    for (SimServer sim : sims.values()) {
       sim.stop();
     }
-    if (daemon != null && daemon.isAlive()) {
-      daemon.destroy();
-      daemon.waitFor();
-    }
-    String pid = tomcat().getProperty("pid");
-    if (pid != null) {
-      new ProcessBuilder("kill", "-KILL", pid).start().waitFor();
+    if (daemon != null) {
+      daemon.descendants().forEach(ProcessHandle::destroyForcibly);
+      daemon.destroyForcibly().waitFor();
     }
     if (center != null) {
       center.stop();
     }
   }
 
-  /** Starts Tomcat through lr-daemon.jar pointed at the center, with TestAgent as its agent. */
-  private static Process startDaemon() throws Exception {
-    File dir = new File(center.home, "tomcat");
-    File home = new File(dir, "lr-agent");
-    base = new File(dir, "base");
-    File tomcatHome = new File(System.getProperty("tomcat.home"));
-    FileUtils.copyDirectory(new File(tomcatHome, "conf"), new File(base, "conf"));
-    FileUtils.copyDirectory(new File(tomcatHome, "webapps/ROOT"), new File(base, "webapps/ROOT"));
-    FileUtils.copyDirectory(new File(tomcatHome, "webapps/docs"), new File(base, "webapps/docs"));
-    int serverPort = Center.freePort();
-    publicPort = Center.freePort();
-    File serverXml = new File(base, "conf/server.xml");
+  /**
+   * Installs the agent into a Tomcat with the installer, trusting the center's certificate, and
+   * starts it as the installer says: lr-agent/bin/run.sh bin/catalina.sh run.
+   */
+  private static Process installAndRunTomcat() throws Exception {
+    File tomcat = new File(center.home, "tomcat");
+    FileUtils.copyDirectory(new File(System.getProperty("tomcat.home")), tomcat);
+    for (String app : new String[] {"examples", "manager", "host-manager"}) {
+      FileUtils.deleteDirectory(new File(tomcat, "webapps/" + app));
+    }
+    port = Center.freePort();
+    File serverXml = new File(tomcat, "conf/server.xml");
     FileUtils.writeStringToFile(serverXml, FileUtils.readFileToString(serverXml, "UTF-8")
-        .replace("port=\"8005\"", "port=\"-1\"").replace("port=\"8080\"", "port=\"" + serverPort + "\""), "UTF-8");
-    new File(base, "logs").mkdirs();
-    new File(base, "temp").mkdirs();
-    Manifest manifest = new Manifest();
-    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    manifest.getMainAttributes().putValue("Premain-Class", TestAgent.class.getName());
-    manifest.getMainAttributes().putValue("Class-Path", TestAgent.class.getProtectionDomain().getCodeSource().getLocation().toString());
-    new File(home, "lib").mkdirs();
-    new JarOutputStream(new FileOutputStream(new File(home, "lib/lr-agent.jar")), manifest).close();
-    List<String> command = Arrays.asList("java", "-Drebel.jvm_id=" + ID,
-        "-Dliverebel.host=localhost", "-Dliverebel.port=" + center.port,
-        "-Djavax.net.ssl.trustStore=" + keyStore, "-Djavax.net.ssl.trustStorePassword=secret",
-        "-jar", System.getProperty("daemon.jar"),
-        "-Dcatalina.home=" + tomcatHome, "-Dcatalina.base=" + base, "-Djava.io.tmpdir=" + new File(base, "temp"),
-        "-Dtest.server.port=" + serverPort, "-Dtest.public.port=" + publicPort,
-        "-XX:-CreateCoredumpOnCrash", "-XX:ErrorFile=" + new File(base, "logs/hs_err_%p.log"),
-        "-cp", tomcatHome + "/bin/bootstrap.jar" + File.pathSeparator + tomcatHome + "/bin/tomcat-juli.jar",
-        "org.apache.catalina.startup.Bootstrap", "start");
-    ProcessBuilder pb = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
-    pb.environment().put("LR_AGENT_HOME", home.getPath());
-    return pb.redirectOutput(new File(dir, "daemon.out")).start();
+        .replace("port=\"8005\"", "port=\"-1\"").replace("port=\"8080\"", "port=\"" + port + "\""), "UTF-8");
+    Process install = new ProcessBuilder("java", "-Did=" + ID, "-Dliverebel.host=localhost", "-jar", installer.getPath())
+        .directory(tomcat).redirectErrorStream(true).redirectOutput(new File(tomcat, "install.out")).start();
+    assertEquals(0, install.waitFor());
+    String trust = "-Djavax.net.ssl.trustStore=" + keyStore + " -Djavax.net.ssl.trustStorePassword=secret";
+    FileUtils.writeStringToFile(new File(tomcat, "lr-agent/conf/lr-agent.properties"),
+        "\nliverebel.socket.addresses=" + port + "\n", "UTF-8", true);
+    FileUtils.writeStringToFile(new File(tomcat, "lr-agent/conf/lr-daemon.options"), "\n" + trust + "\n", "UTF-8", true);
+    ProcessBuilder run = new ProcessBuilder("lr-agent/bin/run.sh", tomcat + "/bin/catalina.sh", "run").directory(tomcat)
+        .redirectErrorStream(true).redirectOutput(new File(tomcat, "run.out"));
+    run.environment().put("CATALINA_OPTS", trust);
+    return run.start();
   }
 
-  /** What TestAgent wrote in the running Tomcat: its pid and the daemon's URL. */
-  private static Properties tomcat() throws Exception {
-    Properties props = new Properties();
-    File file = new File(base == null ? new File("none") : base, "agent.properties");
-    if (file.exists()) {
-      try (InputStream in = new FileInputStream(file)) {
-        props.load(in);
-      }
-    }
-    return props;
+  /** The pid of the Tomcat JVM that the daemon runs, or "". */
+  private static String tomcatPid() {
+    return daemon.descendants().filter(p -> p.info().commandLine().orElse("").contains("catalina.startup.Bootstrap"))
+        .map(p -> String.valueOf(p.pid())).findFirst().orElse("");
   }
 
   private static void await(String what, Callable<Boolean> condition) throws Exception {
@@ -142,14 +115,10 @@ public class ServersIT {
     throw new AssertionError("timed out waiting for " + what);
   }
 
-  private static String location(HttpResponse<String> response) {
-    return response.headers().firstValue("Location").orElse("");
-  }
-
-  /** The Servers page after a redirect, as a browser shows it. */
+  /** The page that a redirect leads to, as a browser shows it. */
   private static String follow(HttpResponse<String> response) throws Exception {
     assertEquals(302, response.statusCode());
-    return admin.get(URI.create(location(response)).getPath()).body();
+    return admin.get(URI.create(response.headers().firstValue("Location").get()).getPath()).body();
   }
 
   /** The row of the server on the Servers page, or "" when it is not listed. */
@@ -168,18 +137,24 @@ public class ServersIT {
     return watcher.get("/events/index").body();
   }
 
+  private static SimServer sim(String id, String state) {
+    SimServer sim = new SimServer(center, id, id.replace("_daemon", ""), state);
+    sims.put(id, sim);
+    return sim;
+  }
+
   @Test
-  public void test1AddServerWizardThenTheServerConnects() throws Exception {
+  public void test1AddServerWizardInstallsATomcatThatConnects() throws Exception {
     String step1 = admin.get("/serveradd/step1").body();
     Matcher m = Pattern.compile("id=\"installer\" href=\"([^\"]+)\"").matcher(step1);
     assertTrue(step1, m.find());
     URI url = URI.create(m.group(1));
     HttpResponse<String> download = admin.get(url.getPath());
     assertEquals(200, download.statusCode());
-    File jar = new File(center.home, "tmp/lr-center-" + center.port + url.getPath());
-    assertEquals(String.valueOf(jar.length()), download.headers().firstValue("Content-Length").orElse(""));
+    installer = new File(center.home, "tmp/lr-center-" + center.port + url.getPath());
+    assertEquals(String.valueOf(installer.length()), download.headers().firstValue("Content-Length").orElse(""));
     Properties props = new Properties();
-    try (JarInputStream in = new JarInputStream(new FileInputStream(jar))) {
+    try (JarInputStream in = new JarInputStream(new FileInputStream(installer))) {
       for (ZipEntry e; (e = in.getNextEntry()) != null;) {
         if (e.getName().equals("lr-agent/conf/lr-agent.properties")) {
           props.load(in);
@@ -190,29 +165,14 @@ public class ServersIT {
     assertEquals(String.valueOf(center.port), props.getProperty("liverebel.port"));
     assertTrue(admin.get("/serveradd/step2").body().contains("lr-agent/bin/run.sh"));
 
-    daemon = startDaemon();
-    await("Tomcat running under the daemon", () -> state(ID).equals("AGENT_DISCONNECTED"));
+    daemon = installAndRunTomcat();
+    await("Tomcat running under the daemon with the agent", () -> state(ID).equals("RUNNING"));
     assertTrue(follow(admin.get("/serveradd/added")).contains("Server successfully added"));
   }
 
   @Test
-  public void test2ServerIsRunningWithItsApplicationsAndConnectEvent() throws Exception {
-    agent = new SimServer(center, ID, "Apache Tomcat", null);
-    for (String app : new String[] {"ROOT", "docs"}) {
-      Map<String, Object> info = new HashMap<>();
-      info.put("id", app);
-      info.put("contextPath", "/" + app);
-      info.put("running", true);
-      agent.applications.add(info);
-    }
-    await("the agent", () -> state(ID).equals("RUNNING") && row(ID).contains("docs (/docs)"));
-    assertTrue(row(ID).contains("ROOT (/ROOT)"));
-    assertTrue("the port the daemon holds", row(ID).contains("port " + publicPort));
-    Map<String, Object> started = new HashMap<>();
-    started.put("id", "examples");
-    started.put("running", false);
-    agent.push("onApplicationStart", started);
-    await("the pushed application", () -> row(ID).contains("examples, stopped"));
+  public void test2ServerShowsThePortItsDaemonHoldsAndTheConnectEvent() throws Exception {
+    assertTrue(row(ID), row(ID).contains("port " + port));
     String name = Pattern.compile("class=\"name\">([^<]+)<").matcher(row(ID)).results().findFirst().get().group(1);
     assertTrue(events().contains("Server " + name + " connected."));
     HttpResponse<String> all = watcher.get("/events/all?type=AGENT_CONNECTED");
@@ -221,13 +181,36 @@ public class ServersIT {
   }
 
   @Test
-  public void test3SystemEnvironment() throws Exception {
-    String page = admin.get("/servers/sysEnv?serverId=" + ID).body();
-    assertTrue(page, page.contains("<td>PATH</td><td>" + System.getenv("PATH") + "</td>"));
+  public void test3ApplicationsOfAServerAreListed() throws Exception {
+    sim("sim1_daemon", "RUNNING");
+    // the daemon starts the server, whose agent comes later
+    await("sim1's daemon", () -> state("sim1").equals("AGENT_DISCONNECTED"));
+    SimServer agent = new SimServer(center, "sim1", "sim1", null);
+    for (String app : new String[] {"shop", "blog"}) {
+      Map<String, Object> info = new HashMap<>();
+      info.put("id", app);
+      info.put("contextPath", "/" + app);
+      info.put("running", true);
+      agent.applications.add(info);
+    }
+    sims.put("sim1", agent);
+    await("the agent's applications", () -> state("sim1").equals("RUNNING") && row("sim1").contains("blog (/blog)"));
+    assertTrue(row("sim1").contains("shop (/shop)"));
+    Map<String, Object> started = new HashMap<>();
+    started.put("id", "wiki");
+    started.put("running", false);
+    agent.push("onApplicationStart", started);
+    await("the pushed application", () -> row("sim1").contains("wiki, stopped"));
   }
 
   @Test
-  public void test4Rename() throws Exception {
+  public void test4SystemEnvironmentOfTheServer() throws Exception {
+    String page = admin.get("/servers/sysEnv?serverId=" + ID).body();
+    assertTrue(page, page.contains("<td>LR_AGENT_HOME</td><td>" + new File(center.home, "tomcat/lr-agent") + "</td>"));
+  }
+
+  @Test
+  public void test5Rename() throws Exception {
     String page = follow(admin.post("/servers/rename", "serverId", ID, "alias", "Tomcat one", "description", "first"));
     assertTrue(page.contains("Server Tomcat one aliased successfully."));
     assertTrue(row(ID).contains("Tomcat one"));
@@ -235,64 +218,58 @@ public class ServersIT {
   }
 
   @Test
-  public void test5StateFollowsTheDaemonRestartingTomcat() throws Exception {
-    String pid = tomcat().getProperty("pid");
+  public void test6StateFollowsTheDaemonRestartingTomcat() throws Exception {
+    String pid = tomcatPid();
     new ProcessBuilder("kill", "-SEGV", pid).start().waitFor();
     await("the restart", () -> !state(ID).equals("RUNNING"));
-    await("Tomcat running again", () -> state(ID).equals("RUNNING") && !pid.equals(tomcat().getProperty("pid")));
+    await("Tomcat running again", () -> state(ID).equals("RUNNING") && !tomcatPid().equals(pid));
   }
 
   @Test
-  public void test6SixthServerIsRefusedUnlicensed() throws Exception {
-    for (int i = 2; i <= 6; i++) {
-      sims.add(new SimServer(center, "sim" + i + "_daemon", "sim" + i, i == 2 ? "SHUTDOWN" : "RUNNING"));
-      if (i < 6) {
-        String id = "sim" + i;
-        await(id, () -> !row(id).isEmpty());
-      }
+  public void test7SixthServerIsRefusedUnlicensed() throws Exception {
+    for (String id : new String[] {"sim2", "sim3", "sim4"}) {
+      sim(id + "_daemon", id.equals("sim2") ? "SHUTDOWN" : "RUNNING");
+      await(id, () -> !row(id).isEmpty());
     }
-    await("the refusal", () -> events().contains("Server sim6 was refused: no licensed server seat is free."));
-    assertEquals("", row("sim6"));
-    assertFalse(sims.get(4).isInitialized());
-    SimServer lone = new SimServer(center, "sim7", "sim7", null);
-    await("an agent without its daemon refused", () -> events().contains("Server sim7 was refused"));
+    SimServer sixth = sim("sim5_daemon", "RUNNING");
+    await("the refusal", () -> events().contains("Server sim5 was refused: no licensed server seat is free."));
+    assertEquals("", row("sim5"));
+    assertFalse(sixth.isInitialized());
+    SimServer lone = new SimServer(center, "sim6", "sim6", null);
+    await("an agent without its daemon refused", () -> events().contains("Server sim6 was refused"));
     lone.stop();
-    assertEquals("an unknown poller is told to connect again", 204, watcher.get("/commandcenter/longpoll?id=sim7").statusCode());
+    assertEquals("an unknown poller is told to connect again", 204, watcher.get("/commandcenter/longpoll?id=sim6").statusCode());
   }
 
   @Test
-  public void test7StartStoppedServer() throws Exception {
+  public void test8StartStoppedServer() throws Exception {
     assertTrue(follow(admin.post("/servers/start", "serverId", ID)).contains("Server tc1 can not be started (the server is running)!"));
     assertEquals("SHUTDOWN", state("sim2"));
     String page = follow(admin.post("/servers/start", "serverId", "sim2"));
     assertTrue(page, page.contains("Server sim2 is successfully started!"));
-    assertEquals(Arrays.asList("start"), sims.get(0).commands);
+    assertEquals(Arrays.asList("start"), sims.get("sim2_daemon").commands);
     await("sim2 running", () -> state("sim2").equals("AGENT_DISCONNECTED"));
   }
 
   @Test
-  public void test8StoppedServersDisconnectAndAreDeleted() throws Exception {
+  public void test9StoppedServersDisconnectAndAreDeleted() throws Exception {
     assertTrue(follow(admin.post("/servers/delete", "serverId", ID)).contains("Cannot remove a connected server."));
     daemon.destroy();
     daemon.waitFor();
-    await("the daemon's disconnect", () -> state(ID).equals("DAEMON_DISCONNECTED"));
-    await("a freed seat taken", () -> sims.get(4).isInitialized());
-    agent.stop();
-    await("the agent's disconnect", () -> state(ID).equals("DISCONNECTED"));
+    await("the daemon's and the agent's disconnect", () -> state(ID).equals("DISCONNECTED"));
     assertTrue(events().contains("Server Tomcat one disconnected."));
+    await("the freed seat taken", () -> sims.get("sim5_daemon").isInitialized());
 
     String page = follow(admin.post("/servers/delete", "serverId", ID));
     assertTrue(page.contains("Server Tomcat one removed successfully."));
     assertEquals("", row(ID));
-    sims.add(new SimServer(center, "sim6", "sim6", null));
-    await("sim6's agent", () -> state("sim6").equals("RUNNING"));
-    for (SimServer sim : sims.subList(0, 4)) {
-      sim.stop();
+    for (String id : new String[] {"sim2", "sim3", "sim4", "sim5"}) {
+      sims.get(id + "_daemon").stop();
     }
     await("sim2-5 disconnected", () -> Pattern.compile("class=\"state\"[^>]*>DISCONNECTED<")
         .matcher(watcher.get("/servers/index").body()).results().count() == 4);
     page = follow(admin.post("/servers/deleteDisconnected"));
     assertTrue(page, page.contains("4 servers removed."));
-    assertEquals("RUNNING", state("sim6"));
+    assertEquals("RUNNING", state("sim1"));
   }
 }
