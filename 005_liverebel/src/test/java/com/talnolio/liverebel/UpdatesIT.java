@@ -91,7 +91,7 @@ public class UpdatesIT {
     assertEquals(0, install.waitFor());
     File props = new File(dir, "lr-agent/conf/lr-agent.properties");
     FileUtils.writeStringToFile(props, "liverebel.socket.addresses=" + ports[i] + "\nagent.host=127.0.0.1\n"
-        + "liverebel.session.timeout=3000\nliverebel.session.check.interval=500\n", "UTF-8", true);
+        + "liverebel.session.timeout=5000\nliverebel.session.check.interval=500\n", "UTF-8", true);
     ids[i] = find("rebel.jvm_id=(\\S+)", FileUtils.readFileToString(props, "UTF-8"));
     String trust = "-Djavax.net.ssl.trustStore=" + new File(center.home, "tmp/lr-center-" + center.port + "/conf/certificate.jks")
         + " -Djavax.net.ssl.trustStorePassword=secret";
