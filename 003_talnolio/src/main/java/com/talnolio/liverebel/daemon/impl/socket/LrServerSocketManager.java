@@ -137,6 +137,10 @@ public class LrServerSocketManager extends ProcessListenerAdapter implements Pro
     if (ss != null) {
       LrCombinedConnection originalConnection = makeOriginalConnection(connectionUri);
       ss.setOriginalConnection(originalConnection);
+      // a socket bound while unblockSockets ran was made blocked after that loop
+      if (blockingStatus == LrBlockingStatus.UNBLOCKED) {
+        ss.markUnblocked();
+      }
       ss.unblock();
       log.debug("activated ServerSocket: {} -> {} ({})", new Object[] {socketId, originalConnection, routingStatus});
     } else {
