@@ -84,6 +84,10 @@ public class AgentIT {
     assertEquals(200, call("upload", war(DIR, "1"), "added", 1L).code);
     assertTrue(call("deploy", null, "appId", "hello", "verId", "1").body.contains("\"running\":true"));
     assertEquals("hello 1", get(SOCKET_PORT, "/app"));
+    // the agent pushes the event on its own thread
+    for (int i = 0; i < 100 && !center.events.toString().contains("onApplicationStart"); i++) {
+      Thread.sleep(100);
+    }
     assertTrue(center.events.toString().contains("onApplicationStart"));
 
     assertEquals(200, call("upload", war(DIR, "2"), "added", 2L).code);
