@@ -61,8 +61,11 @@ public class CenterApplicationsIT {
     return admin.get(URI.create(location(redirect)).getRawPath() + "?" + URI.create(location(redirect)).getRawQuery()).body();
   }
 
-  /** The page of a resource of a version. */
+  /** The page of a resource of a version, once the version is scanned (it is scanned in the background). */
   private static String view(String appId, String verId, String path) throws Exception {
+    for (int i = 0; i < 120 && !admin.get("/resources/getScanningStatus?appId=" + appId + "&verId=" + verId).body().equals("\"scanned\""); i++) {
+      Thread.sleep(500);
+    }
     return follow(admin.get("/resources/viewByPath?appId=" + appId + "&verId=" + verId + "&path=" + path));
   }
 
