@@ -98,6 +98,6 @@ public class Help extends BaseController {
 	 * Returns the running version as plain text.
 	 */
 	public static void getVersion() {
-		renderText("2.0.14");
+		renderText(AboutInfo.getInstance().getVersion());
 	}
 }

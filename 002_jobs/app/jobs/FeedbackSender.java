@@ -17,6 +17,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 import play.Logger;
+import play.Play;
 
 /**
  * Sends feedback files in the background through a TaskExecutor. Callers poll with the id returned
@@ -54,7 +55,7 @@ public class FeedbackSender implements TaskHandler<FeedbackTask> {
 		Logger.debug("Sending feedback (%d): %s", task.id, task.file);
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
-			HttpPost method = new HttpPost("http://feedback.vendor.example/feedback/");
+			HttpPost method = new HttpPost(Play.configuration.getProperty("feedback.url"));
 			MultipartEntity reqEntity = new MultipartEntity();
 			FileBody fileBody = new FileBody(task.file, "lr-feedback", "application/octet-stream", null);
 			reqEntity.addPart("lr-feedback", fileBody);

@@ -153,6 +153,9 @@ public class License extends Model {
       return true;
     } catch (LicenseFileException e) {
       return false;
+    } catch (SecurityException e) {
+      // loadInstance refuses a signature that does not verify
+      return false;
     }
   }
 

@@ -18,6 +18,19 @@ public class AppUrlPlugin extends PlayPlugin {
   public static String url;
   
   
+  /**
+   * A system property named as a setting of application.conf wins over it, e.g.
+   * -DupdateCheck.updateUrl=http://127.0.0.1:8080/latest.
+   */
+  @Override
+  public void onConfigurationRead() {
+    for (String key : Play.configuration.stringPropertyNames()) {
+      if (System.getProperty(key) != null) {
+        Play.configuration.setProperty(key, System.getProperty(key));
+      }
+    }
+  }
+
   @SuppressFBWarnings(value="ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD", justification="called only once on application start/reload")
   @Override
   public void onApplicationStart() {

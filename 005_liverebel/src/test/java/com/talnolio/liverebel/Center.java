@@ -51,10 +51,15 @@ public class Center {
     port = freePort();
   }
 
-  /** Starts a center (first user USERNAME/PASSWORD through -Dnosetup) and waits until it answers. */
-  public static Center start(String name) throws Exception {
+  /**
+   * Starts a center (first user USERNAME/PASSWORD through -Dnosetup, then the given JVM options)
+   * and waits until it answers.
+   */
+  public static Center start(String name, String... options) throws Exception {
     Center center = new Center(name);
-    center.process = center.launch("-Dnosetup", "-Dusername=" + USERNAME, "-Dpassword=" + PASSWORD);
+    List<String> args = new ArrayList<>(Arrays.asList("-Dnosetup", "-Dusername=" + USERNAME, "-Dpassword=" + PASSWORD));
+    args.addAll(Arrays.asList(options));
+    center.process = center.launch(args.toArray(new String[0]));
     center.awaitHttps(180);
     return center;
   }
@@ -136,6 +141,11 @@ public class Center {
 
   public HttpResponse<String> get(String path) throws IOException, InterruptedException {
     return send(HttpRequest.newBuilder(URI.create(url(path))).GET());
+  }
+
+  /** Sends a request of this session whose answer is a download (zip, jar). */
+  public HttpResponse<byte[]> download(HttpRequest.Builder request) throws IOException, InterruptedException {
+    return client.send(request.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofByteArray());
   }
 
   /** POSTs the form name1, value1, name2, value2, ... */
