@@ -69,7 +69,7 @@ public class ServerLogs extends BaseController {
     @Transactional(readOnly = true)
     public static void viewRaw(final String id) {
         try {
-            LogFile log = LogFile.findById(id);
+            LogFile log = findLog(id);
             File file = log.getFile();
             if (!file.exists()) {
                 flash.error("The log file was not found on disk.");
@@ -90,7 +90,7 @@ public class ServerLogs extends BaseController {
     @Transactional(readOnly = true)
     public static void zip(final String id) {
         try {
-            LogFile log = LogFile.findById(id);
+            LogFile log = findLog(id);
             File file = log.getFile();
             if (!file.exists()) {
                 flash.error("The log file was not found on disk.");
@@ -111,7 +111,7 @@ public class ServerLogs extends BaseController {
     @Transactional(readOnly = true)
     public static void view(final String id, boolean full) throws IOException {
         try {
-            LogFile log = LogFile.findById(id);
+            LogFile log = findLog(id);
             File file = log.getFile();
             if (!file.exists()) {
                 flash.error("The log file was not found on disk.");
@@ -149,7 +149,7 @@ public class ServerLogs extends BaseController {
     public static void pollUpdates(final String id, final long offset) throws IOException {
         LogFile log = null;
         try {
-            log = LogFile.findById(id);
+            log = findLog(id);
         } catch (NoResultException e) {
             // endOfFile renders and ends the request, so log is non-null after this. An unknown id
             // answers "eof", the same as a finished log, so the poller stops.
@@ -176,6 +176,17 @@ public class ServerLogs extends BaseController {
         result.addProperty("total", total);
         result.addProperty("content", sw.toString());
         renderJSON(result.toString());
+    }
+
+    /**
+     * The log with this id; NoResultException when there is none, as findById gives null then.
+     */
+    private static LogFile findLog(String id) {
+        LogFile log = LogFile.findById(id);
+        if (log == null) {
+            throw new NoResultException();
+        }
+        return log;
     }
 
     /**
