@@ -4,7 +4,9 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import models.AboutInfo;
@@ -14,10 +16,13 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 
 import play.Logger;
@@ -142,9 +147,11 @@ public class UpdateCheckJob extends Job {
         HttpConnectionParams.setConnectionTimeout(client.getParams(), Integer.valueOf(SOCKET_TIMEOUT));
         client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
         HttpPost method = new HttpPost(url);
+        List<NameValuePair> form = new ArrayList<NameValuePair>();
         for (Map.Entry<String, String> e : params.entrySet()) {
-            method.getParams().setParameter(e.getKey(), e.getValue());
+            form.add(new BasicNameValuePair(e.getKey(), e.getValue()));
         }
+        method.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
         HttpResponse response = client.execute(method);
         StatusLine statusLine = response.getStatusLine();
         // Stays -1 when there is no status line, and that value appears in the error message.

@@ -193,7 +193,7 @@ public class CenterSettingsIT {
     assertEquals("1.0.0-SNAPSHOT", center.get("/Help/getVersion").body());
     assertTrue(json("/Help/index").contains("\"version\":\"1.0.0-SNAPSHOT\""));
     assertTrue(location(center.post("/Help/checkUpdate")).endsWith("/help/update"));
-    assertTrue(received.stream().anyMatch(r -> r.startsWith("/latest")));
+    assertTrue(received.toString(), received.contains("/latest liverebel-version=1.0.0-SNAPSHOT"));
     assertTrue(center.get("/Help/update").body().contains("the latest version is " + LATEST_VERSION + "."));
     assertTrue(center.get("/Help/index").body().contains("A new version is available."));
     for (String page : new String[] {"/Help/configure", "/Help/autoImport", "/Configuration/index", "/Tmp/index"}) {
