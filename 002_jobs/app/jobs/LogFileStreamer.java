@@ -18,6 +18,7 @@ import models.ServerCommands;
 import org.apache.commons.io.FileUtils;
 
 import play.Logger;
+import play.db.jpa.JPA;
 import play.db.jpa.NoTransaction;
 import play.db.jpa.Transactional;
 import play.jobs.Job;
@@ -129,17 +130,16 @@ public class LogFileStreamer extends Job {
         }
     }
 
+    /**
+     * Updates the LogFile table alone: the request that stops this download (ServerLogs.stopLog)
+     * has updated the Server table and waits for this job, so reading the log with its server
+     * would wait for that request's table lock until the lock times out.
+     */
     @Transactional
     private void save() {
-        LogFile log;
         try {
-            log = LogFile.findById(info.id);
-            if (log != null) {
-                log.setDownloadInProgress(false);
-                long length = info.file.length();
-                log.setLength(length);
-                log.save();
-            }
+            JPA.em().createQuery("update LogFile set downloadInProgress = false, length = ?1 where id = ?2")
+                    .setParameter(1, info.file.length()).setParameter(2, info.id).executeUpdate();
         } catch (Throwable t) {
             Logger.error(t, "Could not update server log entry.");
         }
