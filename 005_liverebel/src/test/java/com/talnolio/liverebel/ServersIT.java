@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,6 +20,7 @@ import java.util.jar.JarInputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -215,6 +218,67 @@ public class ServersIT {
     assertTrue(page.contains("Server Tomcat one aliased successfully."));
     assertTrue(row(ID).contains("Tomcat one"));
     assertTrue(row(ID).contains("first"));
+  }
+
+  /** The id of the log whose file name starts so on the server's Logs page, once listed. */
+  private static String logId(String fileName) throws Exception {
+    Pattern link = Pattern.compile("view\\?id=([^\"]+)\">" + Pattern.quote(fileName));
+    await(fileName + " listed", () -> link.matcher(admin.get("/serverlogs/index?serverId=" + ID).body()).find());
+    Matcher m = link.matcher(admin.get("/serverlogs/index?serverId=" + ID).body());
+    assertTrue(m.find());
+    return m.group(1);
+  }
+
+  /** The server's Logs page, where an action on its logs redirects. */
+  private static String logsAfter(HttpResponse<String> response) throws Exception {
+    assertTrue(response.headers().firstValue("Location").orElse("").endsWith("/serverlogs/index?serverId=" + ID));
+    return admin.get("/serverlogs/index?serverId=" + ID).body();
+  }
+
+  private static String poll(String logId, long offset) throws Exception {
+    return admin.send(HttpRequest.newBuilder(URI.create(center.url("/serverlogs/pollUpdates?id=" + logId + "&offset=" + offset))),
+        "Accept", "application/json").body();
+  }
+
+  @Test
+  public void test5bLogsOfTheAgentAndTheDaemonAreDownloadedViewedAndStreamed() throws Exception {
+    String agentLog = logId("lr-agent-" + ID + "-");
+    String daemonLog = logId("lr-daemon-" + ID + "-");
+    await("the daemon's log downloaded", () -> admin.get("/serverlogs/viewRaw?id=" + daemonLog).body().contains("starting daemon"));
+    String view = admin.get("/serverlogs/view?id=" + daemonLog).body();
+    Matcher offset = Pattern.compile("var offset = (\\d+);").matcher(view);
+    assertTrue(view, offset.find());
+    byte[] zip = admin.download(HttpRequest.newBuilder(URI.create(center.url("/serverlogs/zip?id=" + daemonLog)))).body();
+    try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+      assertTrue(in.getNextEntry().getName().startsWith("lr-daemon-" + ID + "-"));
+    }
+
+    // a new line of the daemon (the getLogFiles that startLog asks for) streams into the page's polls
+    admin.post("/serverlogs/startLog", "serverId", ID);
+    long end = Long.parseLong(offset.group(1));
+    String polled = "";
+    for (int i = 0; i < 120 && !polled.contains("received: getLogFiles"); i++) {
+      String answer = poll(daemonLog, end);
+      Matcher total = Pattern.compile("\"total\":(\\d+)").matcher(answer);
+      if (total.find()) {
+        end = Long.parseLong(total.group(1));
+        polled += answer;
+      } else {
+        assertEquals("null", answer);
+        Thread.sleep(500);
+      }
+    }
+    assertTrue(polled, polled.contains("received: getLogFiles"));
+
+    String stopped = logsAfter(admin.post("/serverlogs/stopLog", "serverId", ID));
+    assertTrue(stopped, stopped.contains("Stopped downloading server log.") && !stopped.contains("(downloading)"));
+    assertEquals("\"eof\"", poll(daemonLog, admin.download(HttpRequest.newBuilder(URI.create(center.url("/serverlogs/viewRaw?id=" + daemonLog)))).body().length));
+    assertTrue(logsAfter(admin.post("/serverlogs/delete", "id", agentLog)).contains("Log file removed successfully."));
+    assertFalse(admin.get("/serverlogs/index?serverId=" + ID).body().contains(agentLog));
+    assertTrue(logsAfter(admin.post("/serverlogs/startLog", "serverId", ID)).contains("Started downloading server log."));
+    assertEquals(agentLog, logId("lr-agent-" + ID + "-"));
+    assertEquals(404, admin.get("/serverlogs/view?id=none").statusCode());
+    assertEquals("\"eof\"", poll("none", 0));
   }
 
   @Test
