@@ -242,6 +242,7 @@ public class ServersIT {
 
   @Test
   public void test5bLogsOfTheAgentAndTheDaemonAreDownloadedViewedAndStreamed() throws Exception {
+    assertTrue(row(ID).contains("href=\"/serverlogs/index?serverId=" + ID + "\""));
     String agentLog = logId("lr-agent-" + ID + "-");
     String daemonLog = logId("lr-daemon-" + ID + "-");
     await("the daemon's log downloaded", () -> admin.get("/serverlogs/viewRaw?id=" + daemonLog).body().contains("starting daemon"));
