@@ -63,7 +63,12 @@ public class CenterApplicationsIT {
 
   /** The page of a resource of a version. */
   private static String view(String appId, String verId, String path) throws Exception {
-    return follow(admin.get("/resources/viewByPath?appId=" + appId + "&verId=" + verId + "&path=" + path));
+    String url = "/resources/viewByPath?appId=" + appId + "&verId=" + verId + "&path=" + path;
+    // a version's resources are found once its background scan has stored them
+    for (int i = 0; i < 300 && admin.get(url).statusCode() == 404; i++) {
+      Thread.sleep(100);
+    }
+    return follow(admin.get(url));
   }
 
   private static String json(String path) throws Exception {
