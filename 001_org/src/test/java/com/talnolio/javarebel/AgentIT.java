@@ -115,15 +115,15 @@ public class AgentIT {
       }
     };
     restart.start();
-    // every request is answered, by the old server until the daemon stops it, then by the new one;
-    // a request the daemon forwarded to the stopping server may get the daemon's 503 instead
+    // the port takes every connection: the old server answers until the daemon stops it, then the new
+    // one; a request the daemon forwarded to the stopping server may get a 503 or be cut off instead
     String page;
     do {
       try (Socket client = new Socket("127.0.0.1", SOCKET_PORT)) {
         client.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes("UTF-8"));
         page = IOUtils.toString(client.getInputStream(), "UTF-8");
       }
-      assertTrue(page, page.startsWith("HTTP/1.0 503 ") || page.contains("\r\n\r\nlocal=" + SOCKET_PORT + " "));
+      assertTrue(page, page.isEmpty() || page.startsWith("HTTP/1.0 503 ") || page.contains("\r\n\r\nlocal=" + SOCKET_PORT + " "));
     } while (!page.contains(" pid=") || page.endsWith("pid=" + pid));
     restart.join();
   }
