@@ -61,12 +61,14 @@ public class CenterApplicationsIT {
     return admin.get(URI.create(location(redirect)).getRawPath() + "?" + URI.create(location(redirect)).getRawQuery()).body();
   }
 
-  /** The page of a resource of a version, once the version is scanned (it is scanned in the background). */
+  /** The page of a resource of a version. */
   private static String view(String appId, String verId, String path) throws Exception {
-    for (int i = 0; i < 120 && !admin.get("/resources/getScanningStatus?appId=" + appId + "&verId=" + verId).body().equals("\"scanned\""); i++) {
-      Thread.sleep(500);
+    String url = "/resources/viewByPath?appId=" + appId + "&verId=" + verId + "&path=" + path;
+    // a version's resources are found once its background scan has stored them
+    for (int i = 0; i < 300 && admin.get(url).statusCode() == 404; i++) {
+      Thread.sleep(100);
     }
-    return follow(admin.get("/resources/viewByPath?appId=" + appId + "&verId=" + verId + "&path=" + path));
+    return follow(admin.get(url));
   }
 
   private static String json(String path) throws Exception {
