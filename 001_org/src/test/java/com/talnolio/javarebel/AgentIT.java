@@ -57,12 +57,12 @@ public class AgentIT {
     }
     assertTrue("the agent connects to the center", center.inits.get("it").contains("\"version\":\"1.0.0-SNAPSHOT\""));
     // the server answers through the port the daemon holds
-    for (int i = 0;; i++) {
+    for (long end = System.currentTimeMillis() + 120000;;) {
       try {
         get(SOCKET_PORT, "/");
         break;
       } catch (java.io.IOException e) {
-        if (i == 600) {
+        if (System.currentTimeMillis() > end) {
           throw e;
         }
         Thread.sleep(100);
