@@ -71,7 +71,8 @@ public class SDKIntegrationImpl implements Integration {
         Log.log("Processed " + name + " with " + processor.getClass().getName());
       }
     }
-    if (allClasses && ConfigurationFactory.getInstance().isManagedClassLoader(loader)) {
+    if (allClasses && !INSTANCE.allClassProcessors.isEmpty()
+        && ConfigurationFactory.getInstance().isManagedClassLoader(loader)) {
       for (ClassBytecodeProcessor processor : INSTANCE.allClassProcessors) {
         result = run(processor, loader, name, result);
       }
