@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +32,7 @@ public class AgentJarIT {
   public void tomcatStartsWithTheIntegrationPlugin() throws Exception {
     File tomcat = new File(TARGET, "apache-tomcat-" + System.getProperty("tomcat.version", "9.0.98"));
     File base = new File(TARGET, "it/tomcat");
-    int port = freePort();
+    int port = AgentIT.freePort();
     Files.createDirectories(new File(base, "conf").toPath());
     try (Stream<Path> conf = Files.list(new File(tomcat, "conf").toPath())) {
       for (Path file : (Iterable<Path>) conf::iterator) {
@@ -42,7 +41,7 @@ public class AgentJarIT {
     }
     Path serverXml = base.toPath().resolve("conf/server.xml");
     String xml = new String(Files.readAllBytes(serverXml), "UTF-8");
-    Files.write(serverXml, xml.replace("port=\"8005\"", "port=\"" + freePort() + "\"")
+    Files.write(serverXml, xml.replace("port=\"8005\"", "port=\"" + AgentIT.freePort() + "\"")
         .replace("port=\"8080\"", "port=\"" + port + "\"").getBytes("UTF-8"));
     for (String dir : new String[] {"logs", "temp", "work", "webapps"}) {
       new File(base, dir).mkdirs();
@@ -123,12 +122,6 @@ public class AgentJarIT {
     for (String part : parts) {
       at = text.indexOf(part, at);
       assertTrue("'" + part + "' in order in:\n" + text, at >= 0);
-    }
-  }
-
-  private static int freePort() throws IOException {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
     }
   }
 }
