@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
@@ -103,18 +104,9 @@ public class AgentJarIT {
     List<String> cmd = new ArrayList<String>(Arrays.asList("java"));
     cmd.addAll(Arrays.asList(args));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    String out = new String(readAll(p.getInputStream()), "UTF-8");
+    String out = IOUtils.toString(p.getInputStream(), "UTF-8");
     assertEquals(out, 0, p.waitFor());
     return out;
-  }
-
-  private static byte[] readAll(InputStream in) throws IOException {
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    for (int n; (n = in.read(buf)) != -1; ) {
-      out.write(buf, 0, n);
-    }
-    return out.toByteArray();
   }
 
   private static void assertInOrder(String text, String... parts) {
