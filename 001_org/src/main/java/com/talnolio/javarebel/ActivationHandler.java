@@ -178,7 +178,7 @@ public class ActivationHandler {
     if (dir == null || !dir.isDirectory()) {
       throw new IllegalStateException("Application '" + app.getId() + "' is not deployed as a directory.");
     }
-    File xmlFile = ApplicationRegistry.findLiveRebelXml(dir);
+    File xmlFile = LiveApplicationUtil.findLiveRebelXmlFile(dir);
     write(LiveApplicationUtil.toXml(new LiveRebelXml(app.getId(), newVersionId)), xmlFile != null ? xmlFile : new File(dir, LiveApplicationUtil.LIVEREBEL_XML));
     app.addVersionFromServer(newVersionId, dir);
     app.setEditMode(false);

@@ -27,9 +27,6 @@ public class ApplicationRegistry {
 
   private static final Logger log = LoggerFactory.getInstance().prefix("LiveRebel: ");
 
-  private static final String[] LIVEREBEL_XML_PATHS = {
-    LiveApplicationUtil.LIVEREBEL_XML, "WEB-INF/classes/" + LiveApplicationUtil.LIVEREBEL_XML, "META-INF/" + LiveApplicationUtil.LIVEREBEL_XML};
-
   private static Map applications;
 
   private static Map runningVersions = new HashMap(); // location -> version id, as last seen
@@ -123,17 +120,6 @@ public class ApplicationRegistry {
   }
 
   /**
-   * The liverebel.xml of an exploded directory, or null.
-   */
-  static File findLiveRebelXml(File dir) {
-    for (int i = 0; i < LIVEREBEL_XML_PATHS.length; i++) {
-      File file = new File(dir, LIVEREBEL_XML_PATHS[i]);
-      if (file.isFile()) return file;
-    }
-    return null;
-  }
-
-  /**
    * From an exploded directory or an archive; null when there is none.
    */
   static LiveRebelXml readLiveRebelXml(File location) {
@@ -141,7 +127,7 @@ public class ApplicationRegistry {
       if (!location.isDirectory()) {
         return LiveApplicationUtil.findLiveRebelXml(location);
       }
-      File file = findLiveRebelXml(location);
+      File file = LiveApplicationUtil.findLiveRebelXmlFile(location);
       if (file != null) {
         InputStream in = new FileInputStream(file);
         try {

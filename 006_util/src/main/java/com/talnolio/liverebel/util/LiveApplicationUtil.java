@@ -48,6 +48,19 @@ public class LiveApplicationUtil {
   }
 
   /**
+   * The liverebel.xml file of an unpacked archive (a directory), or null if it has none.
+   */
+  public static File findLiveRebelXmlFile(File dir) {
+    for (int i = 0; i < LOCATIONS.length; i++) {
+      File file = new File(dir, LOCATIONS[i]);
+      if (file.isFile()) {
+        return file;
+      }
+    }
+    return null;
+  }
+
+  /**
    * Null when the archive has no liverebel.xml; IllegalArgumentException when it is not valid XML.
    */
   public static LiveRebelXml findLiveRebelXml(File archive) {
