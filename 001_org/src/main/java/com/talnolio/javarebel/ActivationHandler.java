@@ -9,10 +9,8 @@ import com.talnolio.liverebel.util.LiveApplicationUtil;
 import com.talnolio.liverebel.util.LiveRebelXml;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,10 +19,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.zeroturnaround.javarebel.Reloader;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.zip.ZipUtil;
@@ -296,7 +294,7 @@ public class ActivationHandler {
     for (Iterator it = entries.entrySet().iterator(); it.hasNext();) {
       Map.Entry e = (Map.Entry) it.next();
       File file = new File(dir, (String) e.getKey());
-      if (!file.isFile() || crc(file) != ((Long) e.getValue()).longValue()) result.add(e.getKey());
+      if (!file.isFile() || FileUtils.checksumCRC32(file) != ((Long) e.getValue()).longValue()) result.add(e.getKey());
     }
     return result;
   }
@@ -316,17 +314,6 @@ public class ActivationHandler {
       zip.close();
     }
     return result;
-  }
-
-  private static long crc(File file) throws IOException {
-    CRC32 crc = new CRC32();
-    InputStream in = new FileInputStream(file);
-    try {
-      crc.update(StreamUtils.readBytes(in));
-    } finally {
-      in.close();
-    }
-    return crc.getValue();
   }
 
   private static void write(byte[] bytes, File file) throws IOException {
