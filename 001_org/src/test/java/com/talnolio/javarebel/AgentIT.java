@@ -143,11 +143,19 @@ public class AgentIT {
   }
 
   private static TestCenter.Result call(String command, File file, Object... params) throws Exception {
+    return call(center, "it", command, file, params);
+  }
+
+  /**
+   * The agent's answer to the command, which the center gives it with the file and the params
+   * (name, value, ...).
+   */
+  static TestCenter.Result call(TestCenter center, String agentId, String command, File file, Object... params) throws Exception {
     Map<String, Object> map = new HashMap<>();
     for (int i = 0; i < params.length; i += 2) {
       map.put((String) params[i], params[i + 1]);
     }
-    return center.call("it", command, map, file, 60);
+    return center.call(agentId, command, map, file, 60);
   }
 
   static String get(int port, String path) throws Exception {

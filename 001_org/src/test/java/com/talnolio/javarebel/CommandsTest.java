@@ -11,8 +11,6 @@ import com.talnolio.liverebel.util.ZipDiffUtil;
 
 import java.io.File;
 import java.net.URI;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
@@ -56,11 +54,7 @@ public class CommandsTest {
   }
 
   static TestCenter.Result call(String command, File file, Object... params) throws Exception {
-    Map<String, Object> map = new HashMap<>();
-    for (int i = 0; i < params.length; i += 2) {
-      map.put((String) params[i], params[i + 1]);
-    }
-    return center.call("test", command, map, file, 60);
+    return AgentIT.call(center, "test", command, file, params);
   }
 
   @Test
