@@ -108,26 +108,30 @@ public class LrServerSocketManager extends ProcessListenerAdapter implements Pro
     // Binding the same address again returns the existing id. The backlog and protocol of the
     // later call are then ignored.
     String socketId = addr.toString();
-    LrServerSocket ss = (LrServerSocket)sockets.get(socketId);
-    if (ss == null) {
-      LrProtocol protocolImpl = protocolMapper.getProtocol(protocol);
-      if (protocolImpl == null) {
-        log.error("unknown protocol, session management disabled: {}", protocol);
-        protocolImpl = LrUnknownProtocol.INSTANCE;
+    // Under the lock that unblockSockets holds, so a socket is either unblocked by its loop or
+    // reads the status it leaves.
+    synchronized (sockets) {
+      LrServerSocket ss = (LrServerSocket)sockets.get(socketId);
+      if (ss == null) {
+        LrProtocol protocolImpl = protocolMapper.getProtocol(protocol);
+        if (protocolImpl == null) {
+          log.error("unknown protocol, session management disabled: {}", protocol);
+          protocolImpl = LrUnknownProtocol.INSTANCE;
+        }
+        // A socket bound while a block is in progress or complete starts out blocked, so it never
+        // accepts during a block.
+        ss = new LrServerSocket(this, new ServerSocket(addr.getPort(), backlog, addr.getAddress()),
+                                timer, this, this, acceptedSocketManager, protocolImpl, (blockingStatus != LrBlockingStatus.UNBLOCKED));
+        // Without an agent URI the acceptor is not started here. setAgentUri starts it later through
+        // startAccepting.
+        if (agentUri != null) {
+          ss.start();
+        }
+        sockets.put(socketId, ss);
+        log.debug("opened {} ServerSocket: {}", protocol, socketId);
+      } else {
+        log.debug("ServerSocket was already open: {}", socketId);
       }
-      // A socket bound while a block is in progress or complete starts out blocked, so it never
-      // accepts during a block.
-      ss = new LrServerSocket(this, new ServerSocket(addr.getPort(), backlog, addr.getAddress()),
-                              timer, this, this, acceptedSocketManager, protocolImpl, (blockingStatus != LrBlockingStatus.UNBLOCKED));
-      // Without an agent URI the acceptor is not started here. setAgentUri starts it later through
-      // startAccepting.
-      if (agentUri != null) {
-        ss.start();
-      }
-      sockets.put(socketId, ss);
-      log.debug("opened {} ServerSocket: {}", protocol, socketId);
-    } else {
-      log.debug("ServerSocket was already open: {}", socketId);
     }
     return socketId;
   }
@@ -137,10 +141,6 @@ public class LrServerSocketManager extends ProcessListenerAdapter implements Pro
     if (ss != null) {
       LrCombinedConnection originalConnection = makeOriginalConnection(connectionUri);
       ss.setOriginalConnection(originalConnection);
-      // a socket bound while unblockSockets ran was made blocked after that loop
-      if (blockingStatus == LrBlockingStatus.UNBLOCKED) {
-        ss.markUnblocked();
-      }
       ss.unblock();
       log.debug("activated ServerSocket: {} -> {} ({})", new Object[] {socketId, originalConnection, routingStatus});
     } else {
@@ -271,8 +271,8 @@ public class LrServerSocketManager extends ProcessListenerAdapter implements Pro
 	        ss.markUnblocked();
 	        ss.unblock();
 	      }
+	      blockingStatus = LrBlockingStatus.UNBLOCKED;
 	    }
-	    blockingStatus = LrBlockingStatus.UNBLOCKED;
 	  }
 
   public void startAcceptingRouting(InetAddress addr) {
