@@ -6,7 +6,6 @@ import com.talnolio.liverebel.util.OverrideLiveRebelXmlUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -25,6 +24,7 @@ import org.zeroturnaround.zip.ZipUtil;
 
 import util.BackgroundPlugin;
 import util.FileUtil;
+import util.StringUtil;
 import util.ValidZipUtil;
 
 /**
@@ -88,7 +88,7 @@ public class ArchiveUtil {
         if (StringUtils.isNotBlank(xml.getVersionId())) {
             return null;
         }
-        xml.setVersionId(new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()));
+        xml.setVersionId(StringUtil.formatAsTimestamp(System.currentTimeMillis()));
         return OverrideLiveRebelXmlUtil.addLiveRebelXml(file, xml);
     }
 
