@@ -168,11 +168,6 @@ public class Center {
     return client.send(request.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofString());
   }
 
-  /** Sends a request of this session and keeps the body as bytes. */
-  public HttpResponse<byte[]> sendForBytes(HttpRequest.Builder request) throws IOException, InterruptedException {
-    return client.send(request.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofByteArray());
-  }
-
   /** A second browser session on the same center (no cookies yet). */
   public Center newSession() throws Exception {
     Center session = new Center(this);

@@ -126,7 +126,7 @@ public class CenterComparisonIT {
     assertTrue(policy, policy.contains("<item descriptor=\"" + descriptor + "\" approved=\"true\">")
         && policy.contains("<comment>restart planned</comment>"));
 
-    HttpResponse<byte[]> archive = admin.sendForBytes(HttpRequest.newBuilder(URI.create(center.url(
+    HttpResponse<byte[]> archive = admin.download(HttpRequest.newBuilder(URI.create(center.url(
         "/comparison/generatePolicyArchive?appId=cmp&from=1.0&to=2.0"))));
     List<Object> entries = new ArrayList<Object>();
     try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(archive.body()))) {
