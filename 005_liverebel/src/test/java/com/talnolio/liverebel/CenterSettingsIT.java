@@ -1,5 +1,6 @@
 package com.talnolio.liverebel;
 
+import static com.talnolio.liverebel.Archives.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,10 +62,6 @@ public class CenterSettingsIT {
       center.stop();
     }
     receiver.stop(0);
-  }
-
-  private static String location(HttpResponse<?> response) {
-    return response.headers().firstValue("Location").orElse("");
   }
 
   private static String json(String path) throws Exception {

@@ -1,5 +1,6 @@
 package com.talnolio.liverebel;
 
+import static com.talnolio.liverebel.Archives.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -41,10 +42,6 @@ public class CenterUsersIT {
     assertEquals(302, response.statusCode());
     assertFalse("login of " + username + " refused", location(response).endsWith("/login"));
     return session;
-  }
-
-  private static String location(HttpResponse<String> response) {
-    return response.headers().firstValue("Location").orElse("");
   }
 
   private static void createUser(String username, String password, String... permissions) throws Exception {
