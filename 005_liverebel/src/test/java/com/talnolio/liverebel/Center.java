@@ -100,7 +100,7 @@ public class Center {
 
   private void awaitHttps(int seconds) throws Exception {
     long end = System.currentTimeMillis() + seconds * 1000L;
-    File keystore = new File(home, "tmp/lr-center-" + port + "/conf/certificate.jks");
+    File keystore = certificate();
     while (true) {
       if (!process.isAlive()) {
         throw new IllegalStateException("center exited with " + process.exitValue() + ":\n" + console());
@@ -168,10 +168,47 @@ public class Center {
     return client.send(request.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofString());
   }
 
+  /** The center's certificate (made at its first start), which its clients and servers trust. */
+  public File certificate() {
+    return new File(home, "tmp/lr-center-" + port + "/conf/certificate.jks");
+  }
+
+  /**
+   * Copies the test Tomcat into dir with its HTTP connector on httpPort, installs the agent there
+   * with the installer (run with installerOptions), appends agentProperties to the agent's
+   * settings, trusts this center's certificate and starts the Tomcat as the installer says:
+   * lr-agent/bin/run.sh bin/catalina.sh run. The process is the daemon's.
+   */
+  public Process installAndRunTomcat(File dir, int httpPort, File installer, String agentProperties, String... installerOptions)
+      throws Exception {
+    FileUtils.copyDirectory(new File(System.getProperty("tomcat.home")), dir);
+    for (String app : new String[] {"docs", "examples", "manager", "host-manager"}) {
+      FileUtils.deleteDirectory(new File(dir, "webapps/" + app));
+    }
+    File serverXml = new File(dir, "conf/server.xml");
+    FileUtils.writeStringToFile(serverXml, FileUtils.readFileToString(serverXml, "UTF-8").replace("port=\"8005\"", "port=\"-1\"")
+        .replace("port=\"8080\"", "port=\"" + httpPort + "\""), "UTF-8");
+    List<String> install = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath()));
+    install.addAll(Arrays.asList(installerOptions));
+    install.addAll(Arrays.asList("-jar", installer.getPath()));
+    Process installing = new ProcessBuilder(install).directory(dir).redirectErrorStream(true)
+        .redirectOutput(new File(dir, "install.out")).start();
+    if (installing.waitFor() != 0) {
+      throw new IllegalStateException("the installer failed:\n" + FileUtils.readFileToString(new File(dir, "install.out"), "UTF-8"));
+    }
+    FileUtils.writeStringToFile(new File(dir, "lr-agent/conf/lr-agent.properties"), "\n" + agentProperties, "UTF-8", true);
+    String trust = "-Djavax.net.ssl.trustStore=" + certificate() + " -Djavax.net.ssl.trustStorePassword=secret";
+    FileUtils.writeStringToFile(new File(dir, "lr-agent/conf/lr-daemon.options"), trust.replace(" ", "\n") + "\n", "UTF-8", true);
+    ProcessBuilder run = new ProcessBuilder("lr-agent/bin/run.sh", dir + "/bin/catalina.sh", "run").directory(dir)
+        .redirectErrorStream(true).redirectOutput(new File(dir, "run.out"));
+    run.environment().put("CATALINA_OPTS", trust);
+    return run.start();
+  }
+
   /** A second browser session on the same center (no cookies yet). */
   public Center newSession() throws Exception {
     Center session = new Center(this);
-    session.client = newClient(new File(home, "tmp/lr-center-" + port + "/conf/certificate.jks"));
+    session.client = newClient(certificate());
     return session;
   }
 

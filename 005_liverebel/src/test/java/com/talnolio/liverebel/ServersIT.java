@@ -42,7 +42,6 @@ public class ServersIT {
   private static Center center;
   private static Center admin;
   private static Center watcher;
-  private static File keyStore;
   private static File installer;
   private static int port;
   private static Process daemon;
@@ -56,8 +55,7 @@ public class ServersIT {
     // a second browser polls the Servers page, so that it takes no flash message of the first
     watcher = center.newSession();
     watcher.post("/login", "username", Center.USERNAME, "password", Center.PASSWORD);
-    keyStore = new File(center.home, "tmp/lr-center-" + center.port + "/conf/certificate.jks");
-    System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+    System.setProperty("javax.net.ssl.trustStore", center.certificate().getPath());
     System.setProperty("javax.net.ssl.trustStorePassword", "secret");
   }
 
@@ -73,33 +71,6 @@ public class ServersIT {
     if (center != null) {
       center.stop();
     }
-  }
-
-  /**
-   * Installs the agent into a Tomcat with the installer, trusting the center's certificate, and
-   * starts it as the installer says: lr-agent/bin/run.sh bin/catalina.sh run.
-   */
-  private static Process installAndRunTomcat() throws Exception {
-    File tomcat = new File(center.home, "tomcat");
-    FileUtils.copyDirectory(new File(System.getProperty("tomcat.home")), tomcat);
-    for (String app : new String[] {"examples", "manager", "host-manager"}) {
-      FileUtils.deleteDirectory(new File(tomcat, "webapps/" + app));
-    }
-    port = Center.freePort();
-    File serverXml = new File(tomcat, "conf/server.xml");
-    FileUtils.writeStringToFile(serverXml, FileUtils.readFileToString(serverXml, "UTF-8")
-        .replace("port=\"8005\"", "port=\"-1\"").replace("port=\"8080\"", "port=\"" + port + "\""), "UTF-8");
-    Process install = new ProcessBuilder("java", "-Did=" + ID, "-Dliverebel.host=localhost", "-jar", installer.getPath())
-        .directory(tomcat).redirectErrorStream(true).redirectOutput(new File(tomcat, "install.out")).start();
-    assertEquals(0, install.waitFor());
-    String trust = "-Djavax.net.ssl.trustStore=" + keyStore + " -Djavax.net.ssl.trustStorePassword=secret";
-    FileUtils.writeStringToFile(new File(tomcat, "lr-agent/conf/lr-agent.properties"),
-        "\nliverebel.socket.addresses=" + port + "\n", "UTF-8", true);
-    FileUtils.writeStringToFile(new File(tomcat, "lr-agent/conf/lr-daemon.options"), "\n" + trust + "\n", "UTF-8", true);
-    ProcessBuilder run = new ProcessBuilder("lr-agent/bin/run.sh", tomcat + "/bin/catalina.sh", "run").directory(tomcat)
-        .redirectErrorStream(true).redirectOutput(new File(tomcat, "run.out"));
-    run.environment().put("CATALINA_OPTS", trust);
-    return run.start();
   }
 
   /** The pid of the Tomcat JVM that the daemon runs, or "". */
@@ -168,7 +139,9 @@ public class ServersIT {
     assertEquals(String.valueOf(center.port), props.getProperty("liverebel.port"));
     assertTrue(admin.get("/serveradd/step2").body().contains("lr-agent/bin/run.sh"));
 
-    daemon = installAndRunTomcat();
+    port = Center.freePort();
+    daemon = center.installAndRunTomcat(new File(center.home, "tomcat"), port, installer, "liverebel.socket.addresses=" + port + "\n",
+        "-Did=" + ID, "-Dliverebel.host=localhost");
     await("Tomcat running under the daemon with the agent", () -> state(ID).equals("RUNNING"));
     assertTrue(follow(admin.get("/serveradd/added")).contains("Server successfully added"));
   }

@@ -76,30 +76,13 @@ public class UpdatesIT {
   /** Installs a Tomcat as a user would, with the agent's settings for this machine, and starts it through the daemon. */
   private static Process startTomcat(int i) throws Exception {
     File dir = new File(center.home, "tomcat" + i);
-    FileUtils.copyDirectory(new File(System.getProperty("tomcat.home")), dir);
-    for (String app : new String[] {"docs", "examples", "manager", "host-manager"}) {
-      FileUtils.deleteDirectory(new File(dir, "webapps/" + app));
-    }
     ports[i] = Center.freePort();
-    File serverXml = new File(dir, "conf/server.xml");
-    FileUtils.writeStringToFile(serverXml, FileUtils.readFileToString(serverXml, "UTF-8").replace("port=\"8005\"", "port=\"-1\"")
-        .replace("port=\"8080\"", "port=\"" + ports[i] + "\""), "UTF-8");
-    String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-    Process install = new ProcessBuilder(java, "-DserverHome=" + dir, "-Dliverebel.host=localhost", "-Dliverebel.port=" + center.port,
-        "-jar", System.getProperty("installer.jar")).directory(dir).redirectErrorStream(true)
-        .redirectOutput(new File(dir, "install.out")).start();
-    assertEquals(0, install.waitFor());
-    File props = new File(dir, "lr-agent/conf/lr-agent.properties");
-    FileUtils.writeStringToFile(props, "liverebel.socket.addresses=" + ports[i] + "\nagent.host=127.0.0.1\n"
-        + "liverebel.session.timeout=5000\nliverebel.session.check.interval=500\n", "UTF-8", true);
-    ids[i] = find("rebel.jvm_id=(\\S+)", FileUtils.readFileToString(props, "UTF-8"));
-    String trust = "-Djavax.net.ssl.trustStore=" + new File(center.home, "tmp/lr-center-" + center.port + "/conf/certificate.jks")
-        + " -Djavax.net.ssl.trustStorePassword=secret";
-    FileUtils.writeStringToFile(new File(dir, "lr-agent/conf/lr-daemon.options"), trust.replace(" ", "\n") + "\n", "UTF-8", true);
-    ProcessBuilder run = new ProcessBuilder("lr-agent/bin/run.sh", dir + "/bin/catalina.sh", "run").directory(dir)
-        .redirectErrorStream(true).redirectOutput(new File(dir, "run.out"));
-    run.environment().put("CATALINA_OPTS", trust);
-    return run.start();
+    Process server = center.installAndRunTomcat(dir, ports[i], new File(System.getProperty("installer.jar")),
+        "liverebel.socket.addresses=" + ports[i] + "\nagent.host=127.0.0.1\n"
+        + "liverebel.session.timeout=5000\nliverebel.session.check.interval=500\n",
+        "-DserverHome=" + dir, "-Dliverebel.host=localhost", "-Dliverebel.port=" + center.port);
+    ids[i] = find("rebel.jvm_id=(\\S+)", FileUtils.readFileToString(new File(dir, "lr-agent/conf/lr-agent.properties"), "UTF-8"));
+    return server;
   }
 
   @AfterClass
