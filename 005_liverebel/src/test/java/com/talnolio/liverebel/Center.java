@@ -143,6 +143,11 @@ public class Center {
     return send(HttpRequest.newBuilder(URI.create(url(path))).GET());
   }
 
+  /** The answer, as JSON, of this session's GET of path. */
+  public String getJson(String path) throws IOException, InterruptedException {
+    return send(HttpRequest.newBuilder(URI.create(url(path))), "Accept", "application/json").body();
+  }
+
   /** Sends a request of this session whose answer is a download (zip, jar). */
   public HttpResponse<byte[]> download(HttpRequest.Builder request) throws IOException, InterruptedException {
     return client.send(request.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofByteArray());

@@ -72,7 +72,7 @@ public class CenterApplicationsIT {
   }
 
   private static String json(String path) throws Exception {
-    return admin.send(HttpRequest.newBuilder(URI.create(center.url(path))), "Accept", "application/json").body();
+    return admin.getJson(path);
   }
 
   @Test

@@ -59,8 +59,7 @@ public class CenterComparisonIT {
   }
 
   private static String compareJson(String from, String to) throws Exception {
-    return admin.send(HttpRequest.newBuilder(URI.create(center.url("/comparison/compare?appId=cmp&full=true&baseId=" + from
-        + "&verId=" + to))), "Accept", "application/json").body();
+    return admin.getJson("/comparison/compare?appId=cmp&full=true&baseId=" + from + "&verId=" + to);
   }
 
   private static String items(String from, String to, boolean full) throws Exception {

@@ -65,7 +65,7 @@ public class CenterSettingsIT {
   }
 
   private static String json(String path) throws Exception {
-    return center.send(HttpRequest.newBuilder(URI.create(center.url(path))), "Accept", "application/json").body();
+    return center.getJson(path);
   }
 
   /** POSTs one file as the multipart field name. */

@@ -209,8 +209,7 @@ public class ServersIT {
   }
 
   private static String poll(String logId, long offset) throws Exception {
-    return admin.send(HttpRequest.newBuilder(URI.create(center.url("/serverlogs/pollUpdates?id=" + logId + "&offset=" + offset))),
-        "Accept", "application/json").body();
+    return admin.getJson("/serverlogs/pollUpdates?id=" + logId + "&offset=" + offset);
   }
 
   @Test

@@ -259,7 +259,7 @@ public class UpdatesIT {
     String path = "/activation/determineActivationStrategy?appId=shop&verId=";
     String[][] cases = {{"2", "HOTPATCH"}, {"5", "ROLLING"}, {"5&serverIds=" + ids[0], "OFFLINE"}, {"5&ignoreWarnings=true", "HOTPATCH"}};
     for (String[] c : cases) {
-      assertEquals(c[0], c[1], admin.send(HttpRequest.newBuilder(URI.create(center.url(path + c[0]))), "Accept", "application/json").body());
+      assertEquals(c[0], c[1], admin.getJson(path + c[0]));
     }
   }
 
