@@ -244,8 +244,10 @@ public class UpdatesIT {
     // the first server's session stays there on the old version; new ones go to the second
     assertEquals("200 hello 3 " + sessions.get(first), get(first, sessions.get(first)));
     sessions.remove(first);
-    await("the second server routing", () -> routing.matcher(status(id)).results().count() == 2);
-    assertTrue(get(second, null).startsWith("200 hello 4 "));
+    // the step logs this once the second server's daemon routes (its "Starting routing" line comes before)
+    await("the second server routing", () -> status(id).split("Waiting until all sessions are routed from", -1).length == 3);
+    String routed = get(second, null);
+    assertTrue(routed, routed.startsWith("200 hello 4 "));
     assertEquals("200 hello 3 " + sessions.get(second), get(second, sessions.get(second)));
     String kept = sessions.remove(second);
     awaitState(id, "FINISHED");
