@@ -19,8 +19,8 @@ public class UnixProcessPidFinder implements PidFinder {
 
   public String findPID(final ProcessCommand command, final Process process) throws IOException {
     if (process != null) {
-      // Matches this exact class name only. Any other Process type gives null, so the next finder
-      // is tried.
+      // Up to Java 8 the process is a java.lang.UNIXProcess with a "pid" field. Any other Process
+      // type gives the PID from Process.pid() (Java 9+), or else null, so the next finder is tried.
       if ("java.lang.UNIXProcess".equals(process.getClass().getName())) {
         try {
           final Field f = process.getClass().getDeclaredField("pid");
@@ -32,6 +32,15 @@ public class UnixProcessPidFinder implements PidFinder {
           log.error("Unable to get PID:", e);
           return null;
         }
+      }
+      try {
+        // Called reflectively: the module builds for release 8, whose Process has no pid().
+        return Process.class.getMethod("pid").invoke(process).toString();
+      } catch (final NoSuchMethodException e) {
+        return null;
+      } catch (final Exception e) {
+        log.error("Unable to get PID:", e);
+        return null;
       }
     }
     return null;
