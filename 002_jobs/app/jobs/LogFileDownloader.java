@@ -39,6 +39,9 @@ public class LogFileDownloader implements TaskHandler<String> {
 
     @Override
     public void handle(String id) throws Exception {
+        // A log that finished while it was streamed: its streamer ends before the local length is
+        // taken, so no two writers append to the file.
+        LogFileStreamer.stop(id);
         LogFileInfo info = start(id);
         if (info == null) {
             return;

@@ -106,6 +106,26 @@ public class CenterComparisonIT {
   }
 
   @Test
+  public void classesWithLambdasAndStringConcatenationAreComparedAndViewed() throws Exception {
+    String indy = "WEB-INF/classes/demo/Indy.class";
+    for (String version : new String[] {"1.0", "1.1"}) {
+      Archives.upload(admin, "/uploads/uploadFile", "file", "indy.war", zip(indy, compile("Indy", "public class Indy { "
+          + "public Runnable run(String s) { return () -> System.out.println(s + \"" + version + "\"); } }"),
+          "liverebel.xml", liverebelXml("indy", version)));
+    }
+    String json = admin.getJson("/comparison/compare?appId=indy&full=true&baseId=1.0&verId=1.1");
+    assertTrue(json, json.contains("{\"level\":\"INFO\",\"path\":\"" + indy + "\",\"element\":\"class\","
+        + "\"direction\":\"CHANGED\",\"events\":[{\"description\":\"Method bodies changed\",\"level\":\"INFO\"}]}"));
+    String url = "/resources/viewByPath?appId=indy&verId=1.1&path=" + indy;
+    for (int i = 0; i < 300 && admin.get(url).statusCode() == 404; i++) {
+      Thread.sleep(100);
+    }
+    String page = admin.send(HttpRequest.newBuilder(URI.create(Archives.location(admin.get(url))))).body();
+    assertTrue(page, page.contains("INVOKEDYNAMIC run(Ljava/lang/String;)Ljava/lang/Runnable;")
+        && page.contains("INVOKEDYNAMIC makeConcatWithConstants(Ljava/lang/String;)Ljava/lang/String;"));
+  }
+
+  @Test
   public void aVersionComparedWithItselfHasNoChanges() throws Exception {
     assertEquals("{\"maxLevel\":\"NOP\",\"result\":\"No changes\",\"items\":[]}", compareJson("1.1", "1.1"));
     assertTrue(admin.get("/comparison/compare?appId=cmp&baseId=1.1&verId=1.1").body()

@@ -1,5 +1,6 @@
 package com.talnolio.liverebel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import java.io.FileInputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -140,7 +142,7 @@ public class ServersIT {
     assertTrue(admin.get("/serveradd/step2").body().contains("lr-agent/bin/run.sh"));
 
     port = Center.freePort();
-    daemon = center.installAndRunTomcat(new File(center.home, "tomcat"), port, installer, "liverebel.socket.addresses=" + port + "\n",
+    daemon = center.installAndRunTomcat(new File(center.home, "tomcat"), port, installer, "liverebel.socket.addresses=" + port + "\nlogLevel=DEBUG\n",
         "-Did=" + ID, "-Dliverebel.host=localhost");
     await("Tomcat running under the daemon with the agent", () -> state(ID).equals("RUNNING"));
     assertTrue(follow(admin.get("/serveradd/added")).contains("Server successfully added"));
@@ -208,6 +210,11 @@ public class ServersIT {
     return admin.get("/serverlogs/index?serverId=" + ID).body();
   }
 
+  /** The center's copy of the log. */
+  private static byte[] raw(String logId) throws Exception {
+    return admin.download(HttpRequest.newBuilder(URI.create(center.url("/serverlogs/viewRaw?id=" + logId)))).body();
+  }
+
   private static String poll(String logId, long offset) throws Exception {
     return admin.getJson("/serverlogs/pollUpdates?id=" + logId + "&offset=" + offset);
   }
@@ -245,7 +252,7 @@ public class ServersIT {
 
     String stopped = logsAfter(admin.post("/serverlogs/stopLog", "serverId", ID));
     assertTrue(stopped, stopped.contains("Stopped downloading server log.") && !stopped.contains("(downloading)"));
-    assertEquals("\"eof\"", poll(daemonLog, admin.download(HttpRequest.newBuilder(URI.create(center.url("/serverlogs/viewRaw?id=" + daemonLog)))).body().length));
+    assertEquals("\"eof\"", poll(daemonLog, raw(daemonLog).length));
     assertTrue(logsAfter(admin.post("/serverlogs/delete", "id", agentLog)).contains("Log file removed successfully."));
     assertFalse(admin.get("/serverlogs/index?serverId=" + ID).body().contains(agentLog));
     assertTrue(logsAfter(admin.post("/serverlogs/startLog", "serverId", ID)).contains("Started downloading server log."));
@@ -256,10 +263,19 @@ public class ServersIT {
 
   @Test
   public void test6StateFollowsTheDaemonRestartingTomcat() throws Exception {
+    File agentFile = new File(center.home, "tomcat/lr-agent/logs").listFiles((dir, name) -> name.startsWith("lr-agent-"))[0];
+    String agentLog = logId("lr-agent-" + ID + "-");
+    // the agent's log grows on (at DEBUG) past what the center has streamed of it when Tomcat crashes
+    await("the agent's log ahead of the center's copy", () -> agentFile.length() > raw(agentLog).length);
     String pid = tomcatPid();
     new ProcessBuilder("kill", "-SEGV", pid).start().waitFor();
     await("the restart", () -> !state(ID).equals("RUNNING"));
     await("Tomcat running again", () -> state(ID).equals("RUNNING") && !tomcatPid().equals(pid));
+    // the crashed JVM's agent log, streamed until then, is downloaded to its end once
+    Pattern finished = Pattern.compile("view\\?id=" + Pattern.quote(agentLog) + "\">[^<]*</a></td>(<td>[^<]*</td>){2}\\s*<td>\\d+</td>");
+    await("the finished agent log downloaded", () -> finished.matcher(admin.get("/serverlogs/index?serverId=" + ID).body()).find());
+    Thread.sleep(31000); // a streamer that went on would append again within its 30 s poll interval
+    assertArrayEquals(Files.readAllBytes(agentFile.toPath()), raw(agentLog));
   }
 
   @Test
