@@ -67,7 +67,9 @@ public class UpdatesIT {
     }
     await("both servers running", () -> Pattern.compile(">RUNNING<").matcher(admin.get("/servers/index").body()).results().count() == 2);
     for (int v = 1; v <= 5; v++) {
-      String body = "public class Hello { public String " + (v == 5 ? "hi" : "greet") + "() { return \"hello " + v + "\"; } }";
+      // a lambda and string concatenation: the center compares classes with invokedynamic
+      String body = "public class Hello { private int n = " + v + "; public String " + (v == 5 ? "hi" : "greet")
+          + "() { java.util.function.Supplier<String> s = () -> \"hello \" + n; return s.get(); } }";
       byte[] war = zip("WEB-INF/classes/demo/Hello.class", compile("Hello", body), "index.jsp", JSP, "liverebel.xml", liverebelXml("shop", "" + v));
       assertEquals(302, upload(admin, "/uploads/uploadFile", "file", "shop.war", war).statusCode());
     }
