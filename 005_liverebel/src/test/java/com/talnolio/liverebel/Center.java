@@ -1,5 +1,7 @@
 package com.talnolio.liverebel;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.StringJoiner;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -171,6 +174,28 @@ public class Center {
       request.header(headers[i], headers[i + 1]);
     }
     return client.send(request.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** Waits up to the given seconds, polling every 200 ms, for the condition; fails naming what it waited for. */
+  public static void await(String what, int seconds, Callable<Boolean> condition) throws Exception {
+    for (int i = 0; i < seconds * 5; i++) {
+      if (condition.call()) {
+        return;
+      }
+      Thread.sleep(200);
+    }
+    throw new AssertionError("timed out waiting for " + what);
+  }
+
+  /** The page of a resource of a version, once the version's background scan has stored it. */
+  public String view(String appId, String verId, String path) throws Exception {
+    String url = "/resources/viewByPath?appId=" + appId + "&verId=" + verId + "&path=" + path;
+    for (int i = 0; i < 300 && get(url).statusCode() == 404; i++) {
+      Thread.sleep(100);
+    }
+    HttpResponse<String> redirect = get(url);
+    assertEquals(redirect.body(), 302, redirect.statusCode());
+    return send(HttpRequest.newBuilder(URI.create(Archives.location(redirect)))).body();
   }
 
   /** The center's certificate (made at its first start), which its clients and servers trust. */

@@ -61,16 +61,6 @@ public class CenterApplicationsIT {
     return admin.get(URI.create(location(redirect)).getRawPath() + "?" + URI.create(location(redirect)).getRawQuery()).body();
   }
 
-  /** The page of a resource of a version. */
-  private static String view(String appId, String verId, String path) throws Exception {
-    String url = "/resources/viewByPath?appId=" + appId + "&verId=" + verId + "&path=" + path;
-    // a version's resources are found once its background scan has stored them
-    for (int i = 0; i < 300 && admin.get(url).statusCode() == 404; i++) {
-      Thread.sleep(100);
-    }
-    return follow(admin.get(url));
-  }
-
   private static String json(String path) throws Exception {
     return admin.getJson(path);
   }
@@ -129,7 +119,7 @@ public class CenterApplicationsIT {
         .POST(HttpRequest.BodyPublishers.ofString("fileTempId=" + tempId + "&appId=copy&version=7")),
         "X-Requested-With", "XMLHttpRequest");
     assertTrue(done.body(), done.body().contains("\"url\":\"/applications/versionlist?appId=copy\""));
-    assertTrue(view("copy", "7", "liverebel.xml").contains("&lt;version&gt;7&lt;/version&gt;"));
+    assertTrue(admin.view("copy", "7", "liverebel.xml").contains("&lt;version&gt;7&lt;/version&gt;"));
 
     String refused = admin.send(HttpRequest.newBuilder(URI.create(center.url("/upload")))
         .POST(HttpRequest.BodyPublishers.ofString("no zip"))).body();
@@ -150,7 +140,7 @@ public class CenterApplicationsIT {
     String list = follow(upload(admin, "/uploads/uploadDiff", "diff", "diff.zip", Files.readAllBytes(diff.toPath()),
         "appId", "diffed", "from", "1.0"));
     assertTrue(list.contains("Version 3.0 uploaded successfully."));
-    assertTrue(view("diffed", "3.0", "index.html").contains(">three<"));
+    assertTrue(admin.view("diffed", "3.0", "index.html").contains(">three<"));
     assertEquals(404, admin.get("/resources/viewByPath?appId=diffed&verId=3.0&path=WEB-INF/classes/demo/Hello.class").statusCode());
     assertTrue(follow(upload(admin, "/uploads/uploadDiff", "diff", "diff.zip", Files.readAllBytes(diff.toPath()),
         "appId", "diffed", "from", "9.9")).contains("No version 9.9 is found for app diffed"));
@@ -183,11 +173,11 @@ public class CenterApplicationsIT {
     String root = admin.get("/resources/root?id=browsed-1.0").body();
     String webInf = admin.get("/resources/list?id=" + find("list\\?id=(\\d+)\">WEB-INF/", root)).body();
     assertTrue(webInf.contains(">classes/<"));
-    assertTrue(view("browsed", "1.0", "index.html").contains("&lt;b&gt;page&lt;/b&gt;"));
-    String page = view("browsed", "1.0", "WEB-INF/classes/demo/Hello.class");
+    assertTrue(admin.view("browsed", "1.0", "index.html").contains("&lt;b&gt;page&lt;/b&gt;"));
+    String page = admin.view("browsed", "1.0", "WEB-INF/classes/demo/Hello.class");
     assertTrue(page, page.contains("public greet()Ljava/lang/String;") && page.contains("LDC &quot;hello&quot;"));
 
-    assertTrue(view("browsed", "1.0", "WEB-INF/lib/util.jar/u/notes.txt").contains(">in a library<"));
+    assertTrue(admin.view("browsed", "1.0", "WEB-INF/lib/util.jar/u/notes.txt").contains(">in a library<"));
 
     String raw = admin.get("/resources/raw?appId=browsed&verId=1.0").body();
     String id = find("view\\?id=(\\d+)\">index.html<", raw);
@@ -236,7 +226,7 @@ public class CenterApplicationsIT {
         Thread.sleep(500);
       }
       assertTrue(agent.commands.toString().contains("\"command\":\"download\",\"appId\":\"served\",\"verId\":\"1.0\""));
-      assertTrue(view("served", "1.0", "index.html").contains(">served<"));
+      assertTrue(admin.view("served", "1.0", "index.html").contains(">served<"));
       assertTrue(admin.get("/").body().contains("href=\"/apps/served\""));
       String deployments = admin.get("/apps/served").body();
       assertTrue(deployments.contains(">srv1</a>") && deployments.contains("<td>1.0</td>"));

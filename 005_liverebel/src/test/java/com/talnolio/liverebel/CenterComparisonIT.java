@@ -116,11 +116,7 @@ public class CenterComparisonIT {
     String json = admin.getJson("/comparison/compare?appId=indy&full=true&baseId=1.0&verId=1.1");
     assertTrue(json, json.contains("{\"level\":\"INFO\",\"path\":\"" + indy + "\",\"element\":\"class\","
         + "\"direction\":\"CHANGED\",\"events\":[{\"description\":\"Method bodies changed\",\"level\":\"INFO\"}]}"));
-    String url = "/resources/viewByPath?appId=indy&verId=1.1&path=" + indy;
-    for (int i = 0; i < 300 && admin.get(url).statusCode() == 404; i++) {
-      Thread.sleep(100);
-    }
-    String page = admin.send(HttpRequest.newBuilder(URI.create(Archives.location(admin.get(url))))).body();
+    String page = admin.view("indy", "1.1", indy);
     assertTrue(page, page.contains("INVOKEDYNAMIC run(Ljava/lang/String;)Ljava/lang/Runnable;")
         && page.contains("INVOKEDYNAMIC makeConcatWithConstants(Ljava/lang/String;)Ljava/lang/String;"));
   }

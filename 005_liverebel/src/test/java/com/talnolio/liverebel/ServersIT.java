@@ -82,13 +82,7 @@ public class ServersIT {
   }
 
   private static void await(String what, Callable<Boolean> condition) throws Exception {
-    for (int i = 0; i < 600; i++) {
-      if (condition.call()) {
-        return;
-      }
-      Thread.sleep(200);
-    }
-    throw new AssertionError("timed out waiting for " + what);
+    Center.await(what, 120, condition);
   }
 
   /** The page that a redirect leads to, as a browser shows it. */

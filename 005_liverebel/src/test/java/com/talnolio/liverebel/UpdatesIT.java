@@ -104,13 +104,7 @@ public class UpdatesIT {
   }
 
   private static void await(String what, Callable<Boolean> condition) throws Exception {
-    for (int i = 0; i < 900; i++) {
-      if (condition.call()) {
-        return;
-      }
-      Thread.sleep(200);
-    }
-    throw new AssertionError("timed out waiting for " + what);
+    Center.await(what, 180, condition);
   }
 
   /** GET /shop/ of a Tomcat from 127.0.0.2: "status greeting session" ("-" when none). */
