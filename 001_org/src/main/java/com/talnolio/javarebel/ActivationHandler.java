@@ -114,8 +114,8 @@ public class ActivationHandler {
       throw new IllegalStateException("Version '" + newVersionId + "' of application '" + app.getId() + "' is not activated.");
     }
     runScripts(ScriptEventType.AFTER_UPDATE, results);
-    runScripts(ScriptEventType.FINALLY, results);
-    runScripts(ScriptEventType.FINALLY_LOCAL, results);
+    execute(scripts.getScripts(ScriptEventType.FINALLY, false), results, false);
+    execute(scripts.getScripts(ScriptEventType.FINALLY_LOCAL, false), results, false);
     reset();
   }
 
@@ -126,7 +126,12 @@ public class ActivationHandler {
   public synchronized void undo(ResultMap results) {
     if (newVersionId == null) return;
     if (activated) {
-      change(app.getVersionFile(newVersionId), app.getVersionFile(oldVersionId), results, true);
+      File oldArchive = app.getVersionFile(oldVersionId);
+      if (oldArchive == null) {
+        error(results, true, "Could not put back the files of application '" + app.getId() + "': the old version is not known.");
+      } else {
+        change(app.getVersionFile(newVersionId), oldArchive, results, true);
+      }
     }
     for (int i = eventsRun.size() - 1; i >= 0; i--) {
       Collection undoScripts = scripts.getUndoScripts((ScriptEventType) eventsRun.get(i), false);
