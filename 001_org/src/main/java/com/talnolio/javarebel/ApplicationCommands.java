@@ -193,6 +193,7 @@ class ApplicationCommands {
         ZipDiffUtil.patch(source, file, target);
       } catch (RuntimeException e) {
         log.error(e);
+        FileCleaner.delete(target);
         throw new TaskConflict("Unable to make a zip patch! AppId = " + applicationId + ", versionInfo = " + versionInfo);
       }
     } finally {
