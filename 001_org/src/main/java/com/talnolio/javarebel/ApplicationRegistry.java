@@ -106,6 +106,7 @@ public class ApplicationRegistry {
         }
         AgentRemotePushing.fire("onApplicationStart", ApplicationInfos.getInfo(app));
       } catch (Exception e) {
+        runningVersions.put(location, seen);
         log.error(e);
       }
     }
