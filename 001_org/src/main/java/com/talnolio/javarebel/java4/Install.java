@@ -223,6 +223,7 @@ public class Install implements BootstrapMarker {
       ofs.putNextEntry(new JarEntry(REBEL_BOOTSTRAP_PROPERTIES));
       props.store(ofs, null);
       ofs.flush();
+      ofs.close();
     } finally {
       try {
         // Close errors are logged rather than thrown, so they cannot replace an exception from the
