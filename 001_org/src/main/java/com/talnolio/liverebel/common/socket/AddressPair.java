@@ -42,9 +42,10 @@ public class AddressPair
   public void awaitAddresses(long timeout) {
     synchronized (this.lock) {
       try {
-        // A timeout of 0 waits with no limit. A setAddresses call made before the wait begins does
-        // not end it, so callers check isComplete afterwards.
-        this.lock.wait(timeout);
+        // A timeout of 0 waits with no limit. If the pair is already complete there is no wait;
+        // callers still check isComplete afterwards.
+        if (!isComplete())
+          this.lock.wait(timeout);
       }
       catch (InterruptedException ignored)
       {
