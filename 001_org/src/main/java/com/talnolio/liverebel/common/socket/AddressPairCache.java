@@ -46,15 +46,23 @@ public class AddressPairCache
   // Uses an already registered pair, or waits up to five seconds for one to be registered.
   private AddressPair awaitPair(InetSocketAddress remoteAddress) {
     String addressKey = addressKey(remoteAddress);
-    AddressPair pair = (AddressPair)this.pairsByAddress.get(addressKey);
-    if (pair == null) {
-      pair = new AddressPair();
-      // The placeholder is published before waiting, so registerAddresses fills and wakes this
-      // instance instead of storing a new one.
-      this.pairsByAddress.put(addressKey, pair);
+    AddressPair pair;
+    boolean placed = false;
+    synchronized (this.pairsByAddress) {
+      pair = (AddressPair)this.pairsByAddress.get(addressKey);
+      if (pair == null) {
+        pair = new AddressPair();
+        // The placeholder is published before waiting, so registerAddresses fills and wakes this
+        // instance instead of storing a new one.
+        this.pairsByAddress.put(addressKey, pair);
+        placed = true;
+      } else {
+        this.pairsByAddress.remove(addressKey);
+      }
+    }
+    if (placed) {
       pair.awaitAddresses(5000L);
-      // The placeholder is removed whether or not it was filled. A pair found already registered
-      // stays and can serve later sockets from the same address.
+      // The placeholder is removed whether or not it was filled.
       this.pairsByAddress.remove(addressKey);
     }
     // Returns null when no registration arrived in time; the attach methods then record nothing.
@@ -67,12 +75,14 @@ public class AddressPairCache
    */
   public void registerAddresses(InetSocketAddress remoteAddress, InetSocketAddress localAddress, InetSocketAddress remoteAddress2) {
     String addressKey = addressKey(remoteAddress);
-    AddressPair pair = (AddressPair)this.pairsByAddress.get(addressKey);
-    if (pair == null) {
-      AddressPair newPair = new AddressPair(localAddress, remoteAddress2);
-      this.pairsByAddress.put(addressKey, newPair);
-    } else {
-      pair.setAddresses(localAddress, remoteAddress2);
+    synchronized (this.pairsByAddress) {
+      AddressPair pair = (AddressPair)this.pairsByAddress.get(addressKey);
+      if (pair == null) {
+        AddressPair newPair = new AddressPair(localAddress, remoteAddress2);
+        this.pairsByAddress.put(addressKey, newPair);
+      } else {
+        pair.setAddresses(localAddress, remoteAddress2);
+      }
     }
   }
 
