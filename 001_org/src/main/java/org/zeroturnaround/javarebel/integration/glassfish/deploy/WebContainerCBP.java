@@ -41,7 +41,7 @@ public class WebContainerCBP extends JavassistClassBytecodeProcessor {
         if (fieldAccess.isReader() && "connectorMap".equals(fieldAccess.getFieldName())) {
           fieldAccess.replace("{" +
                               "  StringBuffer cmap = new StringBuffer();" +
-                              "  if ($_ != null) {" +
+                              "  if (connectorMap != null) {" +
                               "    for (java.util.Iterator iter = connectorMap.entrySet().iterator(); iter.hasNext();) {" +
                               "      java.util.Map.Entry entry = (java.util.Map.Entry) iter.next();" +
                               "      cmap.append(entry.getKey()).append(\": \");" +
@@ -76,7 +76,7 @@ public class WebContainerCBP extends JavassistClassBytecodeProcessor {
                    "   log.log(\"Network listeners: \" + java.util.Arrays.asList(listenerNames).toString());" +
                    "   for (int i = 0; i < listenerNames.length; i++) {" +
                    "     if ($_.getName().equalsIgnoreCase(org.glassfish.api.web.Constants.ADMIN_VS)) { continue; }" +
-                   "     String listenerName = listenerNames[i];" +
+                   "     String listenerName = listenerNames[i].trim();" +
                    "     WebConnector connector = (WebConnector) connectorMap.get(listenerName);" +
                    "     String[] aliases = $_.getAliases();" +
                    "     log.log(\"VirtualServer aliases: \" + java.util.Arrays.asList(aliases).toString());" +
