@@ -1,6 +1,8 @@
 package bus;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -38,18 +40,24 @@ public class ApplicationLock extends ReentrantLock {
 	private ApplicationLock() {
 	}
 	
+	private synchronized static List<ApplicationLock> snapshot() {
+		return new ArrayList<>(instances.values());
+	}
+	
 	/**
 	 * Locks are taken in the order their ids were first requested.
 	 */
 	public static void lockAll() {
-		for (ApplicationLock lock : instances.values()) {
+		for (ApplicationLock lock : snapshot()) {
 			lock.lock();
 		}
 	}
 	
 	public static void unlockAll() {
-		for (ApplicationLock lock : instances.values()) {
-			lock.unlock();
+		for (ApplicationLock lock : snapshot()) {
+			if (lock.isHeldByCurrentThread()) {
+				lock.unlock();
+			}
 		}
 	}
 	
