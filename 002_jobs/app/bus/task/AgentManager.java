@@ -117,9 +117,13 @@ public class AgentManager {
      * listeners that it disconnected.
      */
     public static void closeAgent(String id, String reason) throws ConnectException {
+        closeAgent(id, reason, null);
+    }
+
+    private static void closeAgent(String id, String reason, WaitForTask expected) throws ConnectException {
         WaitForTask agent;
         synchronized (agents) {
-            agent = agents.remove(id);
+            agent = expected == null || agents.get(id) == expected ? agents.remove(id) : null;
         }
         if (agent == null) {
             throw new ConnectException(String.format("Agent %s is not connected.", id));
@@ -181,7 +185,7 @@ public class AgentManager {
                 }
                 if (agent.isInactive() && (since == null || since + 60000L < System.currentTimeMillis())) {
                     try {
-                        closeAgent(agent.agentId, String.format("%s stopped polling.", agent.agentId));
+                        closeAgent(agent.agentId, String.format("%s stopped polling.", agent.agentId), agent);
                     } catch (ConnectException e) {
                         // closed meanwhile
                     }
