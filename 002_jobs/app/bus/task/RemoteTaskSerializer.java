@@ -8,6 +8,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -120,9 +121,9 @@ public final class RemoteTaskSerializer implements JsonSerializer<RemoteTask> {
         JsonArray jsonArray = new JsonArray();
 
         // Elements are converted one by one, so nested arrays and collections nest in the JSON.
-        Object[] array = (Object[]) value;
-        for (int i=0; i < array.length; i++) {
-             jsonArray.add(convert(array[i]));
+        int length = Array.getLength(value);
+        for (int i=0; i < length; i++) {
+             jsonArray.add(convert(Array.get(value, i)));
         }
 
         return jsonArray;
