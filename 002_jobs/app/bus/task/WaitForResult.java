@@ -34,6 +34,8 @@ public class WaitForResult<R> {
                 // Wakes at least once a second to recheck the deadline.
                 wait(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail(new ConnectException("Task wait interrupted."));
             }
             if (exception != null) {
                 // Rebuilt here so the exception thrown to the caller carries the waiting thread's
