@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -179,6 +180,9 @@ public class RestConnection {
    * UTF-8 string
    */
   private String getStringFromResponse(HttpEntity entity) throws IOException {
+    if (entity == null) {
+      return null;
+    }
     int length = (int) entity.getContentLength();
     if (length < 0) {
       length = 4096;
@@ -204,14 +208,22 @@ public class RestConnection {
       Object value = e.getValue();
       if (value instanceof Collection) {
         for (Object element: (Collection<?>) value) {
-          result.add(name + "=" + element);
+          result.add(name + "=" + encode(element));
         }
       } else if (value != null) {
         // ignore the values that are null
-        result.add(name + "=" + value);
+        result.add(name + "=" + encode(value));
       }
     }
     return result;
+  }
+
+  private static String encode(Object value) {
+    try {
+      return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new RuntimeException(e);
+    }
   }
 
   private static String join(Collection<String> elements, String separator) {
