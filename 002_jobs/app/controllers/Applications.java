@@ -67,13 +67,12 @@ public class Applications extends BaseController {
         checkServerAdded();
         List<Server> emptyServers = Server.getEmpty();
         boolean anyUndeployed = false;
-        // Versions are sorted only up to the first application with no local copy, because the
-        // loop stops there once anyUndeployed is known.
+        // Versions of every application are sorted, and anyUndeployed is set when any application
+        // has no local copy.
         for (Application app : apps) {
             Collections.sort(app.versions, new VersionNumberComparator());
             if (app.locals.isEmpty()) {
                 anyUndeployed = true;
-                break;
             }
         }
         
@@ -647,6 +646,9 @@ public class Applications extends BaseController {
         Server server;
         try {
             server = Server.findById(serverId);
+            if (server == null) {
+                throw new Conflict("Server not found.");
+            }
             // A disconnected server only adds a flash error and returns without deleting. The
             // calling action still redirects afterwards.
             if (!server.isConnected()) {
