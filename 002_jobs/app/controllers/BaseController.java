@@ -44,7 +44,7 @@ public abstract class BaseController extends Controller {
     }
 
     public void addErrorMessageTr(String message, Object... args) {
-      addErrorMessage(Messages.get(message, args));
+      errorMessages.add(Messages.get(message, args));
     }
 
     public MessageHelper flashMessages() {

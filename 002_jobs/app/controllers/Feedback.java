@@ -275,7 +275,7 @@ public class Feedback extends BaseController {
 		MessageHelper mh = new MessageHelper();
 		
 		if (error != null) {
-			mh.addErrorMessage("We were unable to send the feedback to LiveRebel support: " + error.getClass().getSimpleName() + ": " + error.getMessage());
+			mh.addErrorMessage("We were unable to send the feedback to LiveRebel support: %s: %s", error.getClass().getSimpleName(), error.getMessage());
 		}
 		else {
 			mh.addSuccessMessage("The feedback was successfully sent to LiveRebel support.");

@@ -142,14 +142,13 @@ public class Servers extends BaseController {
         if (!StringUtils.equals(server.name, alias)) {
             if (Server.findByName(alias) != null) {
                 messageHelper
-                        .addErrorMessage("Server with name '" + alias + "' already exists");
+                        .addErrorMessage("Server with name '%s' already exists", alias);
             } else if (Server.findById(alias) != null) {
-                messageHelper.addErrorMessage("Can't use '" + alias
-                        + "' as server name because server with given id already exists");
+                messageHelper.addErrorMessage("Can't use '%s' as server name because server with given id already exists",
+                        alias);
             } else {
                 server.name = alias;
-                messageHelper.addSuccessMessage("Server " + alias
-                        + " aliased successfully.");
+                messageHelper.addSuccessMessage("Server %s aliased successfully.", alias);
             }
         }
 

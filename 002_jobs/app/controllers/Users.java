@@ -127,7 +127,7 @@ public class Users extends BaseController {
 			if (validate(username, password, passwordNew, passwordRetry, mh)) {
 				// savePassword redirects on errors or on a wrong current password, so it only
 				// returns after saving.
-				mh.addSuccessMessage(savePassword(username, password, passwordNew));
+				mh.addSuccessMessage("%s", savePassword(username, password, passwordNew));
 			}
 		}
 
@@ -155,7 +155,7 @@ public class Users extends BaseController {
 		if (validateNewPassword(username, passwordNew, passwordRetry, mh)) {
 			// false skips the current-password check, so password is passed as null and never
 			// read.
-			mh.addSuccessMessage(savePassword(username, null, passwordNew, false));
+			mh.addSuccessMessage("%s", savePassword(username, null, passwordNew, false));
 		}
 
 		mh.flashMessages();
