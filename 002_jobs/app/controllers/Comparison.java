@@ -8,6 +8,7 @@ import com.talnolio.liverebel.diff.result.Level;
 import controllers.util.At;
 import controllers.util.Tab;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,6 +33,7 @@ import models.Version;
 import models.util.DiffItemJsonSerializer;
 import models.util.DiffResultJsonSerializer;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
@@ -142,6 +144,9 @@ public class Comparison extends BaseController {
     public static void getDiffItems(String appId, String oldVerId, String newVerId, boolean full, int page, int length) throws Throwable {
         Level minLevel = full ? null : Level.WARNING;
         DiffResult result = CompareHandler.getResult(new CompareTask(appId, oldVerId, newVerId));
+        if (result == null) {
+            result = CompareHandler.waitFor(new CompareTask(appId, oldVerId, newVerId));
+        }
 
         List<DiffItem> allItems = result.getItems(minLevel);
 
@@ -149,7 +154,7 @@ public class Comparison extends BaseController {
         // 45, so five items are returned.
         int from = (page - 1) * length;
         int to = Math.min(from + length, allItems.size());
-        if (from >= to) {
+        if (from < 0 || from >= to) {
             // In Play, ok() ends the action here, so a page past the end or a zero length answers
             // with an empty 200 and subList is never reached.
             ok();
@@ -234,12 +239,21 @@ public class Comparison extends BaseController {
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {
-                // The writer is closed before renderBinary, so the UTF-8 bytes are flushed to the
-                // file before it is served.
+                // The writer is closed before the file is read back, so the UTF-8 bytes are
+                // flushed to the file before it is served.
                 IOUtils.closeQuietly(fw);
         }
 
-        renderBinary(file, "liverebel-policy.xml");
+        byte[] content;
+        try {
+            content = FileUtils.readFileToByteArray(file);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            file.delete();
+        }
+
+        renderBinary(new ByteArrayInputStream(content), "liverebel-policy.xml");
     }
 
     public static void generatePolicyArchive(@Required String appId,@Required String from,@Required String to) {
