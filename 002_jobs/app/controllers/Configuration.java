@@ -125,6 +125,7 @@ public class Configuration extends BaseController {
 			String msg = "Failed to detect network interfaces";
 			flash.error(msg);
 			Logger.error(e, msg);
+			index();
 		}
 	}
 	
