@@ -183,8 +183,8 @@ public class Feedback extends BaseController {
             
         } catch (IOException e) {
             Logger.debug(e, "Unable to create feedback zip archive");
-            // On an IOException the caller receives null instead of an archive.
-            return null;
+            // On an IOException the caller receives an unchecked exception instead of an archive.
+            throw new RuntimeException("Unable to create feedback zip archive", e);
         }
         finally{
             // This runs on success and on failure. It is null-tolerant for the case where
@@ -270,6 +270,9 @@ public class Feedback extends BaseController {
 		}
 		
 		Maybe<?> result = FeedbackSender.getResult(id);
+		if (result == null) {
+			notFound();
+		}
     	Throwable error = result == null ? null : result.getException();
     	
 		MessageHelper mh = new MessageHelper();
