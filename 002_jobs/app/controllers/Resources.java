@@ -97,6 +97,7 @@ public class Resources extends BaseController {
 
   public static void download(Long id) throws Exception {
     Resource res = Resource.findById(id);
+    notFoundIfNull(res);
     try {
       renderBinary(new FileInputStream(res.getTempFile()), res.getName(), res.getMimeType(), false);
     } catch (IOException e) {
