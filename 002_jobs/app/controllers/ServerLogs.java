@@ -204,6 +204,9 @@ public class ServerLogs extends BaseController {
     @Check(Permission.MANAGE_LOGS)
     public static void delete(final String id) {
         LogFile log = LogFile.findById(id);
+        if (log == null) {
+            notFound(String.format("Log file %s not found.", id));
+        }
         // A log still being downloaded is kept. Both branches end by redirecting to the server's
         // log list.
         if (log.downloadInProgress) {
