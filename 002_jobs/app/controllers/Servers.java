@@ -64,6 +64,7 @@ public class Servers extends BaseController {
         render(servers, anyDisconnected);
     }
 
+    @Check(Permission.MANAGE_SERVERS)
     public static void start(String serverId) {
         Server server = Server.<Server>findById(serverId);
         if (server != null) {
