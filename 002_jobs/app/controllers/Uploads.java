@@ -12,6 +12,7 @@ import controllers.util.Tab;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public class Uploads extends BaseController {
    */
   private static Map<String, String> hashToPath;
   static {
-    hashToPath = new HashMap<String, String>(); // tempId -> path
+    hashToPath = Collections.synchronizedMap(new HashMap<String, String>()); // tempId -> path
   }
 
   /**
@@ -92,7 +93,10 @@ public class Uploads extends BaseController {
       try {
         done = finalizeArchiveUpload(appId, file, xml, false, fileTempId);
       } catch (FileUploadResult e) {
-        done = e.url != null;
+        if (e.url != null) {
+          hashToPath.remove(fileTempId);
+        }
+        throw e;
       }
 
       // Only a finished upload drops the id; otherwise the file stays registered for another
@@ -211,7 +215,7 @@ public class Uploads extends BaseController {
     if (version == null) {
       uploadException(appId, "No version " + versionId + " is found for app " + appId);
     }
-    if (Version.containsName(appId, name)) {
+    if (Version.containsName(appId, StringUtils.trim(name))) {
       flash.error("Name '%s' is already used.", name);
       askForDisplayName(versionId, appId);
     }
@@ -356,9 +360,10 @@ public class Uploads extends BaseController {
     if(xml == null || StringUtils.isBlank(xml.getApplicationId()) || StringUtils.isBlank(xml.getVersionId())) {
       MessageHelper mh = new MessageHelper();
       if(xml != null) {
-        appId = xml.getApplicationId();
-        if(StringUtils.isBlank(appId)) {
+        if(StringUtils.isBlank(xml.getApplicationId())) {
           mh.addErrorMessage("liverebel.xml file didn't contain application name.");
+        } else {
+          appId = xml.getApplicationId();
         }
         if(StringUtils.isBlank(xml.getVersionId())) {
           mh.addErrorMessage("liverebel.xml file didn't contain application version.");
