@@ -194,8 +194,10 @@ public class Users extends BaseController {
 		Validation.required("username", username);
 		Validation.required("password", password);
 		Validation.required("passwordNew", passwordNew);
-		if (StringUtils.equals(password, passwordNew))
+		if (StringUtils.equals(password, passwordNew)) {
 			messageHelper.addErrorMessageTr("user.passwordNotSame");
+			Validation.addError("passwordNew", "user.passwordNotSame");
+		}
 
 		Validation.minSize("New password", passwordNew, 4);
 		Validation.maxSize("New password", passwordNew, 16);
