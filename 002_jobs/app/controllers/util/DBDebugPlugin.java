@@ -103,14 +103,24 @@ public class DBDebugPlugin extends PlayPlugin {
       return null;
     }
     Long result = null;
+    ResultSet rs = null;
     try {
-      ResultSet rs = DB.executeQuery("CALL SESSION_ID()");
+      rs = DB.executeQuery("CALL SESSION_ID()");
       // Only the first row's value is used.
       if (rs.next()) {
         result = rs.getLong(1);
       }
     } catch (Throwable t) {
       Logger.error(t, "Unable to get session ID:");
+    } finally {
+      if (rs != null) {
+        try {
+          // Closing the statement also closes its result set.
+          rs.getStatement().close();
+        } catch (Throwable t) {
+          Logger.error(t, "Unable to close session ID query:");
+        }
+      }
     }
     return result;
   }
