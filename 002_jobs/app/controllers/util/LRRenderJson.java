@@ -10,10 +10,15 @@ import play.mvc.results.RenderJson;
 
 public class LRRenderJson extends RenderJson {
 
-  private static String json;
+  private String json;
 
   public LRRenderJson(Object o, JsonSerializer<?>[] adapters) {
-    super(toJson(o, adapters));
+    this(toJson(o, adapters));
+  }
+
+  private LRRenderJson(String json) {
+    super(json);
+    this.json = json;
   }
   
   @Override
@@ -32,7 +37,7 @@ public class LRRenderJson extends RenderJson {
       builder.registerTypeAdapter(t, adapter);
     }
     
-    json = builder.create().toJson(o);    
+    String json = builder.create().toJson(o);    
     return json;
   }
   
