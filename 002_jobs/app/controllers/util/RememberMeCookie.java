@@ -63,8 +63,8 @@ public class RememberMeCookie {
                 Logger.debug("Valid RememberMe cookie found: %s", this);
             } else {
                 Logger.warn(
-                        "Invalid RememberMe cookie found:%n  Actual: %s%nExpected: %s",
-                        this, expected);
+                        "Invalid RememberMe cookie found:%n  Actual: %s",
+                        this);
             }
             return valid;
         } catch (NoResultException e) {
