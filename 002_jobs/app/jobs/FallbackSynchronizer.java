@@ -26,7 +26,6 @@ import play.jobs.OnApplicationStart;
 public class FallbackSynchronizer extends Job<Void> {
 
 	private static volatile RestConnection staticConnection;
-	private final static Object LOCK = new Object();
 
 	/**
 	 * Returns false when no primary is configured. A null response or any exception marks the
@@ -70,7 +69,7 @@ public class FallbackSynchronizer extends Job<Void> {
 	}
 
 	private static void initStaticConnection() {
-		synchronized (LOCK) {
+		synchronized (FallbackSynchronizer.class) {
 			if (staticConnection == null) {
 				staticConnection = getRestConnection();
 			}
