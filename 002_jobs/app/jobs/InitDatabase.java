@@ -92,8 +92,8 @@ public class InitDatabase extends Job {
     String username = System.getProperty(PROP_NAME_USERNAME, Play.configuration.getProperty(PLAY_CONF_DEFAULT_USERNAME));
     String password = Play.configuration.getProperty(PLAY_CONF_DEFAULT_PASSWORD);
     User user = new User(username, password);
-    // The dev user gets a fixed auth token, unlike the no-setup user, which gets a generated one.
-    user.authToken = "<dev-auth-token>";
+    // The dev user gets a generated auth token, like the no-setup user.
+    user.generateAuthToken();
     user.save();
     for (Privilege privilege : Privilege.<Privilege>findAll()) {
       user.addPrivilege(privilege);
