@@ -173,8 +173,8 @@ public class LogFileStreamer extends Job {
                 }
 
                 // Skips the wait when stop() arrived during the download.
-                if (!finish) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (!finish) {
                         // stop() ends this wait early through notifyAll. haste() does not, so a
                         // faster interval takes effect only from the next wait.
                         wait(getInterval());
@@ -203,6 +203,7 @@ public class LogFileStreamer extends Job {
         }
         ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         future = executor.submit((Runnable) this);
+        executor.shutdown();
     }
 
     @SuppressFBWarnings("NN_NAKED_NOTIFY")
