@@ -75,11 +75,11 @@ public class SingleServerRefresher implements Runnable {
     @Override
     public void run() {
         String appId;
-        // Polling instead of iterating means an id excluded mid-run is simply skipped.
-        while ((appId = removedAppIds.poll()) != null) {
+        // Peeking and then removing under the app lock means an id excluded mid-run is simply skipped.
+        while ((appId = removedAppIds.peek()) != null) {
             removeApplicationDeployments(appId);
         }
-        while ((appId = existingApps.poll()) != null) {
+        while ((appId = existingApps.peek()) != null) {
             updateApplicationDeployments(appId);
         }
         infos.clear();
@@ -104,7 +104,9 @@ public class SingleServerRefresher implements Runnable {
     private void removeApplicationDeployments(String appId) {
         ApplicationLock.lock(appId);
         try {
-            remove(appId);
+            if (removedAppIds.remove(appId)) {
+                remove(appId);
+            }
         } finally {
             ApplicationLock.unlock(appId);
         }
@@ -118,7 +120,14 @@ public class SingleServerRefresher implements Runnable {
 
     private void updateApplicationDeployments(String appId) {
         // The id came from the keys of infos, so the lookup finds an entry.
-        updateApplicationDeployments(id, infos.get(appId), false);
+        ApplicationLock.lock(appId);
+        try {
+            if (existingApps.remove(appId)) {
+                refresh(id, infos.get(appId), false);
+            }
+        } finally {
+            ApplicationLock.unlock(appId);
+        }
     }
 
     /**
