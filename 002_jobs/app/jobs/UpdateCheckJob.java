@@ -160,6 +160,7 @@ public class UpdateCheckJob extends Job {
             statusCode = statusLine.getStatusCode();
         }
         if (statusCode != HttpStatus.SC_OK) {
+            client.getConnectionManager().shutdown();
             throw new IOException(String.format("Status code %d expected but was %d.", HttpStatus.SC_OK, statusCode));
         }
         return getStringFromResponse(response.getEntity());
