@@ -20,14 +20,14 @@ public class ArchiveActivator implements TaskHandler<ActivationTask> {
     /**
      * Validates first, then queues; if validation throws, nothing is queued.
      */
-    public static ActivationTask add(Version version, Collection<Server> servers, Long timeout, boolean pause,
+    public static synchronized ActivationTask add(Version version, Collection<Server> servers, Long timeout, boolean pause,
             UpdateMode mode) throws ActivatingException {
         ActivationTask task = newTask(version, servers, timeout, pause, mode);
         add(task);
         return task;
     }
 
-    public static void add(ActivationTask task) {
+    public static synchronized void add(ActivationTask task) {
         task.setFuture(executor.add(task));
     }
 
