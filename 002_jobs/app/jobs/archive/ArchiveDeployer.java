@@ -47,7 +47,7 @@ public class ArchiveDeployer implements TaskHandler<DeployTask> {
      * All validation in newTask throws before queuing, so a rejected request never leaves a task
      * behind.
      */
-    public static DeployTask add(Version v, Collection<Server> servers, String path) throws ActivatingException {
+    public static synchronized DeployTask add(Version v, Collection<Server> servers, String path) throws ActivatingException {
         //Starting a new archive deployment
         DeployTask task = newTask(v, servers, path);
         task.future = executor.add(task);

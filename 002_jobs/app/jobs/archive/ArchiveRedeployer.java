@@ -25,7 +25,7 @@ public class ArchiveRedeployer implements TaskHandler<DeployTask> {
 	
 	private static final ResultCache<Long, Maybe<?>> cache = new ResultCache<>();
 	
-	public static DeployTask add(Version ver, Collection<Server> servers, String path) throws ActivatingException {
+	public static synchronized DeployTask add(Version ver, Collection<Server> servers, String path) throws ActivatingException {
 		DeployTask task = newTask(ver, servers, path);
 		// The future is kept on the task so callers can wait for the redeploy.
 		task.future = executor.add(task);
