@@ -34,14 +34,14 @@ public class ArchiveUploader implements TaskHandler<UploadTask> {
 
     public static void waitFor(Version v, Server server, boolean diff) throws Exception {
         // Returns at once if the version is already deployed there; otherwise blocks until the
-        // upload ends. The server's active version becomes the diff base, and a null one means a
-        // full upload.
+        // upload ends. With diff, the server's active version becomes the diff base; without diff,
+        // or when it is null, a full upload is made.
         if (v.hasDeploymentOn(server)) {
             Logger.debug("Application %s is already available on %s.", v, server.name);
         } else {
             Version currentlyDeployedVersion = v.application.getActiveVersion(server);
             Logger.info("Waiting for version %s being uploadded to %s.", v, server.name);
-            upload(v, server, currentlyDeployedVersion);
+            upload(v, server, diff ? currentlyDeployedVersion : null);
         }
     }
 
