@@ -146,6 +146,7 @@ public class ActivationTask implements ActivationContext {
             canceled = true;
             log.info("Update of %s to %s was canceled.", applicationId, versionId);
         } catch (Exception e) {
+            paused = false;
             log.error(e, "Updating %s to %s failed:", applicationId, versionId);
         } finally {
             if (!paused) {
