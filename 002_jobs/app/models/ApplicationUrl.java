@@ -33,12 +33,15 @@ public class ApplicationUrl extends Model {
 	}
 
 	public boolean isHttps() {
-		return url.contains("https");
+		return url.regionMatches(true, 0, "https:", 0, 6);
 	}
 
 	public InetSocketAddress getServerSocketAddress() throws URISyntaxException {
 		URI uri = new URI(getResolvedUrl());
-		return new InetSocketAddress(uri.getHost(), uri.getPort());
+		int port = uri.getPort();
+		if (port == -1)
+			port = "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+		return new InetSocketAddress(uri.getHost(), port);
 	}
 
 	public InetAddress getServerAddress() throws URISyntaxException, UnknownHostException {
