@@ -333,7 +333,7 @@ public class Resource extends Model implements DiffResource {
   public byte[] getContentLimited() {
     final File f = this.version.getArchive().getFile(this);
 
-    final long actualLength = f.length();
+    final long actualLength = size;
 
     if (actualLength <= MAX_RESOURCE_VIEW_SIZE) {
       return ZipUtil.unpackEntry(f, getEntryName());
