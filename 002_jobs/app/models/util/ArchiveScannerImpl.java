@@ -101,9 +101,11 @@ public class ArchiveScannerImpl {
     private static void scan(Version version) throws IOException {
         Archive archive = version.getArchive();
         ZipFile zip = new ZipFile(archive.getFile());
-        ZipOutputStream cachedFiles = new ZipOutputStream(new FileOutputStream(archive._getCachedFiles()));
-        ZipOutputStream cachedArchives = new ZipOutputStream(new FileOutputStream(archive._getCachedArchives()));
+        ZipOutputStream cachedFiles = null;
+        ZipOutputStream cachedArchives = null;
         try {
+            cachedFiles = new ZipOutputStream(new FileOutputStream(archive._getCachedFiles()));
+            cachedArchives = new ZipOutputStream(new FileOutputStream(archive._getCachedArchives()));
             List<String> modules = findModules(zip);
             ArchiveScannerImpl scanner = new ArchiveScannerImpl(version, cachedFiles, cachedArchives, modules);
             for (Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements();) {
@@ -111,12 +113,12 @@ public class ArchiveScannerImpl {
                 scanner.add(null, entry, modules != null && modules.contains(entry.getName()), zip.getInputStream(entry));
             }
             scanner.linkParents();
-            Logger.debug("Scanned %d resources of %s.", scanner.resources.size(), version);
-        } finally {
-            ZipUtil.closeQuietly(zip);
             // A cache archive needs an entry to be a valid zip.
             cachedFiles.putNextEntry(new ZipEntry("/"));
             cachedArchives.putNextEntry(new ZipEntry("/"));
+            Logger.debug("Scanned %d resources of %s.", scanner.resources.size(), version);
+        } finally {
+            ZipUtil.closeQuietly(zip);
             IOUtils.closeQuietly(cachedFiles);
             IOUtils.closeQuietly(cachedArchives);
         }
