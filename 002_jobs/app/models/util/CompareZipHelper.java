@@ -29,8 +29,13 @@ public class CompareZipHelper extends SimpleZipHelper{
 	 * until close.
 	 */
 	public CompareZipHelper(Version v1, Version v2) throws IOException{
-		open(v1);
-		open(v2);
+		try{
+			open(v1);
+			open(v2);
+		}catch(IOException e){
+			close();
+			throw e;
+		}
 	}
 
 	private void open(Version v) throws IOException{
