@@ -47,7 +47,7 @@ public class StringEscapeUtil {
                 Logger.warn("skipped %d but needed to skip %d", skipped, offset);
             }
             // When the byte before offset is not a line end, the first line read is a partial line
-            // and is dropped. The check moves the channel back two bytes, so it needs offset >= 2.
+            // and is dropped. The start of the file counts as a line start.
             boolean skipLine = startFromNewLine && !endedWithNewLine(is);
             // Wrapped after the skip and the check, so the count covers only bytes from offset on.
             CountingInputStream cis = new CountingInputStream(is);
@@ -72,7 +72,7 @@ public class StringEscapeUtil {
             // offset.
             long total = offset + cis.getByteCount();
             // Restores the trailing line break that readLine dropped.
-            if (endedWithNewLine(is)) {
+            if (cis.getByteCount() > 0 && endedWithNewLine(is)) {
                 out.write(NEWLINE);
             }
             return total;
@@ -105,10 +105,14 @@ public class StringEscapeUtil {
      */
     private static boolean endedWithNewLine(FileInputStream is) throws IOException {
         FileChannel channel = is.getChannel();
-        // Moves back two bytes and reads them, so the position ends where it started. The position
-        // must be at least 2, or FileChannel.position rejects the negative value.
-        channel.position(channel.position() - 2);
-        int lastButOne = is.read();
+        // Moves back up to two bytes and reads them, so the position ends where it started. At the
+        // start of the file there is nothing before, which counts as a line start.
+        long position = channel.position();
+        if (position == 0) {
+            return true;
+        }
+        channel.position(position - Math.min(position, 2));
+        int lastButOne = position >= 2 ? is.read() : -1;
         int last = is.read();
         // A lone '\r' also counts as a line end.
         if (last == NEWLINE || last == CARRIAGE_RETURN) {
