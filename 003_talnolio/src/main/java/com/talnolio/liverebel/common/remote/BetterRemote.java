@@ -85,7 +85,7 @@ public class BetterRemote implements IRemote {
       String contextPath = url.getPath();
       final Protocol protocol;
       if (HTTPS.equals(url.getScheme())) {
-            protocol = new Protocol(HTTPS, new LiveRebelSSLProtocolSocketFactory(), port);
+            protocol = new Protocol(HTTPS, new LiveRebelSSLProtocolSocketFactory(), port > 0 ? port : Protocol.getProtocol(HTTPS).getDefaultPort());
       } else if (HTTP.equals(url.getScheme())) {
             protocol = Protocol.getProtocol(HTTP);
       } else {
