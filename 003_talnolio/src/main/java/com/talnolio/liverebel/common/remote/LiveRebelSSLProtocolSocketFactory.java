@@ -52,8 +52,16 @@ public class LiveRebelSSLProtocolSocketFactory implements SecureProtocolSocketFa
     }
     SocketFactory factory = getSocketFactory();
     Socket socket = factory.createSocket();
-    socket.bind(new InetSocketAddress(localAddress, localPort));
-    socket.connect(new InetSocketAddress(host, port), timeout);
+    try {
+      socket.bind(new InetSocketAddress(localAddress, localPort));
+      socket.connect(new InetSocketAddress(host, port), timeout);
+    } catch (IOException e) {
+      try {
+        socket.close();
+      } catch (IOException ignored) {
+      }
+      throw e;
+    }
     return socket;
   }
 
