@@ -186,6 +186,8 @@ public class RemotePushing implements Runnable {
         wait();
       } catch (InterruptedException e) {
         log.error("Interrupted:", e);
+        Thread.currentThread().interrupt();
+        return;
       }
       log.debug("Resumed.");
     }
