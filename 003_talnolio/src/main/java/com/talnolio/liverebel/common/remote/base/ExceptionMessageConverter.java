@@ -135,7 +135,10 @@ public class ExceptionMessageConverter {
       return null;
     }
     try {
-      Class clazz = Class.forName(remoteExceptionClassName);
+      Class clazz = Class.forName(remoteExceptionClassName, false, ExceptionMessageConverter.class.getClassLoader());
+      if (!Exception.class.isAssignableFrom(clazz)) {
+        return null;
+      }
       Constructor constr;
       Object[] args;
       if (remoteMessage != null) {
