@@ -15,7 +15,7 @@ public class JettyLogger extends Slf4jLog {
         //touches the Jetty Log class while the property is set, then restores the property
         String oldValue = System.setProperty(LOG_CLASS, JettyLogger.class.getName());
         try {
-            Log.class.getName();
+            Log.getLog();
         } finally {
             // Restores the previous value, or removes the key if there was none, so the override
             // lasts only for this call.
