@@ -50,12 +50,21 @@ public class AcceptedSocketManager {
 
     private AcceptedSocketInfo getAcceptedSocketInfo(InetSocketAddress socketAddrOnDaemon) {
         String key = makeKey(socketAddrOnDaemon);
-        AcceptedSocketInfo asi = (AcceptedSocketInfo) acceptedSocketsByIpAndPort.get(key);
+        AcceptedSocketInfo asi;
+        boolean parked = false;
         // No info yet. Park an empty entry for putAcceptedSocketInfo to fill, wait at most 5000
         // ms, then drop the entry whether it was filled or not.
-        if (asi == null) {
-            asi = new AcceptedSocketInfo();
-            acceptedSocketsByIpAndPort.put(key, asi);
+        synchronized (acceptedSocketsByIpAndPort) {
+            asi = (AcceptedSocketInfo) acceptedSocketsByIpAndPort.get(key);
+            if (asi == null) {
+                asi = new AcceptedSocketInfo();
+                acceptedSocketsByIpAndPort.put(key, asi);
+                parked = true;
+            } else {
+                acceptedSocketsByIpAndPort.remove(key);
+            }
+        }
+        if (parked) {
             // wait for info
             asi.waitForInfo(5000L);
             acceptedSocketsByIpAndPort.remove(key);
@@ -68,12 +77,14 @@ public class AcceptedSocketManager {
         String key = makeKey(socketAddrOnDaemon);
         // A waiting lookup has already parked an entry, so fill that entry in place. Otherwise
         // store a filled entry for a later lookup to pick up.
-        AcceptedSocketInfo asi = (AcceptedSocketInfo) acceptedSocketsByIpAndPort.get(key);
-        if (asi == null) {
-            asi = new AcceptedSocketInfo(localAddr, remoteAddr);
-            acceptedSocketsByIpAndPort.put(key, asi);
-        } else {
-            asi.setInfo(localAddr, remoteAddr);
+        synchronized (acceptedSocketsByIpAndPort) {
+            AcceptedSocketInfo asi = (AcceptedSocketInfo) acceptedSocketsByIpAndPort.get(key);
+            if (asi == null) {
+                asi = new AcceptedSocketInfo(localAddr, remoteAddr);
+                acceptedSocketsByIpAndPort.put(key, asi);
+            } else {
+                asi.setInfo(localAddr, remoteAddr);
+            }
         }
     }
 
