@@ -64,6 +64,7 @@ public class Bootstrap {
         catch (Throwable t) {
             System.err.println("daemon failed:");
             t.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -161,6 +161,10 @@ public class DaemonRunnerImpl implements ZtClosable {
         catch (Throwable t) {
             log.error("daemon failed:", t);
         }
+        // A daemon that failed to start exits with 1, as one that fails to restart its server does.
+        if (!started) {
+            System.exit(1);
+        }
     }
 
     /**
