@@ -161,8 +161,8 @@ public class TargetCommand {
     File javaExecutable = new File(new File(javaHome, "bin"), "java");
     
     // Execute Bootstrap generation.
-    String command = javaExecutable + " -Drebel.bootstrap=" + bootstrap + " -jar " + agent;
-    log.debug("Executing: {}", command);
+    String[] command = {javaExecutable.getPath(), "-Drebel.bootstrap=" + bootstrap, "-jar", agent.getPath()};
+    log.debug("Executing: {}", Arrays.asList(command));
     Process process = Runtime.getRuntime().exec(command);
     log.debug("Started {}.", process);
 
