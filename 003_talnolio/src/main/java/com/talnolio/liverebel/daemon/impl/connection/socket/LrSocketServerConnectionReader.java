@@ -49,7 +49,7 @@ public class LrSocketServerConnectionReader extends Thread {
 			log.trace("we were interrupted by ClosedByInterruptException");
 		} catch (SocketException e) {
 			// A closed or reset socket counts as a normal close, not a read error.
-			if (SocketUtil.isSocketClosedError(e)) {
+			if (SocketUtil.isSocketClosedError(e) && !isInterrupted()) {
 				log.trace("connection was closed or reset, exiting read loop and notifying that connection was closed");
 				callback.connectionClosed();
 				return;
