@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,8 +46,8 @@ public class ProcessKiller {
         if (!file.exists())
           storeSendSignal(file);
         file.deleteOnExit();
-        // The trailing space separates the path from the PID that quit appends.
-        quitPrefix = file.getAbsolutePath() + " ";
+        // The path is passed apart from the PID, so a space in it does not split it.
+        quitPrefix = file.getAbsolutePath();
       } else {
         log.debug("Quit is not supported on this OS.");
         quitPrefix = null;
@@ -86,7 +87,10 @@ public class ProcessKiller {
   public void quit(String pid) throws Exception {
     if (!quitSupported)
       throw new UnsupportedOperationException("Quit is not supported.");
-    execute(quitPrefix + pid);
+    if (SystemUtils.IS_OS_WINDOWS)
+      execute(new String[] { quitPrefix, pid });
+    else
+      execute(quitPrefix + pid);
   }
 
   public void term(String pid) throws Exception {
@@ -104,8 +108,18 @@ public class ProcessKiller {
   private void execute(String command) throws Exception {
     log.debug("Executing: {}", command);
 
-    Process process = Runtime.getRuntime().exec(command);
+    waitFor(Runtime.getRuntime().exec(command));
+  }
+
+  private void execute(String[] command) throws Exception {
+    log.debug("Executing: {}", StringUtils.join(command, ' '));
+
+    waitFor(Runtime.getRuntime().exec(command));
+  }
+
+  private void waitFor(Process process) throws Exception {
     log.debug("Started {}.", process);
+    IOUtils.closeQuietly(process.getOutputStream());
     String name = getClass().getName() + ".Kill";
     InfoLogLineHandler handler = new InfoLogLineHandler(name);
     new LineHandlerStreamHandler("Kill-OutHandler", process.getInputStream(), handler).start();
