@@ -37,7 +37,7 @@ public class ProcessListenerHelper implements ProcessListener {
   }
 
   public void beforeStart() {
-    Iterator it = listeners.iterator();
+    Iterator it = new ArrayList(listeners).iterator();
     while (it.hasNext()) {
       ProcessListener listener = (ProcessListener) it.next();
       // Each listener runs in isolation. An Exception from one is logged and the others are still
@@ -51,7 +51,7 @@ public class ProcessListenerHelper implements ProcessListener {
   }
 
   public void afterStart() {
-    Iterator it = listeners.iterator();
+    Iterator it = new ArrayList(listeners).iterator();
     while (it.hasNext()) {
       ProcessListener listener = (ProcessListener) it.next();
       try {
@@ -63,7 +63,7 @@ public class ProcessListenerHelper implements ProcessListener {
   }
 
   public void startFailed(Throwable t) {
-    Iterator it = listeners.iterator();
+    Iterator it = new ArrayList(listeners).iterator();
     while (it.hasNext()) {
       ProcessListener listener = (ProcessListener) it.next();
       try {
@@ -75,7 +75,7 @@ public class ProcessListenerHelper implements ProcessListener {
   }
 
   public void beforeStop() {
-    Iterator it = listeners.iterator();
+    Iterator it = new ArrayList(listeners).iterator();
     while (it.hasNext()) {
       ProcessListener listener = (ProcessListener) it.next();
       try {
@@ -87,7 +87,7 @@ public class ProcessListenerHelper implements ProcessListener {
   }
 
   public void afterStop(boolean order, int exitValue) {
-    Iterator it = listeners.iterator();
+    Iterator it = new ArrayList(listeners).iterator();
     while (it.hasNext()) {
       ProcessListener listener = (ProcessListener) it.next();
       try {
