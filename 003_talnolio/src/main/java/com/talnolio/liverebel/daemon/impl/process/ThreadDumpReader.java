@@ -35,7 +35,7 @@ public class ThreadDumpReader implements LineHandler {
   private final LineHandler checkforStart = new CheckforStart();
 
   /** Reading thread dump state. */
-  private final LineHandler body = new Body();
+  private final Body body = new Body();
 
   /** Output lines' communicator. */
   private final ProcessHandler handler;
@@ -103,7 +103,12 @@ public class ThreadDumpReader implements LineHandler {
     // The reader is armed before quit is sent, so a start line arriving before waitFor takes the
     // lock is still caught.
     prepare();
-    killer.quit(pid);
+    try {
+      killer.quit(pid);
+    } catch (final Exception e) {
+      setState(nop);
+      throw e;
+    }
     return waitFor(THREAD_DUMP_START_TIMEOUT);
   }
 
@@ -137,10 +142,10 @@ public class ThreadDumpReader implements LineHandler {
         waitForEnd();
       }
       log.debug("Finished waiting.");
-      // Body is accepted here, meaning the wait ended without a Heap section. A start timeout
-      // leaves CheckforStart and throws here.
-      if (state != nop && state != body) {
-        throw new IllegalStateException("Illegal state " + getStateName(state));
+      // Body here means the wait ended without a Heap section. A start timeout leaves
+      // CheckforStart and no buffer. Either way the state goes back to Nop for the next dump.
+      if (state != nop) {
+        setState(nop);
       }
     }
 
@@ -185,8 +190,8 @@ public class ThreadDumpReader implements LineHandler {
    */
   private void waitForEnd() throws InterruptedException {
     while (state != nop) {
-      // updated is set only by setState, not by each line. The Heap section must therefore arrive
-      // within one 1000 ms wait, or the dump is taken as complete.
+      // updated is set by setState and by each body line. If no line arrives within one 1000 ms
+      // wait, the dump is taken as complete.
       updated = false;
       wait(THREAD_DUMP_UPDATE_TIMEOUT);
       if (!updated) {
@@ -236,6 +241,8 @@ public class ThreadDumpReader implements LineHandler {
       // Lines before the start prefix are ignored.
       if (line.startsWith(THREAD_DUMP_START_LINE_PREFIX)) {
         buffer = new StringBuffer();
+        // A dump that ended without a Heap section may have left an unfinished section behind.
+        body.section.setLength(0);
         add(line);
         setState(body);
       }
@@ -250,6 +257,7 @@ public class ThreadDumpReader implements LineHandler {
     private StringBuffer section = new StringBuffer();
 
     public void line(final String line) {
+      updated = true;
       // collect data
       section.append(line).append(SystemUtils.LINE_SEPARATOR);
 
