@@ -1,5 +1,6 @@
 package com.talnolio.liverebel.daemon.impl.process.io;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,7 +57,26 @@ public class OutputHelper {
 
       // Both
       final OutputStream out = new TeeOutputStream(this.outputStream, pipedOut);
-      new OutputStreamHandler(this.name + "StreamHandler", in, out).start();
+      // The write end of the pipe is closed once the input ends, so the line reader sees end of stream.
+      final InputStream source = new FilterInputStream(in) {
+        @Override
+        public int read() throws IOException {
+          return closeAtEnd(super.read());
+        }
+
+        @Override
+        public int read(final byte[] b, final int off, final int len) throws IOException {
+          return closeAtEnd(super.read(b, off, len));
+        }
+
+        private int closeAtEnd(final int n) throws IOException {
+          if (n < 0) {
+            pipedOut.close();
+          }
+          return n;
+        }
+      };
+      new OutputStreamHandler(this.name + "StreamHandler", source, out).start();
       // The pipe must be read on a different thread from the writer, or the writer blocks once the
       // pipe buffer fills.
       new LineHandlerStreamHandler(this.name + "LineHandler", pipedIn, this.lineHandler).start();
