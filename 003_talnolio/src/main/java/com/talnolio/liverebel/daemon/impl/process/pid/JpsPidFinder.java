@@ -75,7 +75,7 @@ public class JpsPidFinder implements PidFinder {
       final String s = line.substring(i + 1);
       if (s.length() > 0 && search.indexOf(s) != -1) {
         setPid(line.substring(0, i));
-      } else if ("Could not synchronize with target".equals(line) || "-- process information unavailable".equals(line)) {
+      } else if ("Could not synchronize with target".equals(line) || "-- process information unavailable".equals(line) || "-- process information unavailable".equals(s)) {
         setRetry();
       }
     }
