@@ -206,7 +206,8 @@ public class LrSessionStore {
 
   public boolean isConnectionInvalid() {
     // Invalid when no connection is set or it has no private agent URI.
-    return connection == null || !connection.hasPrivateAgentUri();
+    LrCombinedConnection current = connection;
+    return current == null || !current.hasPrivateAgentUri();
   }
   
   
