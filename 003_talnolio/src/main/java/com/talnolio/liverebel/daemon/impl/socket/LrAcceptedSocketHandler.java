@@ -173,7 +173,7 @@ public class LrAcceptedSocketHandler implements Runnable {
     finally {
       if (noSession) {
         sessionStore.removeRequestWithoutSession(request);
-      } else {
+      } else if (request.session != null) {
         request.session.removeActiveRequest(request);
       }
     }
