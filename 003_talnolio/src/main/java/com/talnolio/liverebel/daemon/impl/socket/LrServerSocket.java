@@ -149,8 +149,8 @@ public class LrServerSocket implements Runnable {
       log.trace("error while trying to accept from server socket", e);
     }
 
-    // Every failure path ends up here, ending the accept loop.
-    return false;
+    // Transient accept failures end up here; the accept loop keeps running.
+    return true;
   }
 
   private LrAcceptedSocket handleNewAcceptedSocket(Socket socket) {
