@@ -94,7 +94,7 @@ public class LrServerSocketManager extends ProcessListenerAdapter implements Pro
 
   public boolean hasFreeAcceptedSocketsSlots() {
     synchronized (acceptedSocketsLock) {
-      return acceptedSockets <= maxAcceptedSockets;
+      return acceptedSockets < maxAcceptedSockets;
     }
   }
 
@@ -675,6 +675,9 @@ public class LrServerSocketManager extends ProcessListenerAdapter implements Pro
     for (Iterator iter = socketIds.iterator(); iter.hasNext();) {
       String socketId = (String)iter.next();
       LrServerSocket ss = (LrServerSocket)sockets.remove(socketId);
+      if (ss == null) {
+        continue;
+      }
       ss.close();
       log.trace("closed ServerSocket: {}", socketId);
     }
