@@ -95,9 +95,9 @@ public abstract class BaseServerSetup implements ServerSetup {
      */
     protected void addInitCallToEnd(File script) throws IOException {
         // Windows uses call so control returns to the script. Unix sources the file with '.', so
-        // its variables stay in the server's shell. Example: ". <agent home>/bin/init.sh".
-        String call = (context.isWindows() ? "call " : ". ") +
-            context.getAgentDir().getInitScript().getAbsolutePath();
+        // its variables stay in the server's shell. Example: . "<agent home>/bin/init.sh".
+        String call = (context.isWindows() ? "call " : ". ") + "\"" +
+            context.getAgentDir().getInitScript().getAbsolutePath() + "\"";
         addCommandToEnd(script, call);
     }
 

@@ -99,7 +99,7 @@ public class Extract extends BaseStep implements NameMapper {
             // Only the first line ending in LR_AGENT_HOME= gets the absolute home appended.
             // Without such a line the step fails.
             if (line.endsWith("LR_AGENT_HOME=")) {
-                it.set(line + getAgentDir().getHome().getAbsoluteFile());
+                it.set(line + "\"" + getAgentDir().getHome().getAbsoluteFile() + "\"");
                 FileUtils.writeLines(init, lines);
                 return;
             }

@@ -49,7 +49,7 @@ public class AgentInstallerTest {
         "-Dliverebel.port=9001", "-Dliverebel.path=/lr");
     assertTrue(out, out.contains("Tomcat detected."));
     assertTrue(out, out.contains("lr-agent/bin/run.sh " + tomcat + "/bin/catalina.sh run"));
-    assertTrue(read(tomcat, "lr-agent/bin/init.sh").contains("LR_AGENT_HOME=" + new File(tomcat, "lr-agent") + "\n"));
+    assertTrue(read(tomcat, "lr-agent/bin/init.sh").contains("LR_AGENT_HOME=\"" + new File(tomcat, "lr-agent") + "\"\n"));
     assertTrue(new File(init).canExecute());
     assertTrue(new File(tomcat, "lr-agent/java/bin/java").canExecute());
     Properties props = props(tomcat);
@@ -58,8 +58,8 @@ public class AgentInstallerTest {
     assertEquals("127.0.0.1", props.getProperty("liverebel.host"));
     assertEquals("9001", props.getProperty("liverebel.port"));
     assertEquals("/lr", props.getProperty("liverebel.path"));
-    assertTrue(read(tomcat, "bin/setenv.sh").endsWith("###### LIVEREBEL AGENT START ######\n. " + init
-        + "\n###### LIVEREBEL AGENT END ######\n"));
+    assertTrue(read(tomcat, "bin/setenv.sh").endsWith("###### LIVEREBEL AGENT START ######\n. \"" + init
+        + "\"\n###### LIVEREBEL AGENT END ######\n"));
 
     // A second install keeps the conf (merging the jar's copy, left as .new) and the one patch.
     write(tomcat, "lr-agent/conf/lr-agent.properties", read(tomcat, "lr-agent/conf/lr-agent.properties") + "mine=kept\n");
@@ -157,7 +157,7 @@ public class AgentInstallerTest {
       assertTrue(out, out.contains("lr-agent/bin/" + layout[layout.length - 1] + "\n"));
       for (int i = 1; i < layout.length - 1; i++) {
         assertEquals(layout[i], layout[i].startsWith("="),
-            read(home, layout[i].replace("=", "")).contains(". " + new File(home, "lr-agent/bin/init.sh")));
+            read(home, layout[i].replace("=", "")).contains(". \"" + new File(home, "lr-agent/bin/init.sh") + "\""));
       }
     }
   }
