@@ -61,7 +61,7 @@ class ExecUtil {
                 // The loop covers spurious wakeups and recomputes the remaining time on each pass.
                 while (!finished) {
                     long time = end - System.currentTimeMillis();
-                    if (time < 0) {
+                    if (time <= 0) {
                         log.debug("Executing {} timed out ({} ms)", command, new Long(timeout));
                         // On timeout the handler is interrupted and null is returned. As a daemon
                         // thread it cannot keep the JVM alive.
