@@ -31,6 +31,7 @@ class ClassUtil {
       os.putNextEntry(new ZipEntry(getResourceName(clazz)));
       os.write(bytes);
       os.closeEntry();
+      os.close();
     } finally {
       IOUtils.closeQuietly(os);
     }
