@@ -6,7 +6,6 @@ import com.talnolio.liverebel.InstallerException;
 import com.talnolio.liverebel.SetupContext;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
@@ -25,7 +24,6 @@ import javassist.expr.ExprEditor;
 import javassist.expr.MethodCall;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.zeroturnaround.zip.ZipUtil;
 
 /**
@@ -79,7 +77,7 @@ public class GlasshfishServerSetup extends BaseServerSetup {
           // check only prints a hint.
           if (!domainConfig.exists()) return;
           try {
-            String domainXmlContent = IOUtils.toString(new FileReader(domainConfig));
+            String domainXmlContent = FileUtils.readFileToString(domainConfig);
             if (domainXmlContent.indexOf("GlassFish") > -1) {
               System.out.println("You're running installer in the Glassfish domain directory.");
               System.out.println("To install the agent successfully, I need access to the installation root ");
@@ -220,8 +218,10 @@ public class GlasshfishServerSetup extends BaseServerSetup {
       apply(ctClass);
     } catch (CannotCompileException e) {
       e.printStackTrace();
+      throw new InstallerException("Could not patch " + launcher + ": " + e);
     } catch (NotFoundException e) {
       e.printStackTrace();
+      throw new InstallerException("Could not patch " + launcher + ": " + e);
     }
   }
 
@@ -260,18 +260,22 @@ public class GlasshfishServerSetup extends BaseServerSetup {
               + "       }"
               + "    }"
               + "    File daemonOpts = null;"
+              + "    BufferedReader in = null;"
               + "    try {"
               + "       daemonOpts = new File(agentHomeParent, \"lr-agent/conf/lr-daemon.options\");"
               + "      if(daemonOpts.exists()) {"
-              + "        BufferedReader in = new BufferedReader(new FileReader(daemonOpts));"
+              + "        in = new BufferedReader(new FileReader(daemonOpts));"
               + "        String line = \"\";"
               + "        while((line = in.readLine()) != null) {"
               + "          if(line.length() == 0) continue;"
               + "          addIgnoreNull($1, line);"
               + "        }"
+              + "        in.close();"
               + "      }"
               + "    }"
-              + "    catch(IOException e) {}"
+              + "    catch(IOException e) {"
+              + "      if (in != null) { try { in.close(); } catch(IOException e2) {} }"
+              + "    }"
               + "    addIgnoreNull($1, \"-jar\");"
               + "    addIgnoreNull($1, daemonJarPath);"
               + "  }"
@@ -341,7 +345,8 @@ public class GlasshfishServerSetup extends BaseServerSetup {
       System.out.println();
       String s = File.separator;
       // Example: <nodesHome>/<node-ref>/<server name>/lr-agent/<bin dir>/<admin script> enable.
-      System.out.println(nodesHome + s + "<node-ref>" + s + "<server name>" + s + "lr-agent" + s + dir.getBin().getName() + s + dir.getAdminScript().getName() + " [enable | disable]");
+      String nodePath = nodesHome != null ? nodesHome + s + "<node-ref>" : "<node home>";
+      System.out.println(nodePath + s + "<server name>" + s + "lr-agent" + s + dir.getBin().getName() + s + dir.getAdminScript().getName() + " [enable | disable]");
     }
     System.out.println();
   }

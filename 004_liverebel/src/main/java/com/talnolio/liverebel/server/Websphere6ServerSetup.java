@@ -1,6 +1,7 @@
 package com.talnolio.liverebel.server;
 
 import com.talnolio.liverebel.BaseServerSetup;
+import com.talnolio.liverebel.InstallerException;
 import com.talnolio.liverebel.SetupContext;
 
 import java.io.File;
@@ -203,8 +204,10 @@ public class Websphere6ServerSetup extends BaseServerSetup {
             apply(ctClass);
         } catch (CannotCompileException e) {
             e.printStackTrace();
+            throw new InstallerException("Could not patch " + launcher + ": " + e);
         } catch (NotFoundException e) {
             e.printStackTrace();
+            throw new InstallerException("Could not patch " + launcher + ": " + e);
         }
 	}
 
