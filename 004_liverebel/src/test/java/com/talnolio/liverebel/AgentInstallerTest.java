@@ -208,7 +208,7 @@ public class AgentInstallerTest {
 
     String out = install(domain);
     assertTrue(out, out.contains("Weblogic detected.") && out.contains("Finished successfully."));
-    assertTrue(read(domain, "bin/setDomainEnv.sh").contains("  . ${LR_AGENT_HOME}/bin/init.sh\n"));
+    assertTrue(read(domain, "bin/setDomainEnv.sh").contains("  . \"${LR_AGENT_HOME}/bin/init.sh\"\n"));
     File patch = new File(wl, "server/lib/liverebel-patch.jar");
     assertTrue(classText(patch, "weblogic.nodemanager.server.WLSProcessBuilder").contains("lr-daemon.jar"));
     assertTrue(read(wl, "server/bin/startNodeManager.sh").startsWith("CLASSPATH=a.jar\n###### LIVEREBEL AGENT START ######\nCLASSPATH=" + patch + "${CLASSPATHSEP}${CLASSPATH}\n"));

@@ -168,23 +168,23 @@ public class WeblogicServerSetup extends BaseServerSetup {
 		out.println(")");
 		// LIVEREBEL=true already in the environment runs init even without the enable marker.
 		out.println("if \"%LIVEREBEL%\" == \"true\" (");
-		out.println("  call %LR_AGENT_HOME%\\bin\\init.cmd");
+		out.println("  call \"%LR_AGENT_HOME%\\bin\\init.cmd\"");
 		out.println(")");
 	}
 
 	private void patchUnixScript(PrintWriter out) {		
-		out.println("export LR_AGENT_HOME=" + adminServerAgentHome);
+		out.println("export LR_AGENT_HOME=\"" + adminServerAgentHome + "\"");
 		if (!info.isSingleServer()) {
 			out.println("if [ \"${SERVER_NAME}\" != \"\" ] ; then");
-			out.println("  export LR_AGENT_HOME=" + servers + "/${SERVER_NAME}/" + "lr-agent");
+			out.println("  export LR_AGENT_HOME=\"" + servers + "/${SERVER_NAME}/" + "lr-agent\"");
 			out.println("fi");
 		}
 		out.println("echo \"Using LR_AGENT_HOME:     ${LR_AGENT_HOME}\"");
 		// This is the same rule as the Windows script: either the variable or the marker enables
 		// the agent.
-		out.println("if [ \"${LIVEREBEL}\" == \"true\" -o -f \"${LR_AGENT_HOME}/conf/enable\" ] ; then");
+		out.println("if [ \"${LIVEREBEL}\" = \"true\" -o -f \"${LR_AGENT_HOME}/conf/enable\" ] ; then");
 		out.println("  export LIVEREBEL=true");
-		out.println("  . ${LR_AGENT_HOME}/bin/init.sh");
+		out.println("  . \"${LR_AGENT_HOME}/bin/init.sh\"");
 		out.println("fi");
 	}
 	
