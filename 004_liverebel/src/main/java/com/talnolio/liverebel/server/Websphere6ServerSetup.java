@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -336,7 +337,15 @@ public class Websphere6ServerSetup extends BaseServerSetup {
         boolean tryLock() throws IOException {
             RandomAccessFile file = new RandomAccessFile(lockFile, "rw");
             FileChannel fileChannel = file.getChannel();
-            fileLock = fileChannel.tryLock();
+            try {
+                fileLock = fileChannel.tryLock();
+            } catch (OverlappingFileLockException e) {
+                fileLock = null;
+            } finally {
+                if (fileLock == null) {
+                    file.close();
+                }
+            }
             return fileLock != null;
         }
 
