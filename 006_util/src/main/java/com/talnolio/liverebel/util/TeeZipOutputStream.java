@@ -50,8 +50,11 @@ public class TeeZipOutputStream extends ZipOutputStream {
   }
 
   public void close() throws IOException {
-    getWrapped().close();
-    branch.close();
+    try {
+      getWrapped().close();
+    } finally {
+      branch.close();
+    }
   }
 
   /**
@@ -103,7 +106,7 @@ public class TeeZipOutputStream extends ZipOutputStream {
    * Equality and hash code are those of the wrapped stream.
    */
   public boolean equals(Object obj) {
-    return getWrapped().equals(obj);
+    return obj == this || getWrapped().equals(obj);
   }
 
   protected Object clone() throws CloneNotSupportedException {
