@@ -33,9 +33,11 @@ public class ZipDiffUtil {
    * files may go; none are needed.
    */
   public static void makeDiff(File a, File b, ZipOutputStream out, File tmpDir) throws IOException {
-    ZipFile oldZip = new ZipFile(a);
-    ZipFile newZip = new ZipFile(b);
+    ZipFile oldZip = null;
+    ZipFile newZip = null;
     try {
+      oldZip = new ZipFile(a);
+      newZip = new ZipFile(b);
       Set names = new HashSet();
       for (Enumeration en = newZip.entries(); en.hasMoreElements();) {
         ZipEntry entry = (ZipEntry) en.nextElement();
