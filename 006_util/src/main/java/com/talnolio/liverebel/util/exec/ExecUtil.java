@@ -200,11 +200,12 @@ public class ExecUtil {
     // Runtime.exec splits the command on whitespace, so an argument cannot contain spaces. A null
     // dir runs the process in the JVM's working directory.
     Process process = Runtime.getRuntime().exec(command, env.getEnvp(), dir);
-    // The hook destroys the child if the JVM shuts down while it still runs. It is not removed
-    // afterwards, so each started process keeps one hook registered until JVM exit.
+    // The hook destroys the child if the JVM shuts down while it still runs. It is removed
+    // once the process exits, so finished processes keep no hook registered.
     ProcessDestroyer destroyer = new ProcessDestroyer(process);
     try {      
       Runtime.getRuntime().addShutdownHook(destroyer);
+      removeHookOnExit(process, destroyer);
     } catch (IllegalStateException ex) {
       // can be ignored, e.g. the VM is already shutting down
       log.debug("Could not add shutdown hook: {}", ex.getMessage());
@@ -218,6 +219,23 @@ public class ExecUtil {
     return process;
   }
   
+  private static void removeHookOnExit(final Process process, final Thread hook) {
+    Thread remover = new Thread("ProcessHookRemover-" + process) {
+      public void run() {
+        try {
+          process.waitFor();
+          Runtime.getRuntime().removeShutdownHook(hook);
+        } catch (InterruptedException e) {
+          log.debug("Waiting for process {} was interrupted.", process);
+        } catch (IllegalStateException e) {
+          // can be ignored, the VM is already shutting down
+        }
+      }
+    };
+    remover.setDaemon(true);
+    remover.start();
+  }
+
   // STOP
 
   public static void stop(Process process) throws InterruptedException {
