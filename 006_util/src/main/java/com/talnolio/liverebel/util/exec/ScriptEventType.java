@@ -1,6 +1,7 @@
 package com.talnolio.liverebel.util.exec;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -112,14 +113,14 @@ public class ScriptEventType {
   }
 
   /**
-   * Matching is case-insensitive, so "after_update" gives AFTER_UPDATE. Upper-casing uses the JVM
-   * default locale. Unknown names and aliases such as "cleanup" throw IllegalArgumentException.
+   * Matching is case-insensitive, so "after_update" gives AFTER_UPDATE. Upper-casing uses the English
+   * locale. Unknown names and aliases such as "cleanup" throw IllegalArgumentException.
    */
   public static ScriptEventType valueOf(String type) {
     if (type == null) {
       throw new IllegalArgumentException("Type must not be null");
     }
-    type = type.toUpperCase();
+    type = type.toUpperCase(Locale.ENGLISH);
     ScriptEventType value = (ScriptEventType) map.get(type);
     if (value == null) {
       throw new IllegalArgumentException("Type " + type + " doesn't exist");

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 
 import org.apache.commons.io.FilenameUtils;
@@ -98,7 +99,7 @@ public class ArchiveBasedUpdateScriptStore implements UpdateScriptStore {
 				for (Iterator entryPrefixesIterator = entryPrefixes.iterator(); entryPrefixesIterator.hasNext();) {
 					// E.g. "liverebel/update-scripts/" with type "Deploy" and undo set gives
 					// "liverebel/update-scripts/deploy-undo/".
-					String prefix = entryPathPrefix + ((String) entryPrefixesIterator.next()).toLowerCase() + (undo ? UNDO_SUFFIX : "") + '/';
+					String prefix = entryPathPrefix + ((String) entryPrefixesIterator.next()).toLowerCase(Locale.ENGLISH) + (undo ? UNDO_SUFFIX : "") + '/';
 	
 					// Matching is case-sensitive on the entry name, and entries in nested folders
 					// match too. An entry matching several prefixes is added once per match.

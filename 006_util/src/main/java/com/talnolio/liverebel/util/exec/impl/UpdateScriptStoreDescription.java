@@ -7,6 +7,7 @@ import com.talnolio.liverebel.util.exec.ScriptSource;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
 import org.json.simple.JSONArray;
@@ -162,7 +163,7 @@ public class UpdateScriptStoreDescription {
 
       // Event names are upper-cased to match the enum, e.g. "pre_start" becomes PRE_START. An
       // unknown name makes valueOf throw.
-      ScriptEventType type = ScriptEventType.valueOf(event.toUpperCase());
+      ScriptEventType type = ScriptEventType.valueOf(event.toUpperCase(Locale.ENGLISH));
 
       // "script" is required. If it is absent, the lookups below throw NullPointerException, which
       // init wraps.
