@@ -31,7 +31,7 @@ class ExecUtil {
             output = IOUtils.toString(in);
           } finally {
             IOUtils.closeQuietly(in);
-            // The process is destroyed only after its output is fully read. waitFor then reaps it.
+            // Here the process is destroyed after its output is fully read. waitFor then reaps it.
             process.destroy();
             process.waitFor();
           }
@@ -53,9 +53,10 @@ class ExecUtil {
         // The loop recomputes the remaining time, because wait can return early or spuriously.
         while (!finished) {
           long time = end - System.currentTimeMillis();
-          if (time < 0) {
+          if (time <= 0) {
             log.debug("Executing {} timed out ({} ms)", command, new Long(timeout));
             interrupt();
+            process.destroy();
             return null;
           }
           log.trace("Waiting for " + time + " ms");
