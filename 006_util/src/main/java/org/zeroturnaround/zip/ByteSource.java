@@ -11,7 +11,7 @@ public class ByteSource implements ZipEntrySource {
 
   public ByteSource(String path, byte[] bytes) {
     this.path = path;
-    this.bytes = bytes.clone();
+    this.bytes = bytes == null ? null : bytes.clone();
   }
 
   public String getPath() {
