@@ -163,6 +163,16 @@ public class AgentInstallerTest {
   }
 
   @Test
+  public void patchedScriptFindsTheAgentUnderAFolderWithASpace() throws Exception {
+    File home = dir("JBoss home");
+    for (String file : new String[] {"lib/jboss-system.jar", "bin/run.sh", "bin/run.conf"}) {
+      write(home, file, "");
+    }
+    install(home);
+    assertEquals(new File(home, "lr-agent").getPath(), run(home, "sh", "-c", ". bin/run.conf && printf %s \"$LR_AGENT_HOME\""));
+  }
+
+  @Test
   public void patchesWebSphereLaunchers() throws Exception {
     String launcher = "com.ibm.ws.management.tools.WsServerLauncher";
     String[] params = {"com.ibm.ws.management.launcher.LaunchParams", "public java.util.Vector getCommandLineArguments() { return new java.util.Vector(); }"};
