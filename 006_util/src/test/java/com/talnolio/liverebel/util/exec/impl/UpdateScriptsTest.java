@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeoutException;
 
 import org.junit.Rule;
@@ -116,6 +117,19 @@ public class UpdateScriptsTest {
           UpdateScriptStoreDescription.parse(text);
         }
       });
+    }
+  }
+
+  @Test
+  public void findsTypesUnderATurkishDefaultLocale() throws Exception {
+    File archive = zip(tmp.newFile("app.war"), P + "init/i.sh", "echo init");
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(new Locale("tr", "TR"));
+    try {
+      assertSame(ScriptEventType.INIT, ScriptEventType.valueOf("init"));
+      assertEquals(Arrays.asList("echo init"), sources(new ArchiveBasedUpdateScriptStore(null, archive).getScripts(ScriptEventType.INIT, false)));
+    } finally {
+      Locale.setDefault(locale);
     }
   }
 
