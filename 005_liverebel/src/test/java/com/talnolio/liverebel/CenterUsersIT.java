@@ -100,6 +100,11 @@ public class CenterUsersIT {
 
     admin.post("/users/updatePassword", "username", "carol", "passwordNew", "pass2", "passwordRetry", "pass2");
     login("carol", "pass2");
+    admin.post("/users/update", "username", "carol", "permissions", "DEPLOY", "changePassword", "true", "password", "pass2",
+        "passwordNew", "pass2", "passwordRetry", "pass2");
+    String unchanged = admin.get("/users/view?username=carol").body();
+    assertTrue(unchanged, unchanged.contains("The new password must differ from the current one."));
+    assertFalse(unchanged.contains("Password successfully changed"));
 
     assertTrue(location(admin.post("/users/delete?username=carol")).endsWith("/users/index"));
     assertFalse(admin.get("/users/index").body().contains("users/view?username=carol"));
