@@ -121,6 +121,7 @@ public class CenterUsersIT {
     Center erin = login("erin", "pass1");
     assertEquals("class @Check", 403, erin.get("/users/index").statusCode());
     assertEquals("action @Check", 403, erin.post("/applications/deleteUndeployed").statusCode());
+    assertEquals("starting a server", 403, erin.post("/servers/start?serverId=none").statusCode());
     assertEquals("other user's token", 403, erin.post("/profile/generateAuthToken?userName=admin").statusCode());
 
     admin.post("/users/update", "username", "erin", "permissions", "DEPLOY", "permissions", "REMOVE_APPLICATION");
