@@ -122,6 +122,12 @@ public class CenterComparisonIT {
   }
 
   @Test
+  public void diffItemsAskedBeforeAnyComparisonAreCompared() throws Exception {
+    String items = items("1.1", "2.0", false);
+    assertTrue(items, items.contains("ERROR: Superclass changed from demo.Base to java.lang.Object (needs a restart)"));
+  }
+
+  @Test
   public void aVersionComparedWithItselfHasNoChanges() throws Exception {
     assertEquals("{\"maxLevel\":\"NOP\",\"result\":\"No changes\",\"items\":[]}", compareJson("1.1", "1.1"));
     assertTrue(admin.get("/comparison/compare?appId=cmp&baseId=1.1&verId=1.1").body()
