@@ -44,4 +44,9 @@ public class BootstrapIT {
     String java = new File(HOME, "java").getCanonicalPath();
     assertEquals("1: Error! JAVA_HOME cannot be " + java, run(java, "-version"));
   }
+
+  @Test
+  public void failsToStartWithoutTheAgentJar() throws Exception {
+    assertEquals("1: ", run(null, "-cp", "none", "Main"));
+  }
 }
