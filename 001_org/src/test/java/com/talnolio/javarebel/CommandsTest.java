@@ -112,6 +112,17 @@ public class CommandsTest {
   }
 
   @Test
+  public void finallyScriptsRunAfterAFailedAfterUpdateScript() throws Exception {
+    call("upload", AgentIT.war(DIR, "5", "liverebel/update-scripts/after_update/fail.sh", "exit 3\n",
+        "liverebel/update-scripts/finally/done.sh", "touch finished\n"), "added", 5L);
+    String result = call("update", null, "appId", "hello", "verId", "5").body;
+    boolean finished = new File(deployed, "finished").exists();
+    // back to version 1, so that the other tests find it running
+    assertTrue(call("update", null, "appId", "hello", "verId", "1").body.contains("\"activeVersion\":\"1\""));
+    assertTrue(result, result.contains("fail.sh failed") && finished);
+  }
+
+  @Test
   public void editModeKeepsChangedFilesAsNewVersion() throws Exception {
     assertTrue(call("enableEditVersionMode", null, "appId", "hello").body.contains("\"editMode\":true"));
     FileUtils.writeStringToFile(new File(deployed, "WEB-INF/classes/app/Hello.class"), "edited", "UTF-8");
