@@ -95,4 +95,29 @@ public class SocketsTest {
       assertEquals(client, cache.attachSocket(accepted).getRemoteAddress());
     }
   }
+
+  @Test
+  public void aReportServesOneAcceptedSocket() throws Exception {
+    final InetSocketAddress local = new InetSocketAddress("127.0.0.1", 7001);
+    final InetSocketAddress next = new InetSocketAddress("10.0.0.2", 40001);
+    try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Socket daemonSide = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+        Socket accepted = server.accept()) {
+      final AddressPairCache cache = new AddressPairCache();
+      final InetSocketAddress key = (InetSocketAddress) daemonSide.getLocalSocketAddress();
+      cache.registerAddresses(key, local, new InetSocketAddress("10.0.0.1", 40000));
+      cache.attachSocket(accepted);
+      // a later connection from the same daemon port waits for its own report
+      new Thread() {
+        public void run() {
+          try {
+            Thread.sleep(200);
+          } catch (InterruptedException e) {
+          }
+          cache.registerAddresses(key, local, next);
+        }
+      }.start();
+      assertEquals(next, cache.attachSocket(accepted).getRemoteAddress());
+    }
+  }
 }
