@@ -126,7 +126,7 @@ class ApplicationCommands {
     File diff2 = TempFiles.create(appId + "-" + verId + "-diff");
 
     try {
-      ZipDiffUtil.makeDiff(diff1, source, new ZipOutputStream(new FileOutputStream(diff2.getAbsolutePath())), TempFiles.options);
+      ZipDiffUtil.makeDiff(diff1, source, new ZipOutputStream(new FileOutputStream(diff2.getAbsolutePath())), TempFiles.dir);
     } catch (Exception e) {
       throw new TaskConflict("Unable to create a diff of archives of " + appId + " from " + diffId + " to " + verId);
     }

@@ -14,15 +14,15 @@ public class TempFiles {
   /**
    * The directory itself, where archive diffs may put their own temporary files.
    */
-  public static final File options = new File(AgentFileUtil.getDataDir(), "tmp");
+  public static final File dir = new File(AgentFileUtil.getDataDir(), "tmp");
 
   /**
    * A new empty file whose name starts with the given one; the caller deletes it.
    */
   public static File create(String name) {
     try {
-      options.mkdirs();
-      return File.createTempFile(name + "-", ".tmp", options);
+      dir.mkdirs();
+      return File.createTempFile(name + "-", ".tmp", dir);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
