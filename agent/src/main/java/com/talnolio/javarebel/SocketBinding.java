@@ -15,15 +15,15 @@ public class SocketBinding {
   private final InetSocketAddress sourceAddress;
   private final InetSocketAddress serverAddress;
   private final int backlog;
-  private final String options;
+  private final String protocol;
   private volatile int stage = STAGE_NEW;
   private volatile String socketId;
 
-  public SocketBinding(InetSocketAddress sourceAddress, InetSocketAddress serverAddress, int backlog, String options) {
+  public SocketBinding(InetSocketAddress sourceAddress, InetSocketAddress serverAddress, int backlog, String protocol) {
     this.sourceAddress = sourceAddress;
     this.serverAddress = serverAddress;
     this.backlog = backlog;
-    this.options = options;
+    this.protocol = protocol;
   }
 
   public InetSocketAddress getSourceAddress() {
@@ -61,14 +61,14 @@ public class SocketBinding {
   /**
    * The protocol the daemon speaks on the source address, e.g. "http".
    */
-  public String getOptions() {
-    return options;
+  public String getProtocol() {
+    return protocol;
   }
 
   /**
    * The backlog the server asked for, passed on to the daemon.
    */
-  public int getFlags() {
+  public int getBacklog() {
     return backlog;
   }
 

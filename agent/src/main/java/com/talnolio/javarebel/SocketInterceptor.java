@@ -120,7 +120,7 @@ public class SocketInterceptor {
         // if source and target are not the same, bind remotely in the daemon
         if (!sourceAddress.equals(serverAddress)) {
           log.log("ServerSocket remote bind " + sourceAddress + " -> " + serverAddress);
-          String socketId = RemoteSocketClient.openRemoteSocket(sourceAddress, socketInfo.getOptions(), socketInfo.getFlags());
+          String socketId = RemoteSocketClient.openRemoteSocket(sourceAddress, socketInfo.getProtocol(), socketInfo.getBacklog());
           if (socketId != null) {
             socketInfo.setSocketId(socketId);
             log.trace("ServerSocket remote bind successful: " + serverAddress);
