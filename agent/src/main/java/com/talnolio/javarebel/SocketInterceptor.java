@@ -52,7 +52,7 @@ public class SocketInterceptor {
       if (sourceAddress.getPort() == 0 || !SocketAddressFilter.containsAddress(sourceAddress)) {
         return addr;
       }
-      String options = "http";
+      String protocol = "http";
       SocketBinding socketInfo = SocketRegistry.getSocketInfo(serverSocket);
       if (socketInfo == null) { // look for an existing binding with the same source address
         // Another key may still hold a binding for this source address. In that case its server
@@ -68,7 +68,7 @@ public class SocketInterceptor {
         // keeps the original source address so the getters can report it.
         finalAddress = new InetSocketAddress(AgentInfo.getAgentAddress(), findFreePort());
         log.log("ServerSocket new address: " + sourceAddress + " -> " + finalAddress);
-        socketInfo = new SocketBinding(sourceAddress, finalAddress, backlog, options);
+        socketInfo = new SocketBinding(sourceAddress, finalAddress, backlog, protocol);
         SocketRegistry.putSocketInfo(serverSocket, socketInfo);
       } else {
         log.log("ServerSocket rebind, while old binding is still active " + finalAddress);
