@@ -95,10 +95,10 @@ public class SocketInterceptor {
     return exception;
   }
 
-  public static void doBeforeBind(Object socket, InetAddress bindpoint, int backlog) throws Exception {
+  public static void doBeforeBind(Object socket, InetAddress bindpoint, int port) throws Exception {
     try {
       if (enterGuard()) return;
-      bindRemoteSocket(socket, bindpoint, backlog);
+      bindRemoteSocket(socket, bindpoint, port);
     } finally {
       exitGuard();
     }
@@ -109,8 +109,8 @@ public class SocketInterceptor {
    * tracked sockets whose binding stage is below 2. The returned socket id is kept for
    * afterLocalBind.
    */
-  private static void bindRemoteSocket(Object socket, InetAddress bindpoint, int backlog) throws Exception {
-    log.log("binding: addr=" + bindpoint + ", port=" + backlog);
+  private static void bindRemoteSocket(Object socket, InetAddress bindpoint, int port) throws Exception {
+    log.log("binding: addr=" + bindpoint + ", port=" + port);
     SocketBinding socketInfo = SocketRegistry.getSocketInfo(socket);
     if (socketInfo == null) return;
     if (socketInfo.getStage() < 2) {
