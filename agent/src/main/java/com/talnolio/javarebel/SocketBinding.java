@@ -9,8 +9,8 @@ import java.net.InetSocketAddress;
 public class SocketBinding {
 
   private static final int STAGE_NEW = 0;
-  private static final int STAGE_LOCALLY_BOUND = 2;
-  private static final int STAGE_REGISTERED = 4;
+  static final int STAGE_LOCALLY_BOUND = 2;
+  static final int STAGE_REGISTERED = 4;
 
   private final InetSocketAddress sourceAddress;
   private final InetSocketAddress serverAddress;

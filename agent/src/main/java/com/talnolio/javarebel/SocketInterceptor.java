@@ -113,7 +113,7 @@ public class SocketInterceptor {
     log.log("binding: addr=" + bindpoint + ", port=" + port);
     SocketBinding socketInfo = SocketRegistry.getSocketInfo(socket);
     if (socketInfo == null) return;
-    if (socketInfo.getStage() < 2) {
+    if (socketInfo.getStage() < SocketBinding.STAGE_LOCALLY_BOUND) {
       InetSocketAddress serverAddress = socketInfo.getServerAddress();
       InetSocketAddress sourceAddress = socketInfo.getSourceAddress();
       try {
@@ -163,7 +163,7 @@ public class SocketInterceptor {
     // Leaves only this socket's entry for the source address. Entries under other keys are
     // removed.
     SocketRegistry.rebindAddress(socketInfo.getSourceAddress(), socket);
-    if (socketInfo.getStage() < 4) {
+    if (socketInfo.getStage() < SocketBinding.STAGE_REGISTERED) {
       InetSocketAddress serverAddress = socketInfo.getServerAddress();
       try {
         log.trace("ServerSocket after bind " + serverAddress);
