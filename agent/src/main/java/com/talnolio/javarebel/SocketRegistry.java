@@ -89,8 +89,8 @@ public class SocketRegistry {
     return socketInfoStore.removePair(key);
   }
   
-  public static void registerMapping(InetSocketAddress src_endpoint, InetSocketAddress dst_endpoint, InetSocketAddress options) {
-    socketInfoStore.registerAddresses(src_endpoint, dst_endpoint, options);
+  public static void registerMapping(InetSocketAddress socketAddrOnDaemon, InetSocketAddress localAddr, InetSocketAddress remoteAddr) {
+    socketInfoStore.registerAddresses(socketAddrOnDaemon, localAddr, remoteAddr);
   }
 
 }
