@@ -73,15 +73,15 @@ public class AddressPairCache
    * The first argument is only the lookup key; the other two are stored. If no one is waiting yet,
    * a complete pair is stored for awaitPair to find at once.
    */
-  public void registerAddresses(InetSocketAddress remoteAddress, InetSocketAddress localAddress, InetSocketAddress remoteAddress2) {
-    String addressKey = addressKey(remoteAddress);
+  public void registerAddresses(InetSocketAddress socketAddrOnDaemon, InetSocketAddress localAddress, InetSocketAddress remoteAddress) {
+    String addressKey = addressKey(socketAddrOnDaemon);
     synchronized (this.pairsByAddress) {
       AddressPair pair = (AddressPair)this.pairsByAddress.get(addressKey);
       if (pair == null) {
-        AddressPair newPair = new AddressPair(localAddress, remoteAddress2);
+        AddressPair newPair = new AddressPair(localAddress, remoteAddress);
         this.pairsByAddress.put(addressKey, newPair);
       } else {
-        pair.setAddresses(localAddress, remoteAddress2);
+        pair.setAddresses(localAddress, remoteAddress);
       }
     }
   }
