@@ -7,7 +7,7 @@ import com.talnolio.javarebel.LoggerFactory;
 import com.talnolio.liverebel.common.remote.RemoteCommandException;
 import com.talnolio.liverebel.common.remote.RemoteExecutionException;
 import com.talnolio.liverebel.common.remote.ResponseSender;
-import com.talnolio.liverebel.common.remote.g;
+import com.talnolio.liverebel.common.remote.TaskContext;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -27,7 +27,7 @@ import java.util.Set;
  * Routes tasks by command name to static methods, then posts the result or failure to the task's
  * return paths through the context's sender.
  */
-public class f
+public class CommandDispatcher
 {
 	private static final Logger log;
 
@@ -35,10 +35,10 @@ public class f
 	{
 		// This block comes first because the final logger needs the class resolved before any
 		// other initialisation logs.
-		f.commandDispatcherClass = (f.commandDispatcherClass == null ? 
-				(f.commandDispatcherClass = (loadClass("com.talnolio.liverebel.common.remote.commands.f"))) 
-				: f.commandDispatcherClass);
-		log = (LoggerFactory.getLogger(f.commandDispatcherClass));
+		CommandDispatcher.commandDispatcherClass = (CommandDispatcher.commandDispatcherClass == null ? 
+				(CommandDispatcher.commandDispatcherClass = (loadClass("com.talnolio.liverebel.common.remote.commands.CommandDispatcher"))) 
+				: CommandDispatcher.commandDispatcherClass);
+		log = (LoggerFactory.getLogger(CommandDispatcher.commandDispatcherClass));
 	}
 	private final Map commands;
 	private final Set quietCommands;
@@ -55,11 +55,11 @@ public class f
 	// Loads the failure exception classes up front.
 	static
 	{
-		(conflictExceptionClass == null ? (conflictExceptionClass = (loadClass("com.talnolio.liverebel.common.remote.commands.d"))) : conflictExceptionClass).getName();
-		(httpStatusExceptionClass == null ? (httpStatusExceptionClass = (loadClass("com.talnolio.liverebel.common.remote.commands.e"))) : httpStatusExceptionClass).getName();
+		(conflictExceptionClass == null ? (conflictExceptionClass = (loadClass("com.talnolio.liverebel.common.remote.commands.ConflictException"))) : conflictExceptionClass).getName();
+		(httpStatusExceptionClass == null ? (httpStatusExceptionClass = (loadClass("com.talnolio.liverebel.common.remote.commands.HttpStatusException"))) : httpStatusExceptionClass).getName();
 	}
 
-	public f(final Class[] commandClasses, final String[] quietCommands) {
+	public CommandDispatcher(final Class[] commandClasses, final String[] quietCommands) {
 		this.commands = (buildCommandMap(commandClasses));
 		// These commands are logged only at trace level, not at debug.
 		this.quietCommands = (new HashSet(Arrays.asList(quietCommands)));
@@ -72,13 +72,13 @@ public class f
 		for (int i = 0; i < commandClasses.length; ++i) {
 			registerMethods(commands, commandClasses[i]);
 		}
-		if (f.log.isTraceEnabled()) {
-			f.log.trace(new StringBuffer().append("Found commands: ").append(commands.keySet()).toString());
+		if (CommandDispatcher.log.isTraceEnabled()) {
+			CommandDispatcher.log.trace(new StringBuffer().append("Found commands: ").append(commands.keySet()).toString());
 		}
 		return commands;
 	}
 
-	// Public static methods taking (), (Task) or (Task, g) become commands named after the method.
+	// Public static methods taking (), (Task) or (Task, TaskContext) become commands named after the method.
 	private static void registerMethods(final Map commands, final Class commandClass) {
 		final Method[] methods = commandClass.getDeclaredMethods();
 		for (int i = 0; i < methods.length; ++i) {
@@ -92,15 +92,15 @@ public class f
 					if (num != 0) {
 						// A parameter list is rejected when the first type is not Task or a
 						// subtype, when there are three or more, or when the second does not match
-						// g. Zero-parameter methods skip the check.
-						if (!(taskClass == null ? (taskClass = (loadClass("com.talnolio.liverebel.common.remote.commands.Task"))) : taskClass).isAssignableFrom(parameters[0]) || (num != 1 && (num != 2 || !(taskContextClass == null ? (taskContextClass = (loadClass("com.talnolio.liverebel.common.remote.g"))) : taskContextClass).isAssignableFrom(parameters[1])))) {
+						// TaskContext. Zero-parameter methods skip the check.
+						if (!(taskClass == null ? (taskClass = (loadClass("com.talnolio.liverebel.common.remote.commands.Task"))) : taskClass).isAssignableFrom(parameters[0]) || (num != 1 && (num != 2 || !(taskContextClass == null ? (taskContextClass = (loadClass("com.talnolio.liverebel.common.remote.TaskContext"))) : taskContextClass).isAssignableFrom(parameters[1])))) {
 							// Setters are expected to fail the signature check, so they get no
 							// warning.
 							if (name.startsWith("set")) {
-								f.log.trace("Ignoring method for command '{}': {}", name, method);
+								CommandDispatcher.log.trace("Ignoring method for command '{}': {}", name, method);
 								continue;
 							}
-							f.log.warn("Found illegal method for command '{}': {}", name, method);
+							CommandDispatcher.log.warn("Found illegal method for command '{}': {}", name, method);
 							continue;
 						}
 					}
@@ -114,33 +114,33 @@ public class f
 
 	private boolean shouldLog(final Task task) {
 		// Trace logs every task; debug logs all except the quiet commands.
-		return f.log.isTraceEnabled() || (f.log.isDebugEnabled() && !this.quietCommands.contains(task.command));
+		return CommandDispatcher.log.isTraceEnabled() || (CommandDispatcher.log.isDebugEnabled() && !this.quietCommands.contains(task.command));
 	}
 
 	public void stop() {
 		this.stopped = true;
 	}
 
-	public void dispatch(final Task task, final g context) {
+	public void dispatch(final Task task, final TaskContext context) {
 		if (shouldLog(task)) {
-			f.log.debug("Task {} received: {} {}", new Object[] { new Long(task.taskId), task.command, task.parameters });
+			CommandDispatcher.log.debug("Task {} received: {} {}", new Object[] { new Long(task.taskId), task.command, task.parameters });
 		}
 		try {
 			invokeCommand(task, context);
 		}
-		catch (RemoteCommandException e2) {
-			f.log.debug("Task {} failed: {}", new Long(task.taskId), e2.getMessage());
+		catch (RemoteCommandException e) {
+			CommandDispatcher.log.debug("Task {} failed: {}", new Long(task.taskId), e.getMessage());
 		}
 		catch (Throwable e) {
 			// After stop, failures are never sent back, and interruption is expected, so it is
 			// logged only at debug.
 			if (this.stopped) {
 				if (e instanceof InterruptedException) {
-					f.log.debug("Task {} was interrupted.", new Long(task.taskId));
+					CommandDispatcher.log.debug("Task {} was interrupted.", new Long(task.taskId));
 				}
 				else {
-					f.log.error(new StringBuffer().append("Task ").append(task.taskId).append(" failed:").toString(), e);
-					f.log.debug("Ignoring the task failure as the worker is stopped.");
+					CommandDispatcher.log.error(new StringBuffer().append("Task ").append(task.taskId).append(" failed:").toString(), e);
+					CommandDispatcher.log.debug("Ignoring the task failure as the worker is stopped.");
 				}
 			}
 			else {
@@ -149,27 +149,27 @@ public class f
 				try {
 					sendFailure(task, e, context.getSender());
 				}
-				catch (Throwable e3) {
-					if (e3 instanceof RemoteExecutionException) {
-						final RemoteExecutionException re = (RemoteExecutionException)e3;
-						f.log.debug("Executing '{}' failed with status code {}: {}", new Object[] { re.getTarget(), new Integer(re.getStatusCode()), re.getMessage() });
+				catch (Throwable sendError) {
+					if (sendError instanceof RemoteExecutionException) {
+						final RemoteExecutionException re = (RemoteExecutionException)sendError;
+						CommandDispatcher.log.debug("Executing '{}' failed with status code {}: {}", new Object[] { re.getTarget(), new Integer(re.getStatusCode()), re.getMessage() });
 					}
-					else if (e3 instanceof RemoteCommandException) {
-						f.log.debug(e3.getMessage());
+					else if (sendError instanceof RemoteCommandException) {
+						CommandDispatcher.log.debug(sendError.getMessage());
 					}
 					else {
-						f.log.debug("Failed to send error:", e3);
+						CommandDispatcher.log.debug("Failed to send error:", sendError);
 					}
 				}
 			}
 		}
 	}
 
-	private void invokeCommand(final Task task, final g taskContext) throws Throwable {
+	private void invokeCommand(final Task task, final TaskContext taskContext) throws Throwable {
 		final Method method = (Method) this.commands.get(task.command);
 		if (method == null) {
 			// An unknown command goes through the same failure path as a failing one.
-			throw new e(404, new StringBuffer().append("Unknown command '").append(task.command).append("'.").toString());
+			throw new HttpStatusException(404, new StringBuffer().append("Unknown command '").append(task.command).append("'.").toString());
 		}
 		Object result;
 		try {
@@ -201,19 +201,19 @@ public class f
 		if (shouldLog(task)) {
 			if (result instanceof Collection) {
 				final Collection coll = (Collection)result;
-				f.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" finished with ").append(coll.size()).append(" results.").toString());
+				CommandDispatcher.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" finished with ").append(coll.size()).append(" results.").toString());
 			}
 			else if (result instanceof Map) {
 				final Map map = (Map)result;
-				f.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" finished with ").append(map.size()).append(" results.").toString());
+				CommandDispatcher.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" finished with ").append(map.size()).append(" results.").toString());
 			}
 			else {
-				f.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" finished: ").append(result).toString());
+				CommandDispatcher.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" finished: ").append(result).toString());
 			}
 		}
 		// The command still runs to completion after stop; only its result is dropped.
 		if (this.stopped) {
-			f.log.debug("Ignoring the task result as the worker is stopped.");
+			CommandDispatcher.log.debug("Ignoring the task result as the worker is stopped.");
 		}
 		else {
 			sendResult(task, result, taskContext.getSender());
@@ -238,23 +238,23 @@ public class f
 	private static void sendFailure(final Task task, final Throwable e, final ResponseSender sender) {
 		String returnMessage;
 		int returnCode;
-		// The status sent is 409 for d, the exception's own code for e, and 500 otherwise. Unknown
-		// throwables send their full stack trace as the body.
-		if (e instanceof d) {
+		// The status sent is 409 for ConflictException, the exception's own code for
+		// HttpStatusException, and 500 otherwise. Unknown throwables send their full stack trace as the body.
+		if (e instanceof ConflictException) {
 			returnCode = 409;
 			returnMessage = e.getMessage();
-			f.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" failed: ").append(returnMessage).toString());
+			CommandDispatcher.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" failed: ").append(returnMessage).toString());
 		}
-		else if (e instanceof e) {
-			returnCode = ((e)e).getStatusCode();
+		else if (e instanceof HttpStatusException) {
+			returnCode = ((HttpStatusException)e).getStatusCode();
 			returnMessage = e.getMessage();
-			f.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" failed with status ").append(returnCode).append(": ").append(returnMessage).toString());
+			CommandDispatcher.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" failed with status ").append(returnCode).append(": ").append(returnMessage).toString());
 		}
 		else if (e instanceof RemoteExecutionException) {
 			final RemoteExecutionException re = (RemoteExecutionException)e;
 			returnCode = 500;
 			returnMessage = new StringBuffer().append("Executing '").append(re.getTarget()).append("' failed with status code ").append(re.getStatusCode()).append(": ").append(re.getMessage()).toString();
-			f.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" failed as executing '").append(re.getTarget()).append("' failed with status code ").append(re.getStatusCode()).append(": ").append(re.getMessage()).toString());
+			CommandDispatcher.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" failed as executing '").append(re.getTarget()).append("' failed with status code ").append(re.getStatusCode()).append(": ").append(re.getMessage()).toString());
 		}
 		else {
 			returnCode = 500;
@@ -263,7 +263,7 @@ public class f
 			e.printStackTrace(pw);
 			pw.flush();
 			returnMessage = sw.getBuffer().toString();
-			f.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" failed with status ").append(returnCode).append(":").toString(), e);
+			CommandDispatcher.log.debug(new StringBuffer().append("Task ").append(task.taskId).append(" failed with status ").append(returnCode).append(":").toString(), e);
 		}
 		// getMessage may be null, and an empty body is posted instead.
 		if (returnMessage == null) {
