@@ -39,14 +39,14 @@ public void process(ClassPool pool, ClassLoader loader, CtClass cc)
  * A missing class is rethrown as NoClassDefFoundError, with the ClassNotFoundException as its
  * cause.
  */
-static Class classForName(String tmp) {
+static Class classForName(String className) {
   try {
     try {
-      return Class.forName(tmp);
+      return Class.forName(className);
     }
-    catch (ClassNotFoundException t1) {
+    catch (ClassNotFoundException e) {
       throw (NoClassDefFoundError) 
-	new NoClassDefFoundError().initCause(t1);
+	new NoClassDefFoundError().initCause(e);
     }
   }
   catch (Throwable t) {
