@@ -200,11 +200,11 @@ public class Install implements BootstrapMarker {
    * @param file file to be written
    */
   public static void writeBootstrapJar(File file) throws IOException {
-    JarOutputStream ofs = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+    JarOutputStream jar = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
     try {
       // Each processor key is a class to transform. Only classes whose bytes changed get an entry.
-      for (Map.Entry per : (Set<Map.Entry>) BootstrapProcessors.processors.entrySet()) {
-        transformClass(ofs, (Class)per.getKey(), (ClassBytecodeProcessor)per.getValue());
+      for (Map.Entry entry : (Set<Map.Entry>) BootstrapProcessors.processors.entrySet()) {
+        transformClass(jar, (Class)entry.getKey(), (ClassBytecodeProcessor)entry.getValue());
       }
 
       String javaVersion = System.getProperty("java.runtime.version");
@@ -220,32 +220,32 @@ public class Install implements BootstrapMarker {
       props.setProperty("java.runtime.version", javaVersion);
       props.setProperty("rebel.version", Install.class.getPackage().getSpecificationVersion());
       // The properties entry follows the class entries. putNextEntry closes the previous entry.
-      ofs.putNextEntry(new JarEntry(REBEL_BOOTSTRAP_PROPERTIES));
-      props.store(ofs, null);
-      ofs.flush();
-      ofs.close();
+      jar.putNextEntry(new JarEntry(REBEL_BOOTSTRAP_PROPERTIES));
+      props.store(jar, null);
+      jar.flush();
+      jar.close();
     } finally {
       try {
         // Close errors are logged rather than thrown, so they cannot replace an exception from the
         // try block.
-        ofs.close();
+        jar.close();
       } catch (Throwable t) {
         Log.errorEcho(t);
       }
     }
   }
 
-  private static void transformClass(JarOutputStream ofs, Class has, ClassBytecodeProcessor processor) throws IOException {
+  private static void transformClass(JarOutputStream jar, Class clazz, ClassBytecodeProcessor processor) throws IOException {
     // simple byte code transformation
-    byte[] oldByteCode = BytecodeUtil.getClassBytes(has);
-    byte[] newByteCode = processor.process(has.getClassLoader(), has.getName(), oldByteCode);
+    byte[] oldByteCode = BytecodeUtil.getClassBytes(clazz);
+    byte[] newByteCode = processor.process(clazz.getClassLoader(), clazz.getName(), oldByteCode);
     // Reference comparison: a processor signals "unchanged" by returning the very array it was
     // given.
     if (newByteCode != oldByteCode) {
       // only write if something has been transformed
-      ofs.putNextEntry(new JarEntry(has.getName().replace('.', '/') + ".class"));
-      ofs.write(newByteCode);
-      ofs.flush();
+      jar.putNextEntry(new JarEntry(clazz.getName().replace('.', '/') + ".class"));
+      jar.write(newByteCode);
+      jar.flush();
     }
   }
 
