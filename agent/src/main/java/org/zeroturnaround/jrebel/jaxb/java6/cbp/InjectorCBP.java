@@ -74,14 +74,14 @@ public class InjectorCBP extends JavassistClassBytecodeProcessor {
    */
   public static Class defineReloadable(Method m, Object[] args) { 
     ClassLoader loader = (ClassLoader) args[0]; 
-    Object[] defineClassArgs = (Object[]) (Object[]) args[1]; 
+    Object[] defineClassArgs = (Object[]) args[1]; 
     
     if (log.isTraceEnabled()) { 
       log.trace("Defining reloadable class: " + (String) defineClassArgs[0]); 
     } 
     return IntegrationFactory.getInstance().defineReloadableClass(loader, 
         (String) defineClassArgs[0], 
-        (byte[]) (byte[]) defineClassArgs[1], null);
+        (byte[]) defineClassArgs[1], null);
   }
 
 }
