@@ -66,8 +66,8 @@ public class ServerCommands {
      * The local application record is refreshed only when the agent returns info; a null result
      * leaves it untouched.
      */
-    public void uploadVersion(File deployFile, Long expectedFileSize, String expectedVersionMd5, boolean diffedUpload, String baseVersionId) {
-        ApplicationInfo appInfo = OrbitalCommand.upload(id, deployFile, expectedFileSize, expectedVersionMd5, diffedUpload, baseVersionId);
+    public void uploadVersion(File deployFile, Long added, String serverDeployed, boolean diff, String applicationId) {
+        ApplicationInfo appInfo = OrbitalCommand.upload(id, deployFile, added, serverDeployed, diff, applicationId);
         if (appInfo != null) {
             LocalApplication.refresh(id, appInfo);
         }
