@@ -135,11 +135,11 @@ public class TomcatServerSetup extends BaseServerSetup {
     return null;
   }
 
-  private void patchServiceScript(File originalScript, File patchedScript, String tomcatXXXName) throws IOException {
+  private void patchServiceScript(File originalScript, File patchedScript, String tomcatServiceExecutableName) throws IOException {
     // originalScript is not read; the output is always the template with every placeholder
     // replaced. replaceAll gives '$' and backslash a special meaning in the replacement, but names
     // here are "tomcat" plus one digit, so they contain neither.
-    String toWrite = defaultServiceScript.replaceAll(tomcatExePlaceHolder, tomcatXXXName);
+    String toWrite = defaultServiceScript.replaceAll(tomcatExePlaceHolder, tomcatServiceExecutableName);
     FileUtils.writeStringToFile(patchedScript, toWrite);
   }
 
