@@ -134,7 +134,7 @@ public final class RemoteTaskSerializer implements JsonSerializer<RemoteTask> {
         // Keeps the collection's iteration order in the JSON array.
         JsonArray jsonArray = new JsonArray();
 
-        Iterator it = ((Collection) value).iterator();
+        Iterator it = value.iterator();
         while (it.hasNext()) {
             jsonArray.add(convert(it.next()));
         }

@@ -134,7 +134,7 @@ public class TargetCommand {
         // The later index goes first, so that index i still points at "-jar".
         arguments.remove(i+1);
         arguments.remove(i);
-        return (String[]) arguments.toArray(new String[arguments.size()]);
+        return arguments.toArray(new String[arguments.size()]);
       }
     }
     

@@ -203,7 +203,7 @@ public class LrHttpProtocol extends LrAbstractProtocol {
       HttpResponse res = (HttpResponse) parser.parse();
       // A body is read only when the request method and status allow one, so HEAD, 1xx, 204, 205
       // and 304 replies are parsed without an entity.
-      if (canResponseHaveBody((HttpRequest) request.getHttpMessage(), res)) {
+      if (canResponseHaveBody(request.getHttpMessage(), res)) {
         HttpEntity entity = entityDeserializer.deserialize(buffer, res);
         res.setEntity(entity);
       }
@@ -242,7 +242,7 @@ public class LrHttpProtocol extends LrAbstractProtocol {
   }
   
   public void sendResponse(LrProtocolResponse response, Socket socket) throws IOException {
-    writeResponseToSocket((HttpResponse)response.getHttpMessage(), socket);
+    writeResponseToSocket(response.getHttpMessage(), socket);
   }
 
   public void sendRequest(LrProtocolRequest request, Socket socket) throws IOException {

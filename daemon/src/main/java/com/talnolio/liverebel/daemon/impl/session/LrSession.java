@@ -185,7 +185,7 @@ public class LrSession {
     result = prime * result + ((connection == null) ? 0 : connection.hashCode());
     // Folds the 64-bit timestamp into an int by XOR of its high and low halves.
     result = prime * result + (int) (lastActivityTime ^ (lastActivityTime >>> 32));
-    result = prime * result + (int) getNumberOfActiveRequests();
+    result = prime * result + getNumberOfActiveRequests();
     result = prime * result + ((sessionId == null) ? 0 : sessionId.hashCode());
     return result;
   }
