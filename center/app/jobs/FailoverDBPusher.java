@@ -141,9 +141,7 @@ public class FailoverDBPusher extends Job<Void> {
 		}
 		primaryHost += ":" + configuration.partnerPort;
 		primaryHost += AppUrlPlugin.path;
-		int primaryPort = configuration.partnerPort;
-		RestConnection rc = new RestConnection(primaryHost, primaryPort, true);
-		return rc;
+		return new RestConnection(primaryHost, configuration.partnerPort, true);
 	}
 	
 	private void uploadFile(String token, String filename, File file) {

@@ -108,9 +108,7 @@ public class FallbackSynchronizer extends Job<Void> {
 		}
 		primaryHost += ":" + configuration.partnerPort;
 		primaryHost += AppUrlPlugin.path;
-		int primaryPort = configuration.partnerPort;
-		RestConnection rc = new RestConnection(primaryHost, primaryPort, true, username);
-		return rc;
+		return new RestConnection(primaryHost, configuration.partnerPort, true, username);
 	}
 	
 	private static RestConnection getRestConnection() {

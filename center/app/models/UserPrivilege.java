@@ -28,8 +28,7 @@ public class UserPrivilege extends Model {
 		Query q = JPA.em().createQuery("from UserPrivilege where user = ? and privilege = ?")
 			.setParameter(1, user)
 			.setParameter(2, privilege);
-		UserPrivilege result = (UserPrivilege) q.getSingleResult();
-		return result;
+		return (UserPrivilege) q.getSingleResult();
 	}
 	
 	public UserPrivilege(User user, Privilege privilege) {

@@ -37,8 +37,7 @@ public class LRRenderJson extends RenderJson {
       builder.registerTypeAdapter(t, adapter);
     }
     
-    String json = builder.create().toJson(o);    
-    return json;
+    return builder.create().toJson(o);
   }
   
   static Method getMethod(Class<?> clazz, String name) {

@@ -213,8 +213,7 @@ public class Websphere6ServerSetup extends BaseServerSetup {
 	}
 
     protected ClassPath createClassPath(ClassPool cp) throws NotFoundException {
-        ClassPath path = cp.appendClassPath(launcher.getAbsolutePath());
-        return path;
+        return cp.appendClassPath(launcher.getAbsolutePath());
     }
 
     private void configureInitScript() throws IOException {
