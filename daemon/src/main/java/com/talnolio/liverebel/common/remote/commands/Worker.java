@@ -215,7 +215,7 @@ public class Worker {
     int code = 500;
     String body;
     if (t instanceof TaskConflict) {
-      code = 409;
+      code = TaskConflict.STATUS;
       body = t.getMessage();
       log.debug("Task " + task.id + " failed: " + body);
     } else if (t instanceof TaskError) {
