@@ -55,7 +55,7 @@ public class Profile extends BaseController {
     }
     
     public static void savePassword(@Required String password,
-    								@Required @NotEquals(value="password",message="user.passwordNotSame") @MinSize(4) @MaxSize(16) String passwordNew,
+    								@Required @NotEquals(value="password",message="user.passwordNotSame") @MinSize(User.PASSWORD_MIN_LENGTH) @MaxSize(User.PASSWORD_MAX_LENGTH) String passwordNew,
     								@Required @Equals(value="passwordNew",message="user.passwordMismatch") String passwordRetry) {
     	// Calling another action such as index() in Play redirects by throwing, so each index()
     	// call here ends the request. keep() carries the errors across that redirect.

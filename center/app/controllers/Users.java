@@ -58,13 +58,13 @@ public class Users extends BaseController {
 
 	public static void saveNew(
 			@Required
-			@MinSize(4)
-			@MaxSize(16)
+			@MinSize(User.USERNAME_MIN_LENGTH)
+			@MaxSize(User.USERNAME_MAX_LENGTH)
 			String username,
 
 			@Required
-			@MinSize(4)
-			@MaxSize(16)
+			@MinSize(User.PASSWORD_MIN_LENGTH)
+			@MaxSize(User.PASSWORD_MAX_LENGTH)
 			String password,
 
 			@Required
