@@ -8,9 +8,7 @@ import play.jobs.OnApplicationStart;
 /** Configures {@link Logger}.
  * <p>
  * This is required because Logger in Play! 1.2.4 is non functional unless
- * initialized, this is at least what is reported in at
- * <a href="https://play.lighthouseapp.com/projects/57987/tickets/1448-logger-caller-class-name">
- * Play! tickets > Logger caller class name</a>
+ * initialized.
  *
  */
 @OnApplicationStart
