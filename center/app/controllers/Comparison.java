@@ -143,9 +143,10 @@ public class Comparison extends BaseController {
 
     public static void getDiffItems(String appId, String oldVerId, String newVerId, boolean full, int page, int length) throws Throwable {
         Level minLevel = full ? null : Level.WARNING;
-        DiffResult result = CompareHandler.getResult(new CompareTask(appId, oldVerId, newVerId));
+        CompareTask task = new CompareTask(appId, oldVerId, newVerId);
+        DiffResult result = CompareHandler.getResult(task);
         if (result == null) {
-            result = CompareHandler.waitFor(new CompareTask(appId, oldVerId, newVerId));
+            result = CompareHandler.waitFor(task);
         }
 
         List<DiffItem> allItems = result.getItems(minLevel);

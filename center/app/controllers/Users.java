@@ -195,7 +195,6 @@ public class Users extends BaseController {
 		Validation.required("password", password);
 		Validation.required("passwordNew", passwordNew);
 		if (StringUtils.equals(password, passwordNew)) {
-			messageHelper.addErrorMessageTr("user.passwordNotSame");
 			Validation.addError("passwordNew", "user.passwordNotSame");
 		}
 
