@@ -173,8 +173,8 @@ public class Users extends BaseController {
 		Validation.required("username", username);
 		Validation.required("password", passwordNew);
 		Validation.required("password", passwordRetry);
-		Validation.minSize("New password", passwordNew, 4);
-		Validation.maxSize("New password", passwordNew, 16);
+		Validation.minSize("New password", passwordNew, User.PASSWORD_MIN_LENGTH);
+		Validation.maxSize("New password", passwordNew, User.PASSWORD_MAX_LENGTH);
 
 		// check if validation succeeded
 		if (Validation.hasErrors()) {
@@ -198,8 +198,8 @@ public class Users extends BaseController {
 			Validation.addError("passwordNew", "user.passwordNotSame");
 		}
 
-		Validation.minSize("New password", passwordNew, 4);
-		Validation.maxSize("New password", passwordNew, 16);
+		Validation.minSize("New password", passwordNew, User.PASSWORD_MIN_LENGTH);
+		Validation.maxSize("New password", passwordNew, User.PASSWORD_MAX_LENGTH);
 		Validation.required("passwordRetry", passwordRetry);
 
 		// check if validation succeeded
