@@ -117,11 +117,10 @@ public class FailoverDBPusher extends Job<Void> {
 		ApplicationLock.lockAll();		
 		PreparedStatement pst = null;
 		try {
-			// dump the database to a temporary script, read it back and restore from it
+			// dump the database to a temporary script and read it back
 			pst = DB.getConnection().prepareStatement("SCRIPT DROP TO '" + TMP_DB_SCRIPT_FILENAME + "'");
 			pst.execute();
 			String script = FileUtil.read(TMP_DB_SCRIPT_FILENAME);
-			DB.execute("RUNSCRIPT FROM '" + TMP_DB_SCRIPT_FILENAME + "'");
 			return script;
 		} catch (SQLException e) {
 			Logger.debug(e, "Unable to create script of the database!");

@@ -76,10 +76,7 @@ public class CenterFailoverIT {
     return log.split("Client is not trusted", -1).length - 1;
   }
 
-  /**
-   * Waits for a push to end: each push rebuilds the primary's own database from its script (SCRIPT
-   * DROP, RUNSCRIPT), and requests made meanwhile may miss its tables.
-   */
+  /** Waits for a push to end. */
   private static void awaitRefusedPushes(int count) throws Exception {
     for (int i = 0; i < 120 && refusedPushes() < count; i++) {
       Thread.sleep(500);
