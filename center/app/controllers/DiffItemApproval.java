@@ -7,11 +7,13 @@ import models.DiffItemComment;
 import models.Version;
 
 import play.mvc.Controller;
+import play.mvc.With;
 
+@With(Secure.class)
 public class DiffItemApproval extends Controller {
 	public static void addComment(String appName,
 			String from, String to, int descriptor, boolean approved,
-			String author, String comment, String description) {
+			String comment, String description) {
 		Version fromVersion = Version.get(appName, from);
 		Version toVersion = Version.get(appName, to);
 		if (fromVersion == null) {
@@ -34,7 +36,7 @@ public class DiffItemApproval extends Controller {
 			itemComment.approved = approved;
 			itemComment.descriptor = descriptor;
 			itemComment.description = description;
-			itemComment.author = author;
+			itemComment.author = LRSecurity.connected();
 			itemComment.comment = comment;
 			itemComment.diff = diff;
 			itemComment.lastUpdated = new Date();

@@ -139,13 +139,15 @@ public class CenterComparisonIT {
     compareJson("1.0", "2.0");
     String descriptor = Archives.find("name=\"descriptor\" value=\"(-?\\d+)\"><input type=\"hidden\" name=\"description\" value=\""
         + CHILD, items("1.0", "2.0", false));
-    assertEquals(200, center.newSession().post("/diffItemApproval/addComment", "appName", "cmp", "from", "1.0", "to", "2.0",
-        "descriptor", descriptor, "approved", "true", "author", "ann", "comment", "restart planned", "description", CHILD)
-        .statusCode());
+    String[] approval = {"appName", "cmp", "from", "1.0", "to", "2.0", "descriptor", descriptor, "approved", "true",
+        "author", "ann", "comment", "restart planned", "description", CHILD};
+    assertEquals(302, center.newSession().post("/diffItemApproval/addComment", approval).statusCode());
+    assertFalse(items("1.0", "2.0", false).contains("value=\"restart planned\""));
+    assertEquals(200, admin.post("/diffItemApproval/addComment", approval).statusCode());
     assertTrue(items("1.0", "2.0", false).contains("value=\"restart planned\""));
     String policy = admin.get("/comparison/generatePolicyFile?appId=cmp&from=1.0&to=2.0").body();
     assertTrue(policy, policy.contains("<item descriptor=\"" + descriptor + "\" approved=\"true\">")
-        && policy.contains("<comment>restart planned</comment>"));
+        && policy.contains("<author>" + Center.USERNAME + "</author>") && policy.contains("<comment>restart planned</comment>"));
 
     HttpResponse<byte[]> archive = admin.download(HttpRequest.newBuilder(URI.create(center.url(
         "/comparison/generatePolicyArchive?appId=cmp&from=1.0&to=2.0"))));
