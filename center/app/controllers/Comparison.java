@@ -10,8 +10,10 @@ import controllers.util.Tab;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -277,18 +279,22 @@ public class Comparison extends BaseController {
         String result = PolicyUtil.generatePolicyFile(diff, appId, from, to);
 
         File servedFile = null;
+        InputStream served;
         try {
             File originalWARFile = toVersion.getArchive().getFile();
             servedFile = File.createTempFile("tmp-policy-", ".war", Play.tmpDir);
 
             // The entry is added to a copy written to servedFile. The stored archive stays
-            // unchanged.
+            // unchanged. The copy is served from a stream opened before the file is deleted.
             ZipUtil.addEntry(originalWARFile, "liverebel-policy.xml", result.getBytes("UTF-8"), servedFile);
+            served = new FileInputStream(servedFile);
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            FileUtils.deleteQuietly(servedFile);
         }
 
-        renderBinary(servedFile, "liverebel-updated.war");
+        renderBinary(served, "liverebel-updated.war");
     }
 
     /**

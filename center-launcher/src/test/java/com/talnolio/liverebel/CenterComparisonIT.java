@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -159,6 +160,7 @@ public class CenterComparisonIT {
       }
     }
     assertTrue(entries.contains("liverebel-policy.xml"));
+    assertEquals(0, new File(center.home, "tmp/lr-center-" + center.port + "/tmp").list((dir, name) -> name.startsWith("tmp-policy-")).length);
     Archives.upload(admin, "/uploads/uploadFile", "file", "cmp.war", zip(entries.toArray()));
     compareJson("1.0", "2.1");
     assertTrue(items("1.0", "2.1", false).contains("value=\"restart planned\""));
