@@ -119,11 +119,10 @@ public class Activation extends BaseController
             if (serverIds.isEmpty()) {
               throw new Conflict("There are no servers connected.");
             }
+        }
 
-            // This two-server rule is checked only for the server set built here.
-            if (serverIds.size() == 1 && mode == UpdateMode.ROLLING) {
-              throw new Conflict("At least 2 servers must be chosen for rolling restart!");
-            }
+        if (serverIds.size() == 1 && mode == UpdateMode.ROLLING) {
+          throw new Conflict("At least 2 servers must be chosen for rolling restart!");
         }
 
         activateInternal(appId, verId, serverIds, timeoutSeconds, pause, mode);

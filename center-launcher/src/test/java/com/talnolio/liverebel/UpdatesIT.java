@@ -259,6 +259,7 @@ public class UpdatesIT {
     for (String[] c : cases) {
       assertEquals(c[0], c[1], admin.getJson(path + c[0]));
     }
+    assertEquals(409, admin.post("/activation/activate", "appId", "shop", "verId", "5", "serverIds", ids[0], "mode", "ROLLING").statusCode());
   }
 
   @Test
