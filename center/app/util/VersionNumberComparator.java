@@ -14,24 +14,27 @@ public class VersionNumberComparator implements Comparator {
         String versionNumber1 = o1.getVersionInfo().versionId;
         String versionNumber2 = o2.getVersionInfo().getVersionId();
 
-        // Every non-digit is dropped, so "1.10" becomes 110 and "2.0" becomes 20, and 1.10 sorts
-        // above 2.0.
-        versionNumber1 = versionNumber1.replaceAll("[^0123456789]", "");
-        versionNumber2 = versionNumber2.replaceAll("[^0123456789]", "");
-
-        Integer first;
-        Integer second;
+        // Each run of digits is one part and the parts compare as numbers from the left, so "1.10"
+        // sorts between "1.9" and "2.0", and "1.0" below "1.0.1".
+        versionNumber1 = versionNumber1.replaceAll("[^0123456789]+", " ").trim();
+        versionNumber2 = versionNumber2.replaceAll("[^0123456789]+", " ").trim();
+        String[] parts1 = versionNumber1.split(" ");
+        String[] parts2 = versionNumber2.split(" ");
 
         try {
-            first = Integer.parseInt(versionNumber1);
-            second = Integer.parseInt(versionNumber2);
+            for (int i = 0; i < parts1.length && i < parts2.length; i++) {
+                int result = Integer.valueOf(parts1[i]).compareTo(Integer.valueOf(parts2[i]));
+                if (result != 0) {
+                    return result;
+                }
+            }
         } catch (NumberFormatException e) {
-            // Reached when a stripped string is empty or exceeds int range. The digits then
+            // Reached when a version has no digits or a part exceeds int range. The digits then
             // compare as strings, so "" sorts first.
             return versionNumber1.compareTo(versionNumber2);
         }
 
-        return first.compareTo(second);
+        return parts1.length - parts2.length;
     }
 
     @Override

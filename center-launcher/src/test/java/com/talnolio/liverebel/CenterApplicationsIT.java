@@ -81,6 +81,8 @@ public class CenterApplicationsIT {
     String tempId = find("name=\"fileTempId\" value=\"([^\"]+)\"", dialog.body());
     list = follow(admin.post("/uploads/provideLiveRebelXmlContents", "fileTempId", tempId, "appId", "shop", "version", "2.0"));
     assertTrue(list.contains(">1.0<") && list.contains(">2.0<"));
+    list = follow(upload(admin, "/uploads/uploadFile", "file", "shop.war", war("shop", "1.10", "ten")));
+    assertTrue(list, list.indexOf(">1.0<") < list.indexOf(">1.10<") && list.indexOf(">1.10<") < list.indexOf(">2.0<"));
 
     assertTrue(follow(upload(admin, "/uploads/uploadFile", "file", "x.war", "not a zip".getBytes()))
         .contains("Not a valid archive file."));
