@@ -45,14 +45,14 @@ public class Configure extends BaseStep {
         File newFile = getAgentDir().getAgentNewProperties();
         boolean changed = false;
         Properties props = new Properties();
-        // The .new file is loaded second, so its values win over the existing file. Its presence
-        // alone forces a rewrite.
-        if (oldFile.exists()) {
-            PropertiesUtil.load(props, oldFile);
-        }
+        // The existing file is loaded second, so its values win over the .new file, which only
+        // adds the settings the existing file lacks. Its presence alone forces a rewrite.
         if (newFile.exists()) {
             PropertiesUtil.load(props, newFile);
             changed = true;
+        }
+        if (oldFile.exists()) {
+            PropertiesUtil.load(props, oldFile);
         }
 
         String key = "rebel.jvm_id";

@@ -61,9 +61,13 @@ public class AgentInstallerTest {
     assertTrue(read(tomcat, "bin/setenv.sh").endsWith("###### LIVEREBEL AGENT START ######\n. \"" + init
         + "\"\n###### LIVEREBEL AGENT END ######\n"));
 
-    // A second install keeps the conf (merging the jar's copy, left as .new) and the one patch.
+    // A second install, from a jar whose conf names another center as a served one does, keeps the
+    // conf (merging the jar's copy, left as .new) and the one patch.
     write(tomcat, "lr-agent/conf/lr-agent.properties", read(tomcat, "lr-agent/conf/lr-agent.properties") + "mine=kept\n");
-    out = install(tomcat, "-DserverHome=" + tomcat);
+    File served = new File(TARGET, "it/served/lr-agent-installer.jar");
+    served.getParentFile().mkdirs();
+    ZipUtil.addEntry(JAR, "lr-agent/conf/lr-agent.properties", "liverebel.host=elsewhere\n".getBytes(StandardCharsets.UTF_8), served);
+    out = run(tomcat, JAVA, "-DserverHome=" + tomcat, "-jar", served.getPath());
     props = props(tomcat);
     assertEquals(id, props.getProperty("rebel.jvm_id"));
     assertEquals("kept", props.getProperty("mine"));
