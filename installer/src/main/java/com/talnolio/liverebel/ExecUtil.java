@@ -1,6 +1,7 @@
 package com.talnolio.liverebel;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -19,10 +20,9 @@ class ExecUtil {
      */
     private static final long TIMEOUT = 1000L;
 
-    public static String execute(final String command) throws Throwable {
-        log.debug("Executing {}", command);
-        // Runtime.exec(String) splits the command on whitespace. No shell parsing or quoting
-        // applies.
+    public static String execute(final String[] command) throws Throwable {
+        log.debug("Executing {}", Arrays.asList(command));
+        // Each element is one argument. No shell parsing or quoting applies.
         final Process process = Runtime.getRuntime().exec(command);
 
         class ProcessHandler extends Thread {
@@ -62,7 +62,7 @@ class ExecUtil {
                 while (!finished) {
                     long time = end - System.currentTimeMillis();
                     if (time <= 0) {
-                        log.debug("Executing {} timed out ({} ms)", command, new Long(timeout));
+                        log.debug("Executing {} timed out ({} ms)", Arrays.asList(command), new Long(timeout));
                         // On timeout the handler is interrupted and null is returned. As a daemon
                         // thread it cannot keep the JVM alive.
                         interrupt();
@@ -73,7 +73,7 @@ class ExecUtil {
                     }
                 }
                 long time = System.currentTimeMillis() - start;
-                log.trace("Executed {} in {} ms", command, new Long(time));
+                log.trace("Executed {} in {} ms", Arrays.asList(command), new Long(time));
                 if (error != null) {
                     throw error;
                 }

@@ -3,6 +3,7 @@ package com.talnolio.liverebel;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -113,14 +114,14 @@ public class Extract extends BaseStep implements NameMapper {
      * @param files list of {@link File}s.
      */
     private void setExecutable(Collection files) throws Throwable {
-        // One chmod call covers all scripts, with the paths joined by spaces. The output and a
+        // One chmod call covers all scripts, each path its own argument. The output and a
         // timeout's null are ignored. Only an exception from the handler propagates.
-        String command = "chmod u+x";
+        List command = new ArrayList(Arrays.asList(new String[] { "chmod", "u+x" }));
         for (Iterator it = files.iterator(); it.hasNext(); ) {
             File file = (File) it.next();
-            command += " " + file.getPath();
+            command.add(file.getPath());
         }
-        ExecUtil.execute(command);
+        ExecUtil.execute((String[]) command.toArray(new String[command.size()]));
     }
 
 }

@@ -172,7 +172,8 @@ public class AgentInstallerTest {
     for (String file : new String[] {"lib/jboss-system.jar", "bin/run.sh", "bin/run.conf"}) {
       write(home, file, "");
     }
-    install(home);
+    install(home, "-DagentHome=" + new File(home, "lr-agent"));
+    assertTrue(new File(home, "lr-agent/bin/init.sh").canExecute());
     assertEquals(new File(home, "lr-agent").getPath(), run(home, "sh", "-c", ". bin/run.conf && printf %s \"$LR_AGENT_HOME\""));
   }
 
