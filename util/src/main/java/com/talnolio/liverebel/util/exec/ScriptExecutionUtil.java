@@ -33,11 +33,11 @@ public class ScriptExecutionUtil {
 
 	public static String execute(File workingDir, Env env, Script script) throws Exception {
 		final StringWriter sw = new StringWriter();
-		// Lines are appended with no separator between them; they are also logged at info under
-		// "script".
+		// Each line is appended with a line feed; the lines are also logged at info under "script".
 		LineHandler collector = new LineHandler() {
 			public void line(String line) {
 				sw.write(line);
+				sw.write('\n');
 			}
 		};
 		StandardOutputHandler handler = new StandardOutputHandler().redirectToStandardOutput(DEFAULT_OUTPUT_HANDLER_NAME);

@@ -59,7 +59,7 @@ public class UpdateScriptsTest {
     assertEquals(1, scripts.size());
     Script script = (Script) scripts.iterator().next();
     assertEquals("run.sh", script.getName());
-    assertEquals("rantwice", ScriptExecutionUtil.execute(tmp.getRoot(), null, script));
+    assertEquals("ran\ntwice\n", ScriptExecutionUtil.execute(tmp.getRoot(), null, script));
 
     assertEquals(Arrays.asList("echo undone"), sources(store.getUndoScripts(ScriptEventType.AFTER_UPDATE, false)));
     assertEquals(Arrays.asList("echo checked"), sources(store.getScripts(ScriptEventType.CHECK, false)));
