@@ -62,14 +62,14 @@ public class LrHttpExporter implements ZtClosable {
         
         if (h != null) {
           try {
+            // A normal return is reported as 200 unless the handler set another status; a failure
+            // is reported as 500, with the converted exception as the body.
+            response.setStatus(200);
             h.handle(request, response);
             // The default content type applies only when the handler set none.
             if (response.getContentType() == null) {
               response.setContentType("text/plain");
             }
-            // Any normal return is reported as 200; a failure is reported as 500, with the
-            // converted exception as the body.
-            response.setStatus(200);
           } catch (Exception e) {
             log.trace("{} error while executing {}",  new Object[] { instanceName, path, e });
             response.setContentType("text/plain");
